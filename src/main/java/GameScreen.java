@@ -1,0 +1,2842 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs the platform level (state 0), the two shooter stage kinds (1 and 2), level select (3) and
+ * credits (4). Most of its state is static and shared across instances.
+ */
+public final class GameScreen {
+
+	/**
+	 * Mode 2 loads the survival map. Modes 2 and above give no bombs and a single shooter life.
+	 */
+	public static int mode = 0;
+	public static int state;
+
+	public static String[] menuItems;
+	public static String menuLabelNew;
+	public static String titleText;
+	public static String creditsText;
+	public static String menuLabelLoad;
+	public static String menuLabelOptions;
+	public static String helpText;
+	public static String footerText;
+	public static String promptText;
+	public static String statusText;
+	public static String hintText;
+	public static String warningText;
+	public static String noticeText;
+	public static String rowLabelDay;
+	public static String rowLabelNight;
+	public static String rowTitleA;
+	public static String rowTitleB;
+	public static String rowTitleC;
+	public static String tileLabelEmpty;
+	public static String tileLabelWater;
+	public static String tileLabelRock;
+	public static String[] spareSlots;
+
+	public static int worldIndex;
+	public static int stageIndex;
+	public static int difficultyLevel = 1;
+
+	// level select grid (3 worlds x 5 stages)
+	public static int[][] tileTypes = {
+		{ 1, 0, 0, 0, 2 },
+		{ 1, 0, 0, 0, 2 },
+		{ 1, 0, 0, 0, 2 }
+	};
+	public static int[][] tileAvailable = {
+		{ 1, 0, 0, 0, 0 },
+		{ 0, 0, 0, 0, 0 },
+		{ 0, 0, 0, 0, 0 }
+	};
+	public static int[][] tileScores = {
+		{ 0, 0, 0, 0, 0 },
+		{ 0, 0, 0, 0, 0 },
+		{ 0, 0, 0, 0, 0 }
+	};
+	public static int[][] shotCounts = {
+		{ 0, 0, 0, 0, 0 },
+		{ 0, 0, 0, 0, 0 },
+		{ 0, 0, 0, 0, 0 }
+	};
+
+	public int cursorCol = 0;
+	public int cursorRow = 0;
+	public static boolean bossAlert;
+	public static int gridOffsetX;
+	public Graphics canvasGraphics;
+	public int loopIndex;
+	public int gradientR;
+	public int gradientG;
+	public int gradientB;
+	public int gradientStepR;
+	public int gradientStepG;
+	public int gradientStepB;
+	public int particleIndex;
+	public int shipY;
+	public long startTime;
+	public int shipX;
+	public int scrollOffset = 0;
+	public int flagX = 0;
+	public boolean levelComplete;
+	public static Renderer3D projector = new Renderer3D();
+	public int angleA = 0;
+	public int angleB = 0;
+	public int posX = 0;
+	public int posY = 0;
+	/**
+	 * Rows are {x, y, scale, y angle, -, x angle}; columns 0, 1, 2, 3 and 5 are read. The first x
+	 * keeps the model at 90 px on a 176 px screen and shifts it by half of any extra width.
+	 */
+	public int[][] spriteTable = { { 90 + (Engine.screenWidth - 176 >> 1), 43, 2000, 0, 0, 0 }, { 70, 40, 300, 0, 0, 64 },
+			{ 30, 90, 600, 0, 0, 96 }, { 80, 100, 800, 0, 0, 250 }, { 100, 120, 300, 0, 0, 70 }, { 120, 160, 400, 0, 0, 300 },
+			{ 40, 170, 400, 0, 0, 450 }, { 160, 180, 400, 0, 0, 512 } };
+	public static int score;
+	public static int ammoLevel;
+	public static int selectedRow = -1;
+	public static int selectedCol = -1;
+	private int blinkTimer;
+	public static int starLayer;
+	public static int pulseTimer;
+	public static int shieldValue;
+	public static int timeLeft;
+	public static long lastTickTime;
+	public static boolean fireHeld;
+	public int bottomBarOffset;
+	public static int health;
+	private int healthBarX;
+	private int healthBarY;
+	private int healthBarHeight;
+	private int fuelBarX;
+	private int fuelBarY;
+	private int fuelBarHeight;
+	private int healthColor;
+	private int damageColor;
+	private int fuelColor;
+	public static int maxShots;
+	public int hintTimer;
+	public int blinkCounter;
+	public boolean hintVisible;
+	public boolean pauseMenuOpen;
+	public static boolean redrawRequired;
+	public static int lastMenuLevel = -1;
+
+	// map overlay
+	public int zoomLevel;
+	public int mapCenterX;
+	public int mapCenterY;
+	public int mapSize;
+	public int mapOriginX;
+	public int mapOriginY;
+	public int cellSize;
+	public int cellUnit;
+
+	public int[] targetY;
+	public int[] targetX;
+	public int[] targetType;
+	public int shipVelX;
+	public int shipVelY;
+	public boolean[] targetDestroyed;
+	public int kills;
+	public int fireCooldown;
+	public int fireCooldownMax;
+	public boolean flagReset;
+	public boolean flagVisible;
+	public static int missileEffectId = -1;
+
+	// formation A (6 ships, sine wave)
+	public int[][] enemyGroupA;
+	public int groupABaseY;
+	public boolean groupAActive;
+
+	// formation B (6 ships, sine wave)
+	public int[][] enemyGroupB;
+	public int groupBBaseY;
+	public boolean groupBActive;
+
+	// formation C (6 ships, sine wave)
+	public int[][] enemyGroupC;
+	public int groupCBaseY;
+	public boolean groupCActive;
+
+	public int[][] starfield;
+	public int gradAccR;
+	public int gradAccG;
+	public int gradAccB;
+	public int ditherR;
+	public int ditherG;
+	public int ditherB;
+	public int ditherOffR;
+	public int ditherOffG;
+	public int ditherOffB;
+
+	/**
+	 * Also used as the colour of the perspective grid lines.
+	 */
+	public static int skyColorDay = 0x553311;
+	public static int skyColorNight = 0x053F79;
+	public static int skyColor = skyColorDay;
+
+	public boolean spawnA;
+	public boolean spawnB;
+	public boolean spawnC;
+	public boolean spawnD;
+	public boolean spawnE;
+	public boolean spawnF;
+	public boolean spawnG;
+	public boolean spawnH;
+	public boolean spawnI;
+	public boolean scrollMode;
+	public boolean scrollModeB;
+	public boolean introScroll;
+	public boolean outroScroll;
+	public boolean bannerVisible;
+	public int introOffset;
+	public int outroOffset;
+	public int stageStep;
+
+	public int bossX;
+	public int bossY;
+	public int bossVelX;
+	public int bossVelY;
+	public int bossTargetX;
+	public int bossTargetY;
+	public int bossHealth;
+	public int bossPrevHealth;
+	public int bossPhase;
+	public int phaseTimer;
+	public int bossSway;
+	public boolean bossDefeated;
+	public int bossDistX;
+	public int bossDistY;
+
+	public int livesLeft;
+	public int energy;
+	public int energyMax;
+	public int invulnTimer;
+	public boolean levelExiting;
+	public int boatX;
+	public boolean bossActive;
+	public boolean bonusActive;
+	public boolean bonusDrop;
+	public int bonusX;
+	public int bonusY;
+	public int bonusCount;
+	public int shotTimer;
+	public long frameDelta;
+	public long lastFrameTime;
+	public int stage;
+	public int bannerX;
+	public int bannerY;
+	public int swayX;
+	public int swayY;
+	public int rotateStep;
+	public int rotateAngle;
+	public int rotateAngle2;
+	public int lastStep;
+	public int lastStepTime;
+	public int hitCount;
+
+	// perspective grid
+	public int gridLine;
+	public int ringCount;
+	public int ringOffset;
+	public int ringOffset2;
+	public int ringSpacing;
+	public int gridCenterX;
+	public int horizonY;
+	public int lineTopX;
+	public int lineBottomX;
+	public int ringSkew;
+	public int ringHeight;
+
+	public GameScreen() {
+		String[][] forecasts = { { "Bob", "No precipitation." }, { "Dave", "Light winds." }, { "Gary", "Heavy rain." },
+				{ "Steve", "Hurricanes." }, { "Charlie", "No precipitation." }, { "Bob 2", "No precipitation." },
+				{ "Bob 3", "Tornados." }, { "Bob 4", "Tsunamis." } };
+		healthBarX = 45;
+		healthBarY = Engine.screenHeight - 33;
+		healthBarHeight = 7;
+		fuelBarX = Engine.screenWidth - 80;
+		fuelBarY = Engine.screenHeight - 48;
+		fuelBarHeight = 7;
+		healthColor = 0xFF0000;
+		damageColor = 0xAA2222;
+		fuelColor = 0x3322BB;
+		zoomLevel = 2;
+		mapSize = Engine.screenWidth - 64;
+		// Centre the square map, leaving the bottom 32 px for the HUD. A width of 176 gives a 112
+		// px map at x 32.
+		mapOriginX = Engine.screenWidth - mapSize >> 1;
+		mapOriginY = Engine.screenHeight - mapSize - 32 >> 1;
+		// Number of cells across the map at the current zoom, e.g. 112 / 2 = 56.
+		cellSize = mapSize / zoomLevel;
+		// Mines run on rows cellUnit * 1 to 8, i.e. evenly at ninths of the screen height. A
+		// height of 208 gives rows 23 to 184.
+		cellUnit = Engine.screenHeight / 9;
+		targetY = new int[] { cellUnit, cellUnit * 2, cellUnit * 3, cellUnit * 4, cellUnit * 5, cellUnit * 6,
+				cellUnit * 7, cellUnit * 8 };
+		targetX = new int[8];
+		targetType = new int[8];
+		shipVelX = 0;
+		shipVelY = 0;
+		targetDestroyed = new boolean[8];
+		fireCooldown = 0;
+		fireCooldownMax = 6;
+		flagReset = false;
+		flagVisible = false;
+		enemyGroupA = new int[8][8];
+		groupAActive = false;
+		enemyGroupB = new int[8][8];
+		groupBActive = false;
+		enemyGroupC = new int[8][8];
+		groupCActive = false;
+		starfield = new int[16][3];
+		spawnA = false;
+		spawnB = false;
+		spawnC = false;
+		spawnD = false;
+		spawnE = false;
+		spawnF = false;
+		spawnG = false;
+		spawnH = false;
+		spawnI = false;
+		scrollMode = true;
+		scrollModeB = false;
+		introScroll = false;
+		outroScroll = false;
+		bannerVisible = false;
+		introOffset = 0;
+		outroOffset = 0;
+		bossDefeated = false;
+		livesLeft = 4;
+		energyMax = 100;
+		invulnTimer = 0;
+		levelExiting = false;
+		bossActive = false;
+		bonusActive = false;
+		bonusDrop = false;
+		shotTimer = 8;
+		stage = 0;
+		bannerX = 0;
+		bannerY = 0;
+		swayX = 0;
+		swayY = 0;
+		rotateStep = 16;
+		rotateAngle = 0;
+		rotateAngle2 = 512;
+		lastStep = 0;
+		lastStepTime = 0;
+		ringCount = 14;
+		ringOffset = 0;
+		ringOffset2 = 0;
+		ringSpacing = 16;
+		gridCenterX = Engine.screenWidth >> 1;
+		horizonY = 130;
+		ringSkew = 3;
+		ringHeight = 16;
+	}
+
+	public final void enterState(int newState) {
+		// isSoundFxOn is read as the fire or select key by update. Clearing it keeps a press from
+		// the previous screen from acting on the new one.
+		Engine.isSoundFxOn = false;
+		state = newState;
+		score = 0;
+		ammoLevel = 0;
+		bossAlert = false;
+
+		// keep the last chosen tile only while on the level select screen
+		if (state != 3) {
+			selectedRow = -1;
+			selectedCol = -1;
+		}
+
+		switch (state) {
+
+		// ---- platform level ----
+		case 0:
+			hintTimer = 100;
+
+			// reset the visited map
+			for (int i = 0; i < Engine.tileVisited.length; i++) {
+				for (int j = 0; j < Engine.tileVisited[0].length; j++) {
+					Engine.tileVisited[i][j] = false;
+				}
+			}
+
+			fireHeld = false;
+
+			switch (difficultyLevel) {
+			case 0:
+				// easy
+				Engine.enemyLimit = 4;
+				Engine.shotInterval = 120;
+				maxShots = 25;
+				Enemy.fireChance = 100;
+				Enemy.jumpVelocity = -19;
+				Enemy.sightRange = 100;
+				break;
+			case 1:
+				// normal
+				Engine.enemyLimit = 5;
+				Engine.shotInterval = 75;
+				maxShots = 15;
+				Enemy.fireChance = 75;
+				Enemy.jumpVelocity = -18;
+				Enemy.sightRange = Engine.screenWidth + 20;
+				break;
+			case 2:
+				// hard
+				Engine.enemyLimit = 6;
+				Engine.shotInterval = 50;
+				maxShots = 8;
+				Enemy.fireChance = 50;
+				Enemy.jumpVelocity = -17;
+				Enemy.sightRange = Engine.screenWidth << 1;
+				break;
+			default:
+				break;
+			}
+
+			for (int i = 0; i < Engine.ships.length; i++) {
+				if (Engine.ships[i] == null) {
+					Engine.ships[i] = new Enemy();
+				}
+				Engine.ships[i].reset();
+			}
+
+			for (int i = 0; i < Engine.shots.length; i++) {
+				if (Engine.shots[i] == null) {
+					Engine.shots[i] = new Enemy();
+				}
+				Engine.shots[i].reset();
+			}
+
+			// slot 0 is the player
+			Engine.playerShip = Engine.ships[0];
+
+			if (mode == 2) {
+				Engine.parallaxImage = Engine.magmaParallaxImage;
+				Engine.tileImage = Engine.magmaTileImage;
+				Enemy.gravity = 13;
+				Engine.tileSet.loadMap("/survival.ptr_optb");
+				Engine.tileSet.loadAttributes("/survival.ptr_optbx");
+				// spawn arguments: type, x, y, flags
+				Engine.ships[14].spawn(3, 1744, 350, 0);
+				Engine.ships[15].spawn(3, 2112, 350, 0);
+				Engine.ships[1].spawn(1, 1632, 254, 0);
+				Engine.ships[2].spawn(1, 2240, 254, 0);
+			} else {
+				switch (worldIndex) {
+				// magma world
+				case 0:
+					Engine.parallaxImage = Engine.magmaParallaxImage;
+					Engine.tileImage = Engine.magmaTileImage;
+					Enemy.gravity = 13;
+					Engine.tileSet.loadMap("/e" + worldIndex + "l" + stageIndex + ".ptr_optb");
+					Engine.tileSet.loadAttributes("/e" + worldIndex + "l" + stageIndex + ".ptr_optbx");
+
+					switch (stageIndex) {
+					case 1:
+						Engine.ships[14].spawn(8, 560, 704, 0);
+						Engine.ships[15].spawn(8, 832, 192, 0);
+						Engine.ships[18].spawn(9, 640, 1344, 0);
+						Engine.ships[19].spawn(9, 1808, 1312, 0);
+						Engine.ships[20].spawn(9, 1104, 192, 0);
+						break;
+					case 2:
+						Engine.ships[14].spawn(8, 320, 1312, 0);
+						Engine.ships[15].spawn(8, 128, 416, 0);
+						Engine.ships[16].spawn(8, 2912, 1472, 0);
+						Engine.ships[18].spawn(9, 704, 1216, 0);
+						Engine.ships[19].spawn(9, 3184, 1056, 0);
+						Engine.ships[20].spawn(9, 816, 96, 0);
+						break;
+					case 3:
+						Engine.ships[14].spawn(8, 1984, 704, 0);
+						Engine.ships[15].spawn(8, 3648, 288, 0);
+						Engine.ships[16].spawn(8, 3136, 384, 0);
+						Engine.ships[18].spawn(9, 3392, 352, 0);
+						Engine.ships[19].spawn(9, 2304, 864, 0);
+						Engine.ships[20].spawn(9, 3008, 1216, 0);
+						Engine.ships[9].spawn(10, 3350, 1430, 0);
+						break;
+					default:
+						break;
+					}
+					break;
+				// water world
+				case 1:
+					Engine.parallaxImage = Engine.waterParallaxImage;
+					Engine.tileImage = Engine.waterTileImage;
+					Enemy.gravity = 11;
+					switch (stageIndex) {
+					case 1:
+						Engine.tileSet.loadMap("/e1l1.ptr_optb");
+						Engine.tileSet.loadAttributes("/e1l1.ptr_optbx");
+						Engine.ships[14].spawn(8, 3168, 224, 0);
+						Engine.ships[15].spawn(8, 3056, 384, 0);
+						Engine.ships[16].spawn(8, 3488, 960, 0);
+						Engine.ships[17].spawn(8, 1536, 1088, 0);
+						Engine.ships[18].spawn(9, 3408, 480, 0);
+						Engine.ships[19].spawn(9, 3648, 1024, 0);
+						Engine.ships[20].spawn(9, 1600, 1216, 0);
+						break;
+					case 2:
+						Engine.tileSet.loadMap("/e1l2.ptr_optb");
+						Engine.tileSet.loadAttributes("/e1l2.ptr_optbx");
+						Engine.ships[14].spawn(8, 3712, 160, 0);
+						Engine.ships[15].spawn(8, 2080, 1056, 0);
+						Engine.ships[16].spawn(8, 2176, 416, 0);
+						Engine.ships[18].spawn(9, 3648, 768, 0);
+						Engine.ships[19].spawn(9, 2624, 1184, 0);
+						Engine.ships[20].spawn(9, 1408, 480, 0);
+						break;
+					case 3:
+						Engine.tileSet.loadMap("/e1l3.ptr_optb");
+						Engine.tileSet.loadAttributes("/e1l3.ptr_optbx");
+						Engine.ships[14].spawn(8, 640, 416, 0);
+						Engine.ships[15].spawn(8, 1472, 288, 0);
+						Engine.ships[16].spawn(8, 1696, 992, 0);
+						Engine.ships[17].spawn(8, 1696, 480, 0);
+						Engine.ships[18].spawn(9, 640, 192, 0);
+						Engine.ships[19].spawn(9, 1696, 512, 0);
+						Engine.ships[20].spawn(9, 1280, 1024, 0);
+						Engine.ships[9].spawn(10, 2085, 500, 0);
+						break;
+					default:
+						break;
+					}
+					break;
+				// space world
+				case 2:
+					Engine.parallaxImage = Engine.spaceParallaxImage;
+					Engine.tileImage = Engine.spaceTileImage;
+					Enemy.gravity = 7;
+					// This runs after the difficulty block, so space stages always jump 4 units
+					// stronger than the chosen difficulty's value. The difficulty switch must stay
+					// first.
+					Enemy.jumpVelocity -= 4;
+					switch (stageIndex) {
+					case 1:
+						Engine.tileSet.loadMap("/e2l1.ptr_optb");
+						Engine.tileSet.loadAttributes("/e2l1.ptr_optbx");
+						Engine.ships[14].spawn(8, 256, 384, 0);
+						Engine.ships[15].spawn(8, 1792, 576, 0);
+						Engine.ships[16].spawn(8, 2320, 960, 0);
+						Engine.ships[18].spawn(9, 480, 480, 0);
+						Engine.ships[19].spawn(9, 1728, 576, 0);
+						Engine.ships[20].spawn(9, 2464, 1024, 0);
+						Engine.ships[9].spawn(10, 3485, 736, 0);
+						break;
+					case 2:
+						Engine.tileSet.loadMap("/e2l2.ptr_optb");
+						Engine.tileSet.loadAttributes("/e2l2.ptr_optbx");
+						Engine.ships[14].spawn(8, 3040, 896, 0);
+						Engine.ships[15].spawn(8, 2944, 768, 0);
+						Engine.ships[16].spawn(8, 3008, 608, 0);
+						Engine.ships[17].spawn(8, 960, 864, 0);
+						Engine.ships[18].spawn(9, 2912, 960, 0);
+						Engine.ships[19].spawn(9, 2848, 800, 0);
+						Engine.ships[20].spawn(9, 384, 736, 0);
+						Engine.ships[9].spawn(10, 1632, 704, 0);
+						break;
+					case 3:
+						Engine.tileSet.loadMap("/e2l3.ptr_optb");
+						Engine.tileSet.loadAttributes("/e2l3.ptr_optbx");
+						Engine.ships[14].spawn(8, 1392, 544, 0);
+						Engine.ships[15].spawn(8, 2432, 480, 0);
+						Engine.ships[16].spawn(8, 2208, 480, 0);
+						Engine.ships[17].spawn(8, 3392, 1472, 0);
+						Engine.ships[18].spawn(9, 2016, 1184, 0);
+						Engine.ships[19].spawn(9, 2464, 736, 0);
+						Engine.ships[20].spawn(9, 3264, 1088, 0);
+						Engine.ships[9].spawn(10, 1088, 351, 0);
+						break;
+					default:
+						break;
+					}
+					break;
+				default:
+					break;
+				}
+			}
+
+			// Taken after spawning so the trailing damage bar starts equal to the real health.
+			health = Engine.playerShip.health;
+
+			// Survival (mode 2 and above) starts without bombs and, in the shooter, with one life.
+			if (mode >= 2) {
+				Enemy.bombCount = 0;
+			} else {
+				Enemy.bombCount = 3;
+			}
+
+			Engine.frameCounter = Engine.colorPalette[worldIndex];
+			lastTickTime = System.currentTimeMillis();
+			timeLeft = 300;
+			return;
+
+		// ---- shooter stages ----
+		case 1:
+		case 2:
+			canvasGraphics = Engine.buffer2.getGraphics();
+			canvasGraphics.setClip(0, 0, Engine.screenWidth + 64, Engine.screenHeight);
+			if (worldIndex == 0) {
+				skyColor = skyColorDay;
+				for (int i = 0; i < LevelData.parallaxColumns; i++) {
+					canvasGraphics.drawImage(Engine.magmaParallaxImage, i << 6, 0, Graphics.TOP | Graphics.LEFT);
+				}
+				gradientR = 0;
+				gradientG = 0;
+				gradientB = 0;
+				// Per-line channel steps in 16.16. After half the screen height the channel
+				// reaches about the top byte of the constant, e.g. 0xE00000 / 104 on a 208 px
+				// screen gives red 223.
+				gradientStepR = 0xE00000 / (Engine.screenHeight >> 1);
+				gradientStepG = 0x800000 / (Engine.screenHeight >> 1);
+				gradientStepB = 0x200000 / (Engine.screenHeight >> 1);
+			} else {
+				skyColor = skyColorNight;
+				for (int i = 0; i < LevelData.parallaxColumns; i++) {
+					canvasGraphics.drawImage(Engine.waterParallaxImage, i << 6, 0, Graphics.TOP | Graphics.LEFT);
+				}
+				gradientR = 0;
+				gradientG = 0;
+				gradientB = 0;
+				gradientStepR = 0x560000 / (Engine.screenHeight >> 1);
+				gradientStepG = 0x6A0000 / (Engine.screenHeight >> 1);
+				gradientStepB = 0x620000 / (Engine.screenHeight >> 1);
+			}
+
+			// dithered gradient below the parallax strip, 16.16 fixed point
+			loopIndex = 0;
+			while (loopIndex < (Engine.screenHeight >> 1) + 8) {
+				gradAccR = gradientStepR * loopIndex;
+				gradAccG = gradientStepG * loopIndex;
+				gradAccB = gradientStepB * loopIndex;
+				// The low four bits of each accumulator are compared with a random 0-15. When they
+				// are smaller, 16 is added to that channel for this line only.
+				ditherR = gradAccR & 0xF;
+				ditherG = gradAccG & 0xF;
+				ditherB = gradAccB & 0xF;
+				if (ditherR < Engine.randomInt(16)) {
+					ditherOffR = 16;
+				} else {
+					ditherOffR = 0;
+				}
+				if (ditherG < Engine.randomInt(16)) {
+					ditherOffG = 16;
+				} else {
+					ditherOffG = 0;
+				}
+				if (ditherB < Engine.randomInt(16)) {
+					ditherOffB = 16;
+				} else {
+					ditherOffB = 0;
+				}
+				// MIDP setColor rejects components outside 0-255. With a screen height of 208 the
+				// day red step is 141154, the last line (111) accumulates to 239, and the dither
+				// adds at most 16, giving exactly 255. Larger channel targets or a longer loop
+				// would overflow.
+				canvasGraphics.setColor(gradientR + (gradAccR >> 16) + ditherOffR,
+						gradientG + (gradAccG >> 16) + ditherOffG, gradientB + (gradAccB >> 16) + ditherOffB);
+				// This gradient goes below y = 127 of buffer2, under the parallax strip drawn
+				// above, and across the extra 64 px.
+				canvasGraphics.drawLine(0, loopIndex + 127, Engine.screenWidth + 64, loopIndex + 127);
+				loopIndex++;
+			}
+
+			loopIndex = 0;
+			while (loopIndex < 16) {
+				starfield[loopIndex][0] = Engine.randomInt(4) + 2;
+				// Nested random spreads the initial stars over up to twice the screen width, so
+				// they don't all enter at once.
+				starfield[loopIndex][1] = Engine.randomInt(Engine.screenWidth + Engine.randomInt(Engine.screenWidth));
+				starfield[loopIndex][2] = Engine.randomInt(Engine.screenHeight);
+				loopIndex++;
+			}
+
+			canvasGraphics = Engine.buffer1.getGraphics();
+			canvasGraphics.setColor(128, 128, 128);
+			canvasGraphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+			canvasGraphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+			if (worldIndex == 0) {
+				gradientR = 0;
+				gradientG = 0;
+				gradientB = 0;
+				gradientStepR = 0xEF0000 / Engine.screenHeight;
+				gradientStepG = 0x870000 / Engine.screenHeight;
+				gradientStepB = 0x120000 / Engine.screenHeight;
+			} else {
+				gradientR = 0;
+				gradientG = 0;
+				gradientB = 0;
+				gradientStepR = 0x010000 / Engine.screenHeight;
+				gradientStepG = 0x210000 / Engine.screenHeight;
+				gradientStepB = 0x590000 / Engine.screenHeight;
+			}
+			loopIndex = 0;
+			while (loopIndex < Engine.screenHeight) {
+				gradAccR = gradientStepR * loopIndex;
+				gradAccG = gradientStepG * loopIndex;
+				gradAccB = gradientStepB * loopIndex;
+				ditherR = gradAccR & 0xF;
+				ditherG = gradAccG & 0xF;
+				ditherB = gradAccB & 0xF;
+				if (ditherR < Engine.randomInt(16)) {
+					ditherOffR = 16;
+				} else {
+					ditherOffR = 0;
+				}
+				if (ditherG < Engine.randomInt(16)) {
+					ditherOffG = 16;
+				} else {
+					ditherOffG = 0;
+				}
+				if (ditherB < Engine.randomInt(16)) {
+					ditherOffB = 16;
+				} else {
+					ditherOffB = 0;
+				}
+				canvasGraphics.setColor(gradientR + (gradAccR >> 16) + ditherOffR,
+						gradientG + (gradAccG >> 16) + ditherOffG, gradientB + (gradAccB >> 16) + ditherOffB);
+				canvasGraphics.drawLine(0, loopIndex, Engine.screenWidth, loopIndex);
+				loopIndex++;
+			}
+
+			// ship position in 16.16 fixed point
+			shipY = Engine.screenHeight << 15;
+			shipX = Engine.screenWidth << 15;
+			shipVelX = 0;
+			shipVelY = 0;
+
+			targetX[0] = Engine.screenWidth + Engine.randomInt(128);
+			targetX[1] = Engine.screenWidth + Engine.randomInt(128);
+			targetX[2] = Engine.screenWidth + Engine.randomInt(128);
+			targetX[3] = Engine.screenWidth + Engine.randomInt(128);
+			targetX[4] = Engine.screenWidth + Engine.randomInt(128);
+			targetX[5] = Engine.screenWidth + Engine.randomInt(128);
+			targetX[6] = Engine.screenWidth + Engine.randomInt(128);
+			targetX[7] = Engine.screenWidth + Engine.randomInt(128);
+
+			targetType[0] = Engine.randomInt(3);
+			targetType[1] = Engine.randomInt(3);
+			targetType[2] = Engine.randomInt(3);
+			targetType[3] = Engine.randomInt(3);
+			targetType[4] = Engine.randomInt(3);
+			targetType[5] = Engine.randomInt(3);
+			targetType[6] = Engine.randomInt(3);
+			targetType[7] = Engine.randomInt(3);
+
+			targetDestroyed[0] = true;
+			targetDestroyed[1] = true;
+			targetDestroyed[2] = true;
+			targetDestroyed[3] = true;
+			targetDestroyed[4] = true;
+			targetDestroyed[5] = true;
+			targetDestroyed[6] = true;
+			targetDestroyed[7] = true;
+
+			kills = 0;
+			stage = 0;
+			bannerX = 0;
+			bannerY = 0;
+			swayX = 0;
+			swayY = 0;
+			rotateStep = 16;
+			rotateAngle = 0;
+			rotateAngle2 = 512;
+			lastStep = 0;
+			lastStepTime = 0;
+			ringCount = 16;
+			ringOffset = 0;
+			ringOffset2 = 0;
+			ringSpacing = 16;
+			levelComplete = false;
+			Engine.effects.clear();
+			Engine.cameraX = 0;
+			Engine.cameraY = 0;
+			// The effect id is static and registered only on the first shooter entry. Later
+			// entries reuse it.
+			if (missileEffectId == -1) {
+				missileEffectId = Engine.effects.register(27, Engine.verticalMissileImage);
+			}
+			scrollOffset = 0;
+			// Start the cruiser fully off the right edge (drawn at width + 64).
+			boatX = (Engine.screenWidth << 1) + 128;
+
+			spawnA = false;
+			spawnB = false;
+			spawnC = false;
+			spawnD = false;
+			spawnE = false;
+			spawnF = false;
+			spawnG = false;
+			spawnH = false;
+			scrollMode = false;
+			scrollModeB = false;
+			introScroll = true;
+			introOffset = 0;
+			outroOffset = 0;
+			livesLeft = 4;
+			if (difficultyLevel == 0) {
+				energyMax = 100;
+			}
+			if (difficultyLevel == 1) {
+				energyMax = 50;
+			}
+			if (difficultyLevel == 2) {
+				energyMax = 25;
+			}
+			energy = energyMax;
+			groupAActive = false;
+			groupBActive = false;
+			groupCActive = false;
+			bossDefeated = false;
+			bannerVisible = false;
+			flagVisible = false;
+			spawnI = false;
+			bossActive = false;
+			flagVisible = false;
+			bonusDrop = false;
+			score = 0;
+			levelExiting = false;
+			levelComplete = false;
+			startTime = System.currentTimeMillis();
+			System.currentTimeMillis();
+			frameDelta = 0L;
+			lastFrameTime = startTime;
+
+			// survival mode has only one life
+			if (mode >= 2) {
+				livesLeft = 1;
+				return;
+			}
+			break;
+
+		// ---- level select ----
+		case 3:
+			// The grid is 4 * 32 + 26 = 154 px wide (five 26 px tiles, 32 px apart), so this
+			// centres it.
+			gridOffsetX = Engine.screenWidth - 154 >> 1;
+			angleA = 0;
+			posX = 0;
+			posY = 0;
+
+			// starfield background
+			canvasGraphics = Engine.buffer1.getGraphics();
+			canvasGraphics.setColor(0);
+			canvasGraphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+			canvasGraphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+
+			Engine.starTypeSprites.setFrame(0);
+			loopIndex = 0;
+			while (loopIndex < 5) {
+				Engine.starTypeSprites.draw(canvasGraphics, Engine.randomInt(Engine.screenWidth),
+						Engine.randomInt(Engine.screenHeight));
+				loopIndex++;
+			}
+			Engine.starTypeSprites.setFrame(1);
+			loopIndex = 0;
+			while (loopIndex < 10) {
+				Engine.starTypeSprites.draw(canvasGraphics, Engine.randomInt(Engine.screenWidth),
+						Engine.randomInt(Engine.screenHeight));
+				loopIndex++;
+			}
+			Engine.starTypeSprites.setFrame(2);
+			loopIndex = 0;
+			while (loopIndex < 10) {
+				Engine.starTypeSprites.draw(canvasGraphics, Engine.randomInt(Engine.screenWidth),
+						Engine.randomInt(Engine.screenHeight));
+				loopIndex++;
+			}
+			Engine.starTypeSprites.setFrame(3);
+			loopIndex = 0;
+			while (loopIndex < 15) {
+				Engine.starTypeSprites.draw(canvasGraphics, Engine.randomInt(Engine.screenWidth),
+						Engine.randomInt(Engine.screenHeight));
+				loopIndex++;
+			}
+			Engine.starTypeSprites.setFrame(4);
+			loopIndex = 0;
+			while (loopIndex < 20) {
+				Engine.starTypeSprites.draw(canvasGraphics, Engine.randomInt(Engine.screenWidth),
+						Engine.randomInt(Engine.screenHeight));
+				loopIndex++;
+			}
+			Engine.starTypeSprites.setFrame(5);
+			loopIndex = 0;
+			while (loopIndex < 25) {
+				Engine.starTypeSprites.draw(canvasGraphics, Engine.randomInt(Engine.screenWidth),
+						Engine.randomInt(Engine.screenHeight));
+				loopIndex++;
+			}
+
+			// models drawn into the background
+			loopIndex = 0;
+			while (loopIndex < 8) {
+				posX = spriteTable[loopIndex][0];
+				posY = spriteTable[loopIndex][1];
+				projector.fixedScale = (short) spriteTable[loopIndex][2];
+				angleA = spriteTable[loopIndex][3];
+				angleB = spriteTable[loopIndex][5];
+				drawModel(canvasGraphics);
+				loopIndex++;
+			}
+			break;
+
+		// ---- credits ----
+		case 4:
+			Engine.cameraX = 10;
+			Engine.cameraY = 10;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	// one frame of game logic for the current state
+	public final void update() {
+		switch (state) {
+
+		// ---- platform level ----
+		case 0:
+			if (!Engine.isBossStage && !Engine.isPlayerDead) {
+				// This key toggles the map overlay. The -1 forces the first map frame to be drawn.
+				if (Engine.isBossAlive) {
+					Engine.isBossAlive = false;
+					pauseMenuOpen = !pauseMenuOpen;
+					lastMenuLevel = -1;
+				}
+			} else {
+				pauseMenuOpen = false;
+				Engine.isBossStage = false;
+				Engine.isPlayerDead = false;
+				Engine.textPanel.openMenu(Game.state);
+				Game.state = 2;
+			}
+
+			// map overlay zoom
+			if (pauseMenuOpen) {
+				// While the map is open, these two keys zoom in and out instead of moving, and the
+				// world is not updated. zoomLevel is the pixel size of one cell, kept between 1
+				// and 24.
+				if (Engine.isGameOver) {
+					zoomLevel += 1;
+					if (zoomLevel > 24) {
+						zoomLevel = 24;
+					}
+					cellSize = mapSize / zoomLevel;
+					return;
+				}
+				if (Engine.isPaused) {
+					zoomLevel -= 1;
+					if (zoomLevel < 1) {
+						zoomLevel = 1;
+					}
+					cellSize = mapSize / zoomLevel;
+					return;
+				}
+				break;
+			}
+
+			// count down the level timer once a second
+			if (System.currentTimeMillis() - lastTickTime > 1000L) {
+				timeLeft = timeLeft - 1;
+				if (timeLeft < 0) {
+					timeLeft = 0;
+				}
+				lastTickTime = System.currentTimeMillis();
+			}
+
+			Engine.cameraMaxX = 0;
+			Engine.cameraOffsetY = 0;
+
+			Engine.effects.update();
+
+			Engine.ships[1].preUpdate();
+
+			// A ship whose update throws is reset and play continues. Slot 0 is the player and is
+			// never reset here.
+			for (int i = 0; i < Engine.ships.length; i++) {
+				try {
+					Engine.ships[i].update();
+				} catch (Exception e) {
+					// a failing ship is reset, the player is left alone
+					if (i != 0) {
+						Engine.ships[i].reset();
+					}
+				}
+			}
+
+			for (int i = 0; i < Engine.shots.length; i++) {
+				try {
+					Engine.shots[i].update();
+				} catch (Exception e) {
+				}
+			}
+
+			// trigger regions the player stands in
+			for (int i = 0; i < LevelData.triggerCount; i++) {
+				// Trigger rows are {x1, y1, x2, y2, type, arg}, with exclusive bounds. For type
+				// 13, arg 0 and 1 hide or show the side panel and 55 ends the level.
+				if (Engine.playerShip.x > LevelData.triggers[i][0] && Engine.playerShip.x < LevelData.triggers[i][2]
+						&& Engine.playerShip.y > LevelData.triggers[i][1]
+						&& Engine.playerShip.y < LevelData.triggers[i][3]) {
+					switch (LevelData.triggers[i][4]) {
+					case 13:
+						switch (LevelData.triggers[i][5]) {
+						case 0:
+							fireHeld = false;
+							break;
+						case 1:
+							fireHeld = true;
+							break;
+						case 55:
+							Engine.textPanel.finishLevel();
+							break;
+						default:
+							break;
+						}
+						break;
+					default:
+						break;
+					}
+				}
+			}
+
+			Engine.updateCamera();
+			Engine.updateWorld();
+			return;
+
+		// ---- shooter stages ----
+		case 1:
+		case 2:
+			if (!Engine.isBossStage && !Engine.isPlayerDead) {
+				if (Engine.isBossAlive) {
+					Engine.isBossAlive = false;
+				}
+			} else {
+				Engine.isBossStage = false;
+				Engine.isPlayerDead = false;
+				Engine.textPanel.openMenu(Game.state);
+				Game.state = 2;
+			}
+
+			// a gap of more than a second (pause) does not count as play time
+			frameDelta = System.currentTimeMillis() - lastFrameTime;
+			if (frameDelta > 1000L) {
+				startTime += frameDelta;
+			}
+			lastFrameTime = System.currentTimeMillis();
+			// One wave step lasts 16384 ms (the shift by 14), so 40000 ms of play gives step 2.
+			// The wave script below is keyed on this value.
+			stageStep = (int) (lastFrameTime - startTime >> 14);
+			// From power level 2 on, a new power-up needs the score to exceed lastStepTime by more
+			// than 1500. Below that, every wave step brings one.
+			if (stageStep != lastStep && (stage < 2 || score - lastStepTime > 1500)) {
+				bannerVisible = true;
+				lastStep = stageStep;
+				bannerX = Engine.screenWidth + 32;
+				bannerY = Engine.randomInt(Engine.screenHeight - 64) + 32;
+			}
+
+			// Every spawn and scroll flag is cleared each frame and set again by the script. A
+			// flag holds only while its step lasts, and render reads it as a level, not as a
+			// one-time event.
+			spawnA = false;
+			spawnB = false;
+			spawnC = false;
+			spawnD = false;
+			spawnE = false;
+			spawnF = false;
+			spawnG = false;
+			spawnH = false;
+			spawnI = false;
+			scrollMode = false;
+			scrollModeB = false;
+			introScroll = false;
+			outroScroll = false;
+
+			// wave script per world and time step
+			if (state == 1) {
+				switch (worldIndex) {
+				case 0:
+					switch (stageStep) {
+					case 0:
+						spawnA = true;
+						scrollModeB = true;
+						break;
+					case 1:
+						spawnC = true;
+						spawnG = true;
+						introScroll = true;
+						break;
+					case 2:
+						spawnB = true;
+						spawnD = true;
+						spawnF = true;
+						scrollMode = true;
+						break;
+					case 3:
+						spawnD = true;
+						spawnE = true;
+						spawnF = true;
+						scrollMode = true;
+						break;
+					case 4:
+						levelExiting = true;
+						scrollMode = true;
+						break;
+					default:
+						break;
+					}
+					break;
+				case 1:
+					switch (stageStep) {
+					case 0:
+						spawnA = true;
+						spawnC = true;
+						scrollModeB = true;
+						break;
+					case 1:
+						spawnE = true;
+						spawnG = true;
+						introScroll = true;
+						break;
+					case 2:
+						spawnB = true;
+						spawnC = true;
+						spawnF = true;
+						scrollMode = true;
+						break;
+					case 3:
+						spawnC = true;
+						spawnD = true;
+						spawnF = true;
+						scrollMode = true;
+						break;
+					case 4:
+						spawnD = true;
+						spawnF = true;
+						spawnI = true;
+						scrollMode = true;
+						break;
+					case 5:
+						scrollMode = true;
+						break;
+					case 6:
+						spawnH = true;
+						bossAlert = true;
+						scrollMode = true;
+						break;
+					default:
+						scrollMode = true;
+						break;
+					}
+					break;
+				case 2:
+					switch (stageStep) {
+					case 0:
+						spawnA = true;
+						spawnC = true;
+						scrollModeB = true;
+						break;
+					case 1:
+						spawnG = true;
+						scrollModeB = true;
+						break;
+					case 2:
+						spawnB = true;
+						spawnE = true;
+						spawnG = true;
+						scrollModeB = true;
+						break;
+					case 3:
+						spawnC = true;
+						spawnD = true;
+						spawnG = true;
+						scrollModeB = true;
+						break;
+					case 4:
+						spawnE = true;
+						spawnG = true;
+						spawnI = true;
+						scrollModeB = true;
+						break;
+					case 5:
+						spawnB = true;
+						scrollModeB = true;
+						break;
+					case 6:
+						spawnG = true;
+						spawnC = true;
+						spawnD = true;
+						scrollModeB = true;
+						break;
+					case 7:
+						spawnG = true;
+						spawnB = true;
+						spawnE = true;
+						scrollModeB = true;
+						break;
+					case 8:
+						levelExiting = true;
+						scrollModeB = true;
+						break;
+					default:
+						break;
+					}
+					break;
+				default:
+					break;
+				}
+			} else {
+				switch (worldIndex) {
+				case 0:
+					switch (stageStep) {
+					case 0:
+						spawnB = true;
+						spawnI = true;
+						scrollMode = true;
+						break;
+					case 1:
+						scrollMode = true;
+						break;
+					case 2:
+						spawnB = true;
+						spawnG = true;
+						outroScroll = true;
+						break;
+					case 3:
+						spawnA = true;
+						spawnD = true;
+						spawnE = true;
+						scrollModeB = true;
+						break;
+					case 4:
+						spawnC = true;
+						spawnD = true;
+						scrollModeB = true;
+						break;
+					case 5:
+						levelExiting = true;
+						scrollModeB = true;
+						break;
+					default:
+						break;
+					}
+					break;
+				case 1:
+					switch (stageStep) {
+					case 0:
+						spawnB = true;
+						scrollMode = true;
+						break;
+					case 1:
+						spawnE = true;
+						spawnF = true;
+						scrollMode = true;
+						break;
+					case 2:
+						spawnB = true;
+						spawnG = true;
+						outroScroll = true;
+						break;
+					case 3:
+						spawnA = true;
+						spawnC = true;
+						spawnD = true;
+						scrollModeB = true;
+						break;
+					case 4:
+						spawnC = true;
+						spawnD = true;
+						spawnE = true;
+						scrollModeB = true;
+						break;
+					case 5:
+						spawnC = true;
+						spawnE = true;
+						scrollModeB = true;
+						break;
+					case 6:
+						spawnC = true;
+						spawnE = true;
+						scrollModeB = true;
+						break;
+					case 7:
+						spawnA = true;
+						spawnD = true;
+						scrollModeB = true;
+						break;
+					case 8:
+						levelExiting = true;
+						scrollModeB = true;
+						break;
+					default:
+						break;
+					}
+					break;
+				case 2:
+					switch (stageStep) {
+					case 0:
+						spawnB = true;
+						scrollModeB = true;
+						break;
+					case 1:
+						spawnE = true;
+						spawnG = true;
+						scrollModeB = true;
+						break;
+					case 2:
+						spawnB = true;
+						spawnG = true;
+						scrollModeB = true;
+						break;
+					case 3:
+						spawnA = true;
+						spawnC = true;
+						spawnD = true;
+						scrollModeB = true;
+						break;
+					case 4:
+						spawnC = true;
+						spawnD = true;
+						spawnE = true;
+						scrollModeB = true;
+						break;
+					case 5:
+						spawnC = true;
+						spawnE = true;
+						scrollModeB = true;
+						break;
+					case 6:
+						spawnC = true;
+						spawnI = true;
+						scrollModeB = true;
+						break;
+					case 7:
+						spawnH = true;
+						bossAlert = true;
+						scrollModeB = true;
+						break;
+					default:
+						scrollModeB = true;
+						break;
+					}
+					break;
+				default:
+					break;
+				}
+			}
+
+			if (energy > 0) {
+				// steering
+				if (Engine.isLevelStarted && !levelExiting) {
+					// Pressing against the current motion first zeroes the opposite velocity, so
+					// turning is immediate. Speed then grows by 10000 (about 0.15 px) per frame
+					// while held.
+					if (shipVelX > 0) {
+						shipVelX = 0;
+					}
+					shipVelX -= 10000;
+				} else if (Engine.isPlayerMode) {
+					if (shipVelX < 0) {
+						shipVelX = 0;
+					}
+					shipVelX += 10000;
+				} else if (Engine.isPaused) {
+					if (shipVelY < 0) {
+						shipVelY = 0;
+					}
+					shipVelY += 12000;
+					Engine.spaceshipSprites.setRow(2);
+				} else if (Engine.isGameOver) {
+					if (shipVelY > 0) {
+						shipVelY = 0;
+					}
+					shipVelY -= 12000;
+					Engine.spaceshipSprites.setRow(1);
+				}
+
+				// friction when no key is held
+				if (!Engine.isLevelStarted && !Engine.isPlayerMode) {
+					// Without input, speed decays by 10000 per frame and snaps to zero under 15000
+					// in magnitude. A standing ship also passes the else branch and stays at zero.
+					if (shipVelX > 0) {
+						shipVelX -= 10000;
+						if (shipVelX < 15000) {
+							shipVelX = 0;
+						}
+					} else {
+						shipVelX += 10000;
+						if (shipVelX > -15000) {
+							shipVelX = 0;
+						}
+					}
+				}
+				if (!Engine.isGameOver && !Engine.isPaused) {
+					if (shipVelY > 0) {
+						shipVelY -= 10000;
+						if (shipVelY < 15000) {
+							shipVelY = 0;
+						}
+					} else {
+						shipVelY += 10000;
+						if (shipVelY > -15000) {
+							shipVelY = 0;
+						}
+					}
+				}
+
+				// weapons depend on the collected power level
+				if (Engine.isSoundFxOn && fireCooldown == 0) {
+					// stage is the collected power level, 0 to 5. Higher levels add a rearward
+					// particle and then a spread pair.
+					switch (stage) {
+					case 0:
+						Engine.effects.spawn(Engine.basicShotId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
+						break;
+					case 1:
+						Engine.effects.spawn(Engine.laserShotId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
+						Engine.effects.spawn(Engine.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, 0, 20);
+						break;
+					case 2:
+						Engine.effects.spawn(Engine.laserShotId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
+						Engine.effects.spawn(Engine.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, 0, 20);
+						break;
+					case 3:
+						Engine.effects.spawn(Engine.plasmaShotId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
+						Engine.effects.spawn(Engine.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, 0, 20);
+						break;
+					case 4:
+						Engine.effects.spawn(Engine.plasmaShotId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
+						Engine.effects.spawn(Engine.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, 0x20000, 20);
+						Engine.effects.spawn(Engine.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, -0x20000, 20);
+						break;
+					case 5:
+						Engine.effects.spawn(Engine.heavyShotId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
+						Engine.effects.spawn(Engine.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, 0x20000, 20);
+						Engine.effects.spawn(Engine.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, -0x20000, 20);
+						break;
+					default:
+						break;
+					}
+					// The cooldown is set to 6 and decremented in the same frame, so with fire
+					// held a shot leaves every sixth frame.
+					fireCooldown = fireCooldownMax;
+				}
+				if (fireCooldown > 0) {
+					fireCooldown--;
+				}
+				if (!Engine.isGameOver && !Engine.isPaused) {
+					Engine.spaceshipSprites.setRow(0);
+				}
+			} else {
+				// destroyed ship falls and burns
+				shipVelY += 16384;
+				switch (Engine.randomInt(4)) {
+				case 1:
+					Engine.effects.spawn(Engine.smokeId, (shipX >> 16) + (10 - Engine.randomInt(20)),
+							(shipY >> 16) + (10 - Engine.randomInt(20)), 0, 0, 24);
+					break;
+				case 2:
+					Engine.effects.spawn(Engine.explosion32Id, (shipX >> 16) + (10 - Engine.randomInt(20)),
+							(shipY >> 16) + (10 - Engine.randomInt(20)), 0, 0, 16);
+					break;
+				case 3:
+					Engine.effects.spawn(Engine.explosion16Id, (shipX >> 16) + (10 - Engine.randomInt(20)),
+							(shipY >> 16) + (10 - Engine.randomInt(20)), 0, 0, 12);
+					break;
+				default:
+					break;
+				}
+				// The fall ends once y passes twice the screen width. Then a life is used and the
+				// ship respawns at x = 40 px (2621440 = 40 << 16), half-way down, with 64 frames
+				// of invulnerability.
+				if (shipY >> 16 > Engine.screenWidth << 1) {
+					livesLeft--;
+					if (livesLeft > 0) {
+						shipX = 2621440;
+						shipY = Engine.screenWidth << 15;
+						shipVelX = 0;
+						shipVelY = 0;
+						energy = energyMax;
+						invulnTimer = 64;
+					} else {
+						levelComplete = true;
+						Engine.textPanel.gameOver();
+					}
+				}
+			}
+
+			shipX += shipVelX;
+			shipY += shipVelY;
+			if (!levelExiting) {
+				// 0x100000 is 16 px and 0x140000 is 20 px, the left and top limits. The right and
+				// bottom limits are 16 px inside the screen.
+				if (shipX < 0x100000) {
+					shipX = 0x100000;
+					shipVelX = 0;
+				}
+				// While exiting, these walls are off so the ship can leave to the right.
+				if (shipX > Engine.screenWidth - 16 << 16) {
+					shipX = Engine.screenWidth - 16 << 16;
+					shipVelX = 0;
+				}
+			} else {
+				// fly off to the right to end the stage
+				shipVelX += 32768;
+				if (shipX >> 16 > Engine.screenWidth + 100) {
+					levelComplete = true;
+					Engine.textPanel.finishLevel();
+				}
+			}
+			if (energy > 0) {
+				if (shipY > Engine.screenHeight - 16 << 16) {
+					shipY = Engine.screenHeight - 16 << 16;
+					shipVelY = 0;
+				}
+				if (shipY < 0x140000) {
+					shipY = 0x140000;
+					shipVelY = 0;
+				}
+			}
+
+			if (spawnA && Engine.randomInt(100) > 95) {
+				Engine.effects.spawnParticle(Engine.particleCloudId, Engine.screenHeight,
+						Engine.randomInt(Engine.screenHeight), -0x80000, 0, 32, Engine.randomInt(16), Engine.randomInt(16),
+						Engine.randomInt(12), Engine.randomInt(1023), Engine.randomInt(1023), Engine.randomInt(1023), 42);
+			}
+			if (spawnG && Engine.randomInt(100) > 95) {
+				Engine.effects.spawnFlagged(missileEffectId, Engine.randomInt(Engine.screenWidth),
+						Engine.screenHeight + 10, 0, -0x60000, 40, 42);
+			}
+
+			Engine.effects.update();
+			return;
+
+		// ---- level select ----
+		case 3:
+			// Each key flag is cleared after one move, so a held key steps the cursor once. The
+			// shooter update reads the same flags every frame instead.
+			if (Engine.isLevelStarted) {
+				cursorCol = cursorCol - 1;
+				if (cursorCol < 0) {
+					cursorCol = 0;
+				}
+				Engine.isLevelStarted = false;
+			} else if (Engine.isPlayerMode) {
+				cursorCol = cursorCol + 1;
+				if (cursorCol >= tileTypes[cursorRow].length) {
+					cursorCol = tileTypes[cursorRow].length - 1;
+				}
+				Engine.isPlayerMode = false;
+			}
+			if (Engine.isGameOver) {
+				cursorRow = cursorRow - 1;
+				if (cursorRow < 0) {
+					cursorRow = 0;
+				}
+				Engine.isGameOver = false;
+			} else if (Engine.isPaused) {
+				cursorRow = cursorRow + 1;
+				if (cursorRow >= tileTypes.length) {
+					cursorRow = tileTypes.length - 1;
+				}
+				Engine.isPaused = false;
+			}
+
+			// soft key sides depend on this setting
+			if (Engine.soundEnabled) {
+				if (!Engine.isPlayerDead && !Engine.isSoundFxOn) {
+					if (Engine.isBossAlive) {
+						Engine.isBossAlive = false;
+						Engine.textPanel.selectedItem = 0;
+						Engine.textPanel.menuType = 2;
+						Game.state = 2;
+						return;
+					}
+					break;
+				}
+				Engine.isPlayerDead = false;
+				Engine.isSoundFxOn = false;
+				// Locked tiles (0) ignore the select key.
+				if (tileAvailable[cursorRow][cursorCol] != 0) {
+					worldIndex = cursorRow;
+					stageIndex = cursorCol;
+					// Type 0 tiles prepare Engine.gameState on buffer2 before startLevel.
+					if (tileTypes[worldIndex][stageIndex] == 0) {
+						Engine.gameState.prepare(Engine.buffer2.getGraphics());
+					}
+					Engine.textPanel.startLevel();
+					return;
+				}
+				break;
+			}
+
+			if (Engine.isPlayerDead) {
+				Engine.isPlayerDead = false;
+				Engine.textPanel.selectedItem = 0;
+				Engine.textPanel.menuType = 2;
+				Game.state = 2;
+				return;
+			}
+			if (!Engine.isBossAlive && !Engine.isSoundFxOn) {
+				break;
+			}
+			Engine.isBossAlive = false;
+			Engine.isSoundFxOn = false;
+			if (tileAvailable[cursorRow][cursorCol] != 0) {
+				worldIndex = cursorRow;
+				stageIndex = cursorCol;
+				if (tileTypes[worldIndex][stageIndex] == 0) {
+					Engine.gameState.prepare(Engine.buffer2.getGraphics());
+				}
+				Engine.textPanel.startLevel();
+				return;
+			}
+			break;
+
+		// ---- credits ----
+		case 4:
+			Engine.effects.spawn(Engine.shellId, Engine.randomInt(Engine.screenWidth),
+					Engine.randomInt(Engine.screenHeight), Engine.randomInt(8) - 4 << 16, Engine.randomInt(8) - 4 << 16, 16);
+			Engine.effects.spawn(Engine.shellId, Engine.randomInt(Engine.screenWidth),
+					Engine.randomInt(Engine.screenHeight), Engine.randomInt(8) - 4 << 16, Engine.randomInt(8) - 4 << 16, 16);
+			Engine.effects.spawn(Engine.shellId, Engine.randomInt(Engine.screenWidth), Engine.screenHeight + 32,
+					Engine.randomInt(4) - 2 << 16, -16 + Engine.randomInt(8) << 16, 32);
+			Engine.effects.update();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	// one frame of drawing for the current state
+	public final void render(Graphics g) {
+		switch (state) {
+
+		// ---- platform level ----
+		case 0:
+			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+
+			// map overlay, redrawn only when the zoom changes
+			if (pauseMenuOpen && !redrawRequired) {
+				// The overlay is drawn once per zoom change and left on screen. lastMenuLevel = -1
+				// forces a redraw.
+				if (lastMenuLevel == zoomLevel) {
+					return;
+				}
+
+				// zoom slider
+				g.setColor(50, 50, 50);
+				g.fillRect(mapOriginX - 16, mapOriginY, 8, 30);
+				g.setColor(150, 150, 150);
+				g.drawRect(mapOriginX - 16, mapOriginY, 8, 30);
+				g.setColor(200, 200, 200);
+				// The knob is 6 px high and moves 1 px per zoom level: zoom 24 puts it at the top
+				// (+1), zoom 1 at +24, so it ends at the slider's 30 px bottom.
+				g.fillRect(mapOriginX - 15, mapOriginY + 1 + (24 - zoomLevel), 7, 6);
+
+				// Engine.ships[0] is the same object as Engine.playerShip after enterState(0).
+				mapCenterX = Engine.ships[0].x * 2048 >> 16;
+				mapCenterY = Engine.ships[0].y * 2048 >> 16;
+
+				g.setClip(mapOriginX, mapOriginY, mapSize + 1, mapSize + 1);
+				g.setColor(0, 0, 0);
+				g.fillRect(mapOriginX, mapOriginY, mapSize, mapSize);
+
+				int cellX = 0;
+				int cellY = 0;
+				// A map cell is one tile column or row: world x * 2048 >> 16 is x / 32. The loop
+				// covers cellSize cells around the player plus two. The clip of mapSize + 1 trims
+				// what runs past the frame.
+				for (int row = mapCenterY - (cellSize >> 1); row < mapCenterY + (cellSize >> 1) + 2; row++) {
+					for (int col = mapCenterX - (cellSize >> 1); col < mapCenterX + (cellSize >> 1) + 2; col++) {
+						// The bounds keep the indices inside the 128 x 64 tileVisited and tileMap
+						// arrays, which are indexed [col][row].
+						if (col > 0 && row > 0 && col < 128 && row < 64) {
+							if (col == mapCenterX && row == mapCenterY) {
+								g.setColor(255, 0, 0);
+								g.fillRect(mapOriginX + cellX * zoomLevel, mapOriginY + cellY * zoomLevel, zoomLevel,
+										zoomLevel);
+								g.setColor(255, 255, 0);
+								g.drawRect(mapOriginX + cellX * zoomLevel + 2, mapOriginY + cellY * zoomLevel + 2,
+										zoomLevel - 4, zoomLevel - 4);
+							} else if (Engine.tileVisited[col][row]) {
+								g.setColor(0, 255, 0);
+								g.fillRect(mapOriginX + cellX * zoomLevel, mapOriginY + cellY * zoomLevel, zoomLevel,
+										zoomLevel);
+							} else if (difficultyLevel != 2 && Engine.tileSet.solid[Engine.tileMap[col][row]]) {
+								g.setColor(40, 90, 0);
+								g.fillRect(mapOriginX + cellX * zoomLevel, mapOriginY + cellY * zoomLevel, zoomLevel,
+										zoomLevel);
+							}
+						}
+						cellX++;
+					}
+					cellX = 0;
+					cellY++;
+				}
+
+				g.setColor(100, 100, 255);
+				g.drawRect(mapOriginX, mapOriginY, mapSize, mapSize);
+
+				lastMenuLevel = zoomLevel;
+				return;
+			}
+			if (redrawRequired) {
+				redrawRequired = false;
+			}
+
+			Engine.tileSet.draw(g, Engine.cameraX, Engine.cameraY);
+
+			for (int i = 0; i < Engine.ships.length; i++) {
+				g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+				Engine.ships[i].draw(g);
+			}
+
+			for (int i = 0; i < Engine.shots.length; i++) {
+				g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+				Engine.shots[i].draw(g);
+			}
+
+			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+			Engine.effects.draw(g);
+			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+
+			// slide the side panel in and out
+			if (fireHeld) {
+				// The side panel slides 1 px per frame between 0 and 19 px.
+				bottomBarOffset++;
+				if (bottomBarOffset > 19) {
+					bottomBarOffset--;
+				}
+				g.drawImage(Engine.hudJetpackImage, Engine.screenWidth,
+						Engine.screenHeight - Engine.hudImage.getHeight() - bottomBarOffset, Graphics.TOP | Graphics.RIGHT);
+			} else {
+				bottomBarOffset--;
+				if (bottomBarOffset < 0) {
+					bottomBarOffset++;
+				}
+				g.drawImage(Engine.hudJetpackImage, Engine.screenWidth,
+						Engine.screenHeight - Engine.hudImage.getHeight() - bottomBarOffset, Graphics.TOP | Graphics.RIGHT);
+			}
+			g.setColor(fuelColor);
+			// The fuel bar is right-aligned at fuelBarX + 50 and grows to the left with
+			// Enemy.fuel.
+			g.fillRect(fuelBarX + 50 - Enemy.fuel, fuelBarY + 15 - bottomBarOffset, Enemy.fuel, fuelBarHeight);
+
+			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+			g.drawImage(Engine.hudImage, 0, Engine.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+
+			// score and remaining time
+			Engine.drawStarfield(g, 44, Engine.screenHeight - Engine.hudImage.getHeight() + 15, 7, 12, score);
+			Engine.drawStarfield(g, 3, Engine.screenHeight - Engine.hudImage.getHeight() + 15, 3, 8, timeLeft);
+
+			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+
+			// health bar with a trailing damage part
+			g.setColor(healthColor);
+			g.fillRect(healthBarX, healthBarY, Engine.playerShip.health, healthBarHeight);
+			// The dark part trails real health by 1 px per frame on damage and snaps up at once on
+			// healing.
+			if (health > Engine.playerShip.health) {
+				health--;
+				if (health < 0) {
+					health = 0;
+				}
+				g.setColor(damageColor);
+				g.fillRect(healthBarX + Engine.playerShip.health, healthBarY, health - Engine.playerShip.health,
+						healthBarHeight);
+			} else if (health < Engine.playerShip.health) {
+				health = Engine.playerShip.health;
+			}
+
+			// black out used bombs
+			if (Enemy.bombCount < 3) {
+				g.setColor(0);
+				g.fillRect(25, Engine.screenHeight - 33, 5, 5);
+			}
+			if (Enemy.bombCount < 2) {
+				g.setColor(0);
+				g.fillRect(19, Engine.screenHeight - 33, 5, 5);
+			}
+			if (Enemy.bombCount < 1) {
+				g.setColor(0);
+				g.fillRect(13, Engine.screenHeight - 33, 5, 5);
+			}
+
+			g.setColor(0);
+			// Three 7 px ammo segments. The black cover shrinks by 7 px per ammoLevel and is 0
+			// wide at 3.
+			g.fillRect(78 + ammoLevel * 7, Engine.screenHeight - 7, 21 - ammoLevel * 7, 7);
+
+			// blinking soft key hints at the start of the level
+			if (hintTimer > 0) {
+				// For the first 100 frames the soft key hints blink, toggling every 11 frames.
+				hintTimer--;
+				blinkCounter++;
+				if (blinkCounter > 10) {
+					blinkCounter = 0;
+					hintVisible = !hintVisible;
+				}
+				if (hintVisible) {
+					Engine.textPanel.drawText(g, titleText, 2, Engine.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT,
+							0, 0xFFFFFF);
+					Engine.textPanel.drawText(g, creditsText, Engine.screenWidth - 2, Engine.screenHeight - 2,
+							Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
+					return;
+				}
+			}
+			break;
+
+		// ---- shooter stages ----
+		case 1:
+		case 2:
+			// background scrolls up into view at the start
+			if (introScroll) {
+				// The scroll-in lasts 2 * screenHeight frames at 1 px per frame, then hands over
+				// to the grid mode.
+				if (introOffset > Engine.screenHeight << 1) {
+					introScroll = false;
+					scrollMode = true;
+				} else {
+					introOffset++;
+					g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+					g.setColor(0);
+					g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+					// buffer1 (sky) slides up from below the screen, followed by buffer2 one
+					// screen height lower.
+					g.drawImage(Engine.buffer1, 0, Engine.screenHeight - introOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(Engine.buffer2, scrollOffset, (Engine.screenHeight << 1) - introOffset,
+							Graphics.TOP | Graphics.LEFT);
+					ringOffset2 -= 3;
+					ringOffset--;
+					scrollOffset--;
+					if (scrollOffset <= -64) {
+						scrollOffset = 0;
+					}
+					flagX = Engine.screenWidth + 40;
+					spawnF = false;
+					flagVisible = false;
+					if (ringOffset <= -32) {
+						ringOffset += 32;
+					}
+					if (ringOffset2 <= -96) {
+						ringOffset2 += 96;
+					}
+					drawGridShifted(g, skyColor, (Engine.screenHeight << 1) - introOffset);
+					Engine.starTypeSprites.setFrame(5);
+					loopIndex = 0;
+					while (loopIndex < 16) {
+						starfield[loopIndex][1] -= starfield[loopIndex][0];
+						starfield[loopIndex][2] -= starfield[loopIndex][0];
+						Engine.starTypeSprites.draw(g, starfield[loopIndex][1], starfield[loopIndex][2] - introOffset);
+						// Stars are {speed, x, y}. A star leaving the left edge is respawned 20 to
+						// 69 px past the right edge.
+						if (starfield[loopIndex][1] < -8) {
+							starfield[loopIndex][0] = Engine.randomInt(4) + 1;
+							starfield[loopIndex][1] = Engine.screenWidth + Engine.randomInt(50) + 20;
+							starfield[loopIndex][2] = Engine.randomInt(Engine.screenHeight) - introOffset;
+						}
+						loopIndex++;
+					}
+				}
+			}
+
+			// background scrolls down out of view
+			if (outroScroll) {
+				if (outroOffset > Engine.screenHeight << 1) {
+					outroScroll = false;
+					scrollModeB = true;
+				} else {
+					outroOffset++;
+					g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+					g.setColor(0);
+					g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+					g.drawImage(Engine.buffer2, scrollOffset, outroOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(Engine.buffer1, 0, outroOffset - Engine.screenHeight, Graphics.TOP | Graphics.LEFT);
+					ringOffset2 -= 3;
+					ringOffset--;
+					scrollOffset--;
+					if (scrollOffset <= -64) {
+						scrollOffset = 0;
+					}
+					flagX = Engine.screenWidth + 40;
+					spawnF = false;
+					flagVisible = false;
+					if (ringOffset <= -32) {
+						ringOffset += 32;
+					}
+					if (ringOffset2 <= -96) {
+						ringOffset2 += 96;
+					}
+					drawGridShifted(g, skyColor, outroOffset);
+				}
+			}
+
+			// parallax background with perspective grid
+			if (scrollMode) {
+				g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+				g.drawImage(Engine.buffer2, scrollOffset, 0, Graphics.TOP | Graphics.LEFT);
+				ringOffset2 -= 3;
+				ringOffset--;
+				scrollOffset--;
+				// The parallax strip is tiled every 64 px (i << 6) and buffer2 is 64 px wider than
+				// the screen. Resetting at -64 therefore repeats the same picture without a
+				// visible seam.
+				if (scrollOffset <= -64) {
+					scrollOffset = 0;
+				}
+				// ringOffset moves 1 px and ringOffset2 moves 3 px per frame, so both reach their
+				// wrap points (-32 and -96) on the same frame after 32 frames. Each wrap is two
+				// grid spacings at the top (2 x 16) and at the bottom (2 x 16 x 3). Keep the two
+				// in step, or the lines will jump.
+				if (ringOffset <= -32) {
+					ringOffset += 32;
+				}
+				if (ringOffset2 <= -96) {
+					ringOffset2 += 96;
+				}
+				drawGrid(g, skyColor);
+			}
+
+			// black space with stars
+			if (scrollModeB) {
+				g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+				g.setColor(0);
+				g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+				scrollOffset--;
+				if (scrollOffset <= -64) {
+					scrollOffset = 0;
+				}
+				Engine.starTypeSprites.setFrame(5);
+				loopIndex = 0;
+				// Only the first 8 of the 16 stars are used in this mode.
+				while (loopIndex < 8) {
+					starfield[loopIndex][1] -= starfield[loopIndex][0];
+					Engine.starTypeSprites.draw(g, starfield[loopIndex][1], starfield[loopIndex][2]);
+					if (starfield[loopIndex][1] < -8) {
+						starfield[loopIndex][0] = Engine.randomInt(4) + 2;
+						starfield[loopIndex][1] = Engine.screenWidth + Engine.randomInt(50) + 20;
+						starfield[loopIndex][2] = Engine.randomInt(Engine.screenHeight);
+					}
+					loopIndex++;
+				}
+			}
+
+			// cruiser passing in the background
+			if (spawnI || bossActive) {
+				// boatX is drawn halved, so the cruiser crosses the screen at half a pixel per
+				// frame. It starts at 2 * width + 128, which is drawn at width + 64, just off
+				// screen.
+				if (boatX >= -128) {
+					boatX--;
+					if (spawnI) {
+						bossActive = true;
+					}
+				}
+				if (worldIndex != 1) {
+					g.drawImage(Engine.alienCruiserImage, boatX >> 1, 80, Graphics.TOP | Graphics.LEFT);
+				} else {
+					g.drawImage(Engine.alienCruiserImage, boatX >> 1, 55, Graphics.TOP | Graphics.LEFT);
+				}
+				// Once boatX is under half the screen width, the cruiser fires a shell every 17
+				// frames (timer 16 down to 0, then reload).
+				if (boatX < Engine.screenWidth >> 1) {
+					if (shotTimer <= 0) {
+						if (worldIndex != 1) {
+							Engine.effects.spawn(Engine.shellId, boatX + 24, 80, 0x10000, -0xC0000, 32);
+						} else {
+							Engine.effects.spawn(Engine.shellId, boatX + 24, 55, 0x10000, -0xC0000, 32);
+						}
+						shotTimer = 16;
+					} else {
+						shotTimer--;
+					}
+				}
+				// The cruiser reaching x < 32 starts 16 falling beams, one after another.
+				if (boatX < 32 && !bonusActive) {
+					bonusActive = true;
+					bonusCount = 16;
+				}
+				// The cruiser wraps to the right again. It stays active only while the script
+				// still asks for it.
+				if (boatX < -128) {
+					boatX = (Engine.screenWidth << 1) + 128;
+					if (!spawnI) {
+						bossActive = false;
+					} else {
+						bossActive = true;
+					}
+				}
+			}
+
+			// invulnerability after respawn, ship blinks
+			if (invulnTimer > 0) {
+				// While invulnerable, energy is refilled every frame. The ship is drawn only on
+				// even timer values, so it blinks for 64 frames.
+				invulnTimer--;
+				energy = energyMax;
+			}
+			if ((invulnTimer & 1) == 0) {
+				Engine.spaceshipSprites.animate();
+				Engine.spaceshipSprites.draw(g, shipX >> 16, shipY >> 16);
+			}
+
+			// first orbiting drone
+			if (stage > 1) {
+				swayX = Renderer3D.sinTable[rotateAngle] - Renderer3D.cosTable[rotateAngle] << 5;
+				swayY = Renderer3D.cosTable[rotateAngle] + Renderer3D.sinTable[rotateAngle] << 5;
+				rotateAngle += rotateStep;
+				// 1024 steps per turn
+				if (rotateAngle > 1023) {
+					rotateAngle -= 1024;
+				}
+				g.drawImage(Engine.shipDroneImage, shipX + swayX >> 16, shipY + swayY >> 16,
+						Graphics.HCENTER | Graphics.VCENTER);
+				if (Engine.isSoundFxOn && fireCooldown == 0) {
+					Engine.effects.spawn(Engine.goodParticleId, shipX + swayX >> 16, shipY + swayY >> 16, 0xA0000,
+							0x20000, 24);
+					Engine.effects.spawn(Engine.goodParticleId, shipX + swayX >> 16, shipY + swayY >> 16, 0xA0000,
+							-0x20000, 24);
+				}
+			}
+
+			// second drone on the opposite side
+			if (stage > 4) {
+				// The second drone sits half a turn (512 of 1024) ahead of the first.
+				rotateAngle2 = rotateAngle + 512;
+				if (rotateAngle2 > 1023) {
+					rotateAngle2 -= 1024;
+				}
+				swayX = Renderer3D.sinTable[rotateAngle2] - Renderer3D.cosTable[rotateAngle2] << 5;
+				swayY = Renderer3D.cosTable[rotateAngle2] + Renderer3D.sinTable[rotateAngle2] << 5;
+				g.drawImage(Engine.shipDroneImage, shipX + swayX >> 16, shipY + swayY >> 16,
+						Graphics.HCENTER | Graphics.VCENTER);
+				if (Engine.isSoundFxOn && fireCooldown == 0) {
+					Engine.effects.spawn(Engine.goodParticleId, shipX + swayX >> 16, shipY + swayY >> 16, 0xA0000,
+							0x20000, 24);
+					Engine.effects.spawn(Engine.goodParticleId, shipX + swayX >> 16, shipY + swayY >> 16, 0xA0000,
+							-0x20000, 24);
+				}
+			}
+
+			// formation A, entries: y offset, x, x speed, y speed, alive
+			if (!groupAActive) {
+				if (spawnC) {
+					groupABaseY = Engine.randomInt(Engine.screenHeight - 30);
+					particleIndex = 0;
+					while (particleIndex < 6) {
+						// Entries are 16.16: [0] y offset (ship i starts 16 i px down), [1] x, [2]
+						// speed subtracted from x each frame, [3] y speed, [4] 255 alive or 0
+						// gone. The + binds before <<, so the whole sum is shifted.
+						enemyGroupA[particleIndex][0] = particleIndex << 20;
+						enemyGroupA[particleIndex][1] = Engine.screenWidth + groupABaseY + (particleIndex << 5) << 16;
+						enemyGroupA[particleIndex][2] = 0x20000;
+						enemyGroupA[particleIndex][3] = 0x20000;
+						enemyGroupA[particleIndex][4] = 255;
+						groupAActive = true;
+						particleIndex++;
+					}
+				}
+			} else {
+				// The group is marked inactive first and set active again by any living ship. It
+				// stays active until all six are shot, rammed or past x = -32 px, and only then
+				// can spawnC start a new wave.
+				groupAActive = false;
+				particleIndex = 0;
+				while (particleIndex < 6) {
+					enemyGroupA[particleIndex][1] -= enemyGroupA[particleIndex][2];
+					enemyGroupA[particleIndex][0] += enemyGroupA[particleIndex][3];
+					if (enemyGroupA[particleIndex][0] < 0) {
+						// The vertical speed is pushed back toward zero offset by 0x4000 per
+						// frame. This turns a constant start speed into a sine-like bob around the
+						// base line.
+						enemyGroupA[particleIndex][3] += 0x4000;
+					} else {
+						enemyGroupA[particleIndex][3] -= 0x4000;
+					}
+					if (enemyGroupA[particleIndex][1] < -0x200000) {
+						enemyGroupA[particleIndex][4] = 0;
+					}
+					if (!groupAActive && enemyGroupA[particleIndex][4] > 0) {
+						groupAActive = true;
+					}
+					if (enemyGroupA[particleIndex][4] > 0) {
+						// collision with the player
+						if (shipX >> 16 > (enemyGroupA[particleIndex][1] >> 16) - 16
+								&& shipX >> 16 < (enemyGroupA[particleIndex][1] >> 16) + 16
+								&& shipY >> 16 < (enemyGroupA[particleIndex][0] >> 16) + groupABaseY + 16
+								&& shipY >> 16 > (enemyGroupA[particleIndex][0] >> 16) + groupABaseY - 16) {
+							Engine.effects.spawn(Engine.explosion16Id, enemyGroupA[particleIndex][1] >> 16,
+									(enemyGroupA[particleIndex][0] >> 16) + groupABaseY, 0, 0, 12);
+							energy--;
+							enemyGroupA[particleIndex][4] = 0;
+						}
+						// hit by player shots
+						if (Engine.effects.hitTest(enemyGroupA[particleIndex][1],
+								enemyGroupA[particleIndex][0] + (groupABaseY << 16), 0x180000, 0x100000, 42) != 0) {
+							Engine.effects.spawn(Engine.explosion32Id, enemyGroupA[particleIndex][1] >> 16,
+									(enemyGroupA[particleIndex][0] >> 16) + groupABaseY, 0, 0, 16);
+							enemyGroupA[particleIndex][4] = 0;
+							score += 127;
+						}
+						Engine.squadronLargeSprites.animate();
+						Engine.squadronLargeSprites.draw(g, enemyGroupA[particleIndex][1] >> 16,
+								(enemyGroupA[particleIndex][0] >> 16) + groupABaseY);
+					}
+					particleIndex++;
+				}
+			}
+
+			// formation B
+			if (!groupBActive) {
+				if (spawnD) {
+					groupBBaseY = Engine.randomInt(Engine.screenHeight - 30);
+					particleIndex = 0;
+					while (particleIndex < 6) {
+						enemyGroupB[particleIndex][0] = particleIndex << 20;
+						enemyGroupB[particleIndex][1] = Engine.screenWidth + groupBBaseY + (particleIndex << 5) << 16;
+						enemyGroupB[particleIndex][2] = 0x20000;
+						enemyGroupB[particleIndex][3] = 0x20000;
+						enemyGroupB[particleIndex][4] = 255;
+						groupBActive = true;
+						particleIndex++;
+					}
+				}
+			} else {
+				groupBActive = false;
+				particleIndex = 0;
+				while (particleIndex < 6) {
+					enemyGroupB[particleIndex][1] -= enemyGroupB[particleIndex][2];
+					enemyGroupB[particleIndex][0] += enemyGroupB[particleIndex][3];
+					if (enemyGroupB[particleIndex][0] < 0) {
+						enemyGroupB[particleIndex][3] += 0x4000;
+					} else {
+						enemyGroupB[particleIndex][3] -= 0x4000;
+					}
+					if (enemyGroupB[particleIndex][1] < -0x200000) {
+						enemyGroupB[particleIndex][4] = 0;
+					}
+					if (!groupBActive && enemyGroupB[particleIndex][4] > 0) {
+						groupBActive = true;
+					}
+					if (enemyGroupB[particleIndex][4] > 0) {
+						if (shipX >> 16 > (enemyGroupB[particleIndex][1] >> 16) - 16
+								&& shipX >> 16 < (enemyGroupB[particleIndex][1] >> 16) + 16
+								&& shipY >> 16 < (enemyGroupB[particleIndex][0] >> 16) + groupBBaseY + 16
+								&& shipY >> 16 > (enemyGroupB[particleIndex][0] >> 16) + groupBBaseY - 16) {
+							Engine.effects.spawn(Engine.explosion16Id, enemyGroupB[particleIndex][1] >> 16,
+									(enemyGroupB[particleIndex][0] >> 16) + groupBBaseY, 0, 0, 12);
+							energy--;
+							enemyGroupB[particleIndex][4] = 0;
+						}
+						if (Engine.effects.hitTest(enemyGroupB[particleIndex][1],
+								enemyGroupB[particleIndex][0] + (groupBBaseY << 16), 0x180000, 0x100000, 42) != 0) {
+							Engine.effects.spawn(Engine.explosion32Id, enemyGroupB[particleIndex][1] >> 16,
+									(enemyGroupB[particleIndex][0] >> 16) + groupBBaseY, 0, 0, 16);
+							enemyGroupB[particleIndex][4] = 0;
+							score += 127;
+						}
+						Engine.squadronMedSprites.animate();
+						Engine.squadronMedSprites.draw(g, enemyGroupB[particleIndex][1] >> 16,
+								(enemyGroupB[particleIndex][0] >> 16) + groupBBaseY);
+					}
+					particleIndex++;
+				}
+			}
+
+			// formation C, enters from the left
+			if (!groupCActive) {
+				if (spawnE) {
+					groupCBaseY = Engine.randomInt(Engine.screenHeight - 30);
+					particleIndex = 0;
+					while (particleIndex < 6) {
+						enemyGroupC[particleIndex][0] = particleIndex << 20;
+						// The x values are negative and the speed is negative, so subtracting it
+						// moves the group right 2 px per frame. Ships are retired 32 px past the
+						// right edge instead of the left.
+						enemyGroupC[particleIndex][1] = -(groupCBaseY >> 1) - (particleIndex << 5) << 16;
+						enemyGroupC[particleIndex][2] = -0x20000;
+						enemyGroupC[particleIndex][3] = 0x20000;
+						enemyGroupC[particleIndex][4] = 255;
+						groupCActive = true;
+						particleIndex++;
+					}
+				}
+			} else {
+				groupCActive = false;
+				particleIndex = 0;
+				while (particleIndex < 6) {
+					enemyGroupC[particleIndex][1] -= enemyGroupC[particleIndex][2];
+					enemyGroupC[particleIndex][0] += enemyGroupC[particleIndex][3];
+					if (enemyGroupC[particleIndex][0] < 0) {
+						enemyGroupC[particleIndex][3] += 0x4000;
+					} else {
+						enemyGroupC[particleIndex][3] -= 0x4000;
+					}
+					if (enemyGroupC[particleIndex][1] > Engine.screenWidth + 32 << 16) {
+						enemyGroupC[particleIndex][4] = 0;
+					}
+					if (!groupCActive && enemyGroupC[particleIndex][4] > 0) {
+						groupCActive = true;
+					}
+					if (enemyGroupC[particleIndex][4] > 0) {
+						if (shipX >> 16 > (enemyGroupC[particleIndex][1] >> 16) - 16
+								&& shipX >> 16 < (enemyGroupC[particleIndex][1] >> 16) + 16
+								&& shipY >> 16 < (enemyGroupC[particleIndex][0] >> 16) + groupCBaseY + 16
+								&& shipY >> 16 > (enemyGroupC[particleIndex][0] >> 16) + groupCBaseY - 16) {
+							Engine.effects.spawn(Engine.explosion16Id, enemyGroupC[particleIndex][1] >> 16,
+									(enemyGroupC[particleIndex][0] >> 16) + groupCBaseY, 0, 0, 12);
+							energy--;
+							enemyGroupC[particleIndex][4] = 0;
+						}
+						if (Engine.effects.hitTest(enemyGroupC[particleIndex][1],
+								enemyGroupC[particleIndex][0] + (groupCBaseY << 16), 0x180000, 0x100000, 42) != 0) {
+							Engine.effects.spawn(Engine.explosion32Id, enemyGroupC[particleIndex][1] >> 16,
+									(enemyGroupC[particleIndex][0] >> 16) + groupCBaseY, 0, 0, 16);
+							enemyGroupC[particleIndex][4] = 0;
+							score += 217;
+						}
+						Engine.squadronSmallSprites.animate();
+						Engine.squadronSmallSprites.draw(g, enemyGroupC[particleIndex][1] >> 16,
+								(enemyGroupC[particleIndex][0] >> 16) + groupCBaseY);
+					}
+					particleIndex++;
+				}
+			}
+
+			// mines, one per row
+			hitCount = 0;
+			particleIndex = 0;
+			while (particleIndex < 8) {
+				if (!targetDestroyed[particleIndex]) {
+					if (Engine.effects.hitTest(targetX[particleIndex] << 16, targetY[particleIndex] << 16, 0x100000,
+							0x100000, 42) != 0) {
+						Engine.effects.spawn(Engine.explosion32Id, targetX[particleIndex], targetY[particleIndex], 0, 0,
+								16);
+						// While spawnB holds, a shot mine is replaced at once by a new one off the
+						// right edge. Otherwise it stays destroyed.
+						if (!spawnB) {
+							targetDestroyed[particleIndex] = true;
+							score += 53;
+						} else {
+							targetX[particleIndex] = Engine.screenWidth + Engine.randomInt(128);
+							targetDestroyed[particleIndex] = false;
+							targetType[particleIndex] = Engine.randomInt(3);
+							score += 53;
+						}
+					}
+				} else if (spawnB) {
+					targetX[particleIndex] = Engine.screenWidth + Engine.randomInt(128);
+					targetDestroyed[particleIndex] = false;
+					targetType[particleIndex] = Engine.randomInt(3);
+				}
+
+				// collision with the player
+				if (Math.abs((shipY >> 16) - targetY[particleIndex]) < 16 && !targetDestroyed[particleIndex]
+						&& Math.abs((shipX >> 16) - targetX[particleIndex]) < 16) {
+					targetDestroyed[particleIndex] = true;
+					energy -= 5;
+					if (!levelComplete) {
+						kills++;
+					}
+					switch (targetType[particleIndex]) {
+					case 0:
+						Engine.effects.spawn(Engine.smokeId, targetX[particleIndex], targetY[particleIndex] + 8, 0, 0,
+								24);
+						break;
+					case 1:
+						Engine.effects.spawn(Engine.smokeId, targetX[particleIndex], targetY[particleIndex] + 8, 0, 0,
+								24);
+						break;
+					case 2:
+						Engine.effects.spawn(Engine.smokeId, targetX[particleIndex], targetY[particleIndex] + 8, 0, 0,
+								24);
+						break;
+					default:
+						break;
+					}
+					if (spawnB) {
+						targetX[particleIndex] = Engine.screenWidth + Engine.randomInt(128);
+						targetDestroyed[particleIndex] = false;
+						targetType[particleIndex] = Engine.randomInt(3);
+					} else {
+						hitCount++;
+					}
+				}
+
+				// left the screen
+				if (targetX[particleIndex] < -32) {
+					if (spawnB) {
+						targetX[particleIndex] = Engine.screenWidth + Engine.randomInt(128);
+						targetDestroyed[particleIndex] = false;
+						targetType[particleIndex] = Engine.randomInt(3);
+					} else {
+						targetDestroyed[particleIndex] = true;
+						hitCount++;
+					}
+				}
+
+				if (!targetDestroyed[particleIndex]) {
+					switch (targetType[particleIndex]) {
+					case 0:
+					case 1:
+						targetX[particleIndex] -= 2;
+						Engine.mineSprites.animate();
+						Engine.mineSprites.draw(g, targetX[particleIndex], targetY[particleIndex]);
+						break;
+					case 2:
+						targetX[particleIndex] -= 3;
+						Engine.mineSprites.animate();
+						Engine.mineSprites.draw(g, targetX[particleIndex], targetY[particleIndex]);
+						break;
+					default:
+						break;
+					}
+				}
+				particleIndex++;
+			}
+
+			// boss fight
+			if (spawnH || bossDefeated) {
+				// bossDefeated is true from the first frame spawnH is seen until the wreck has
+				// sunk. While it is true, this setup block is skipped and the boss keeps its
+				// state.
+				if (!bossDefeated) {
+					bossSway = 0;
+					bossX = Engine.screenWidth + 100 << 16;
+					bossY = Engine.screenHeight - 16 << 15;
+					// The boss enters from 100 px past the right edge, moving left at half a pixel
+					// per frame.
+					bossVelX = -32768;
+					bossVelY = 0;
+					bossTargetX = Engine.screenWidth - 60 << 16;
+					bossTargetY = Engine.screenHeight << 15;
+					phaseTimer = 0;
+					bossHealth = 60;
+					if (spawnH) {
+						bossDefeated = true;
+					}
+				}
+				bossX += bossVelX;
+				bossY += bossVelY;
+				// The boss accelerates 1 px per frame toward its target each frame and is capped
+				// at 4 px/frame in x and 6 px/frame in y. It therefore overshoots and swings
+				// around the target rather than stopping on it.
+				if (bossX < bossTargetX) {
+					bossVelX += 0x10000;
+				}
+				if (bossX > bossTargetX) {
+					bossVelX -= 0x10000;
+				}
+				if (bossY < bossTargetY) {
+					bossVelY += 0x10000;
+				}
+				if (bossY > bossTargetY) {
+					bossVelY -= 0x10000;
+				}
+				if (bossVelY > 0x60000) {
+					bossVelY = 0x60000;
+				}
+				if (bossVelY < -0x60000) {
+					bossVelY = -0x60000;
+				}
+				if (bossVelX > 0x40000) {
+					bossVelX = 0x40000;
+				}
+				if (bossVelX < -0x40000) {
+					bossVelX = -0x40000;
+				}
+
+				// collision with the player
+				bossDistX = Math.abs(bossX - shipX) >> 16;
+				bossDistY = Math.abs(bossY - shipY) >> 16;
+				// A squared distance under 3872 means the centres are closer than about 62 px (62
+				// * 62 = 3844). The ship then loses one energy point per frame of contact.
+				if (bossDistX * bossDistX + bossDistY * bossDistY < 3872) {
+					energy--;
+					switch (Engine.randomInt(4)) {
+					case 1:
+						Engine.effects.spawn(Engine.smokeId, (shipX >> 16) + (10 - Engine.randomInt(20)),
+								(shipY >> 16) + (10 - Engine.randomInt(20)), 0, 0, 24);
+						break;
+					case 2:
+						Engine.effects.spawn(Engine.explosion32Id, (shipX >> 16) + (10 - Engine.randomInt(20)),
+								(shipY >> 16) + (10 - Engine.randomInt(20)), 0, 0, 16);
+						break;
+					case 3:
+						Engine.effects.spawn(Engine.explosion16Id, (shipX >> 16) + (10 - Engine.randomInt(20)),
+								(shipY >> 16) + (10 - Engine.randomInt(20)), 0, 0, 12);
+						break;
+					default:
+						break;
+					}
+				}
+
+				if (bossHealth > 0) {
+					// wait, open, fire, close, chase the player, wait, return
+					switch (bossPhase) {
+					case 0:
+						phaseTimer++;
+						if (phaseTimer > 64) {
+							phaseTimer = 0;
+							bossPhase = 1;
+						}
+						break;
+					case 1:
+						phaseTimer++;
+						bossSway++;
+						if (phaseTimer > 20) {
+							phaseTimer = 0;
+							bossPhase = 2;
+						}
+						break;
+					case 2:
+						phaseTimer++;
+						bossPrevHealth = bossHealth;
+						// The hit box is 36 x 20 px centred on the boss (18 << 16 = 1179648, 10 <<
+						// 16 = 655360, 36 << 16, 20 << 16). It matches the red flash rectangle
+						// drawn below. Damage is taken only in phase 2, while the shell is open.
+						bossHealth -= Engine.effects.hitTest(bossX - 1179648, bossY - 655360, 2359296, 1310720, 42);
+						Engine.effects.spawnFlagged(Engine.bossShotId, bossX >> 16, bossY >> 16,
+								-Engine.randomInt(10) << 16, 6 - Engine.randomInt(12) << 16, 32, 42);
+						if (phaseTimer > 64) {
+							phaseTimer = 0;
+							bossPhase = 3;
+						}
+						break;
+					case 3:
+						phaseTimer++;
+						bossSway--;
+						if (phaseTimer > 20) {
+							phaseTimer = 0;
+							bossPhase = 4;
+						}
+						break;
+					case 4:
+						bossTargetX = shipX;
+						bossTargetY = shipY;
+						bossPhase = 5;
+						break;
+					case 5:
+						phaseTimer++;
+						if (phaseTimer > 64) {
+							phaseTimer = 0;
+							bossPhase = 6;
+						}
+						break;
+					case 6:
+						bossTargetX = Engine.screenWidth - 60 << 16;
+						bossTargetY = Engine.screenHeight << 15;
+						bossPhase = 0;
+						break;
+					default:
+						break;
+					}
+				} else {
+					// destroyed boss sinks off screen
+					bossTargetX = Engine.screenWidth << 15;
+					bossTargetY = Engine.screenHeight + 100 << 16;
+					Engine.effects.spawn(Engine.smokeId, (bossX >> 16) + (44 - Engine.randomInt(96)),
+							(bossY >> 16) + (44 - Engine.randomInt(96)), 0, 0, 24);
+					Engine.effects.spawn(Engine.explosion32Id, (bossX >> 16) + (44 - Engine.randomInt(96)),
+							(bossY >> 16) + (44 - Engine.randomInt(96)), 0, 0, 16);
+					Engine.effects.spawn(Engine.explosion16Id, (bossX >> 16) + (44 - Engine.randomInt(96)),
+							(bossY >> 16) + (44 - Engine.randomInt(96)), 0, 0, 12);
+					// The wreck's target is 100 px below the screen. Only after passing it does
+					// the score bonus apply and the stage switch to exiting.
+					if (bossY > bossTargetY) {
+						score += 1093;
+						bossDefeated = false;
+						spawnH = false;
+						bossAlert = false;
+						levelExiting = true;
+					}
+				}
+				// The shell halves open at most 10 px, although phase 1 runs for 21 frames.
+				if (bossSway > 10) {
+					bossSway = 10;
+				}
+				if (bossSway < 0) {
+					bossSway = 0;
+				}
+				// flash red when hit
+				if (bossPrevHealth != bossHealth) {
+					g.setColor(255, 0, 0);
+					g.fillRect((bossX >> 16) - 18, (bossY >> 16) - 10, 36, 21);
+				} else {
+					Engine.shooterBossGutsSprites.animate();
+					Engine.shooterBossGutsSprites.draw(g, bossX >> 16, bossY >> 16);
+				}
+				Engine.shooterBossShellSprites.setFrame(1);
+				Engine.shooterBossShellSprites.draw(g, bossX >> 16, (bossY >> 16) + bossSway + 22);
+				Engine.shooterBossShellSprites.setFrame(0);
+				Engine.shooterBossShellSprites.draw(g, bossX >> 16, (bossY >> 16) - bossSway - 22);
+			}
+
+			// enemy shots hitting the player
+			energy -= Engine.effects.hitTest(shipX - 0x100000, shipY - 0x80000, 0x200000, 0x100000, 93);
+
+			Engine.effects.draw(g);
+
+			// missile silo
+			if (spawnF || flagVisible) {
+				if (spawnF) {
+					flagVisible = true;
+				}
+				flagX -= 3;
+				// flagReset is cleared only when the silo wraps, so the launch below happens once
+				// per pass.
+				if (flagX <= -32) {
+					// The silo wraps by adding the screen height, not the width.
+					flagX += Engine.screenHeight;
+					flagReset = false;
+					if (!spawnF) {
+						flagVisible = false;
+					}
+				}
+				g.setColor(64, 64, 64);
+				g.fillRect(flagX - 6, Engine.screenHeight - 28, 12, 30);
+				g.setColor(192, 192, 192);
+				g.fillRect(flagX, Engine.screenHeight - 28, 4, 30);
+				g.setColor(255, 255, 255);
+				g.fillRect(flagX + 2, Engine.screenHeight - 28, 1, 30);
+				g.drawImage(Engine.missileSiloImage, flagX, Engine.screenHeight - 28,
+						Graphics.HCENTER | Graphics.VCENTER);
+				// While the silo is in the rightmost 48 px its frame follows the distance from the
+				// edge. With a width of 176 and flagX 140 that is 36 >> 4 = frame 2. Further left
+				// it holds frame 3.
+				if (flagX > Engine.screenWidth - 48) {
+					Engine.missileSiloSprites.setFrame(Engine.screenWidth - flagX >> 4);
+				} else {
+					Engine.missileSiloSprites.setFrame(3);
+					// launch once per pass
+					if (!flagReset) {
+						Engine.effects.spawnFlagged(missileEffectId, flagX, Engine.screenHeight - 28, -0x30000,
+								-0x60000, 32, 42);
+						EffectManager.trigger(flagX, Engine.screenHeight - 38);
+						flagReset = true;
+					}
+				}
+				Engine.missileSiloSprites.draw(g, flagX, Engine.screenHeight - 36);
+			}
+
+			// power-up pickup
+			if (bannerVisible) {
+				if (stage == 5) {
+					Engine.powerupSprites.setFrame(4);
+				} else {
+					Engine.powerupSprites.setFrame(3);
+				}
+				Engine.powerupSprites.draw(g, bannerX, bannerY);
+				bannerX--;
+				// The pickup radius is 8 px around the power-up.
+				if (shipX >> 16 > bannerX - 8 && shipX >> 16 < bannerX + 8 && shipY >> 16 > bannerY - 8
+						&& shipY >> 16 < bannerY + 8) {
+					bannerVisible = false;
+					stage++;
+					// at full power a pickup refills the energy
+					if (stage > 5) {
+						stage = 5;
+						energy = energyMax;
+					}
+				}
+				if (bannerX < -32) {
+					bannerVisible = false;
+				}
+			}
+
+			// falling beams after the cruiser passes
+			if (bonusActive) {
+				// Each beam is 32 x 96 px and falls 16 px per frame until it is 96 px below the
+				// screen. Then the next one starts at a random x.
+				if (bonusCount > 0) {
+					if (bonusDrop) {
+						bonusY += 16;
+						g.setColor(255, 255, 255);
+						g.fillRoundRect(bonusX, bonusY, 32, 96, 32, 32);
+						g.setColor(0, 255, 255);
+						g.drawRoundRect(bonusX, bonusY, 32, 96, 32, 32);
+						if (shipX >> 16 > bonusX && shipX >> 16 < bonusX + 32 && shipY >> 16 > bonusY
+								&& shipY >> 16 < bonusY + 96) {
+							energy--;
+							Engine.effects.spawn(Engine.explosion32Id, (shipX >> 16) + (10 - Engine.randomInt(20)),
+									(shipY >> 16) + (10 - Engine.randomInt(20)), 0, 0, 16);
+						}
+						if (bonusY > Engine.screenHeight + 96) {
+							bonusDrop = false;
+						}
+					} else {
+						bonusCount--;
+						bonusX = Engine.randomInt(Engine.screenWidth - 32);
+						bonusY = -96;
+						bonusDrop = true;
+					}
+				} else {
+					bonusActive = false;
+				}
+			}
+
+			// HUD
+			int hudX = Engine.screenWidth - 20 - Engine.hudImage.getWidth() >> 1;
+			g.drawImage(Engine.hudImage, hudX + 10, Engine.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
+
+			// black out lost lives
+			g.setColor(0, 0, 0);
+			// Life squares are 6 px apart. All four lives show when none are blacked out.
+			if (livesLeft < 4) {
+				g.fillRect(hudX + 23, Engine.screenHeight - 9, 5, 5);
+			}
+			if (livesLeft < 3) {
+				g.fillRect(hudX + 29, Engine.screenHeight - 9, 5, 5);
+			}
+			if (livesLeft < 2) {
+				g.fillRect(hudX + 35, Engine.screenHeight - 9, 5, 5);
+			}
+
+			g.fillRect(0, 0, 48, 14);
+			Engine.drawStarfield(g, -7, 1, 6, 8, score);
+
+			// energy bar
+			g.setColor(255, 0, 0);
+			// The bar width is energy shifted by the difficulty, and energyMax is 100, 50 or 25
+			// for difficulty 0, 1 or 2. A full bar is 100 px on every difficulty (25 << 2 = 100).
+			g.fillRect(hudX + 55, Engine.screenHeight - 8, energy << difficultyLevel, 6);
+			return;
+
+		// ---- level select ----
+		case 3:
+			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+			g.setColor(0);
+			g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+
+			if (Engine.levelSelectBackground != null) {
+				g.drawImage(Engine.levelSelectBackground, Engine.screenWidth >> 1, Engine.screenHeight >> 1,
+						Graphics.HCENTER | Graphics.VCENTER);
+			}
+
+			// tile grid
+			for (int i = 0; i < tileTypes.length; i++) {
+				for (int j = 0; j < tileTypes[worldIndex].length; j++) {
+					// 0 draws a cross, 2 to 4 a coloured square behind the icon, and 1 only the
+					// icon.
+					switch (tileAvailable[i][j]) {
+					case 0:
+						Engine.tickCrossSprites.setFrame(2);
+						Engine.tickCrossSprites.draw(g, j * 32 + gridOffsetX + 5,
+								Engine.screenHeight - 115 + 32 * i + 4);
+						break;
+					case 2:
+						g.setColor(0xCB7D43);
+						g.fillRect(j * 32 + gridOffsetX, Engine.screenHeight - 115 + 32 * i - 1, 26, 26);
+						break;
+					case 3:
+						g.setColor(0xDEEDF0);
+						g.fillRect(j * 32 + gridOffsetX, Engine.screenHeight - 115 + 32 * i - 1, 26, 26);
+						break;
+					case 4:
+						g.setColor(0xF6E800);
+						g.fillRect(j * 32 + gridOffsetX, Engine.screenHeight - 115 + 32 * i - 1, 26, 26);
+						break;
+					default:
+						break;
+					}
+
+					if (i == cursorRow && j == cursorCol) {
+						g.setColor(0xFFFFFF);
+						g.drawRect(j * 32 + gridOffsetX - 1, Engine.screenHeight - 115 + 32 * i - 2, 27, 27);
+						g.drawRect(j * 32 + gridOffsetX - 2, Engine.screenHeight - 115 + 32 * i - 3, 29, 29);
+					}
+
+					if (tileAvailable[i][j] != 0) {
+						Engine.iconSprites.setFrame(tileTypes[i][j]);
+						Engine.iconSprites.draw(g, j * 32 + gridOffsetX + 1, Engine.screenHeight - 115 + 32 * i);
+					}
+				}
+			}
+
+			// rotating model of the first entry
+			posX = spriteTable[0][0];
+			posY = spriteTable[0][1];
+			projector.fixedScale = (short) spriteTable[0][2];
+			angleA = spriteTable[0][3];
+			angleB = spriteTable[0][5];
+			drawModel(g);
+			// drawModel advances angleA, so it is written back to keep the model turning between
+			// frames. The other table entries are drawn once into buffer1 by enterState and stay
+			// still.
+			spriteTable[0][3] = angleA;
+
+			g.setFont(Resources.monospaceFont);
+
+			// soft key labels
+			if (tileAvailable[cursorRow][cursorCol] != 0) {
+				if (Engine.soundEnabled) {
+					Engine.textPanel.drawText(g, Resources.hudLabels[1], Engine.screenWidth - 2, Engine.screenHeight - 2,
+							Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
+					Engine.textPanel.drawText(g, Resources.hudLabels[0], 2, Engine.screenHeight - 2,
+							Graphics.BOTTOM | Graphics.LEFT, 0, 0xFFFFFF);
+				} else {
+					Engine.textPanel.drawText(g, Resources.hudLabels[1], 2, Engine.screenHeight - 2,
+							Graphics.BOTTOM | Graphics.LEFT, 0, 0xFFFFFF);
+					Engine.textPanel.drawText(g, Resources.hudLabels[0], Engine.screenWidth - 2, Engine.screenHeight - 2,
+							Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
+				}
+			} else if (Engine.soundEnabled) {
+				Engine.textPanel.drawText(g, Resources.hudLabels[1], Engine.screenWidth - 2, Engine.screenHeight - 2,
+						Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
+			} else {
+				Engine.textPanel.drawText(g, Resources.hudLabels[1], 2, Engine.screenHeight - 2,
+						Graphics.BOTTOM | Graphics.LEFT, 0, 0xFFFFFF);
+			}
+
+			// the last chosen tile blinks
+			if (cursorRow == selectedRow && cursorCol == selectedCol) {
+				blinkTimer++;
+				if (blinkTimer > 10) {
+					blinkTimer = 0;
+				}
+				if (blinkTimer < 5) {
+					Engine.textPanel.drawText(g, rowLabelNight, 2, 2, Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
+					Engine.textPanel.drawText(g, "" + tileScores[cursorRow][cursorCol], 2, 18,
+							Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
+				}
+			} else {
+				Engine.textPanel.drawText(g, rowLabelDay, 2, 2, Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
+				Engine.textPanel.drawText(g, "" + tileScores[cursorRow][cursorCol], 2, 18,
+						Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
+			}
+
+			// Shot counts are shown only for the middle columns 1 to 3.
+			if (cursorCol != 0 && cursorCol != 4) {
+				Engine.diamondSprites.draw(g, Engine.screenWidth - 2 - 8, 19);
+				Engine.textPanel.drawText(g, "" + shotCounts[cursorRow][cursorCol] + "/3", Engine.screenWidth - 2, 18,
+						Graphics.TOP | Graphics.RIGHT, 0, 0x44FF00);
+			}
+
+			switch (cursorRow) {
+			case 0:
+				Engine.textPanel.drawText(g, rowTitleA, Engine.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
+						0x44FF00);
+				break;
+			case 1:
+				Engine.textPanel.drawText(g, rowTitleB, Engine.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
+						0x44FF00);
+				break;
+			case 2:
+				Engine.textPanel.drawText(g, rowTitleC, Engine.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
+						0x44FF00);
+				break;
+			default:
+				break;
+			}
+
+			switch (tileTypes[cursorRow][cursorCol]) {
+			case 0:
+				Engine.textPanel.drawText(g, tileLabelEmpty, Engine.screenWidth >> 1, 65,
+						Graphics.TOP | Graphics.HCENTER, 0, 0x44FF00);
+				break;
+			case 1:
+				Engine.textPanel.drawText(g, tileLabelWater, Engine.screenWidth >> 1, 65,
+						Graphics.TOP | Graphics.HCENTER, 0, 0x44FF00);
+				break;
+			case 2:
+				Engine.textPanel.drawText(g, tileLabelRock, Engine.screenWidth >> 1, 65,
+						Graphics.TOP | Graphics.HCENTER, 0, 0x44FF00);
+				break;
+			default:
+				break;
+			}
+			return;
+
+		// ---- credits ----
+		case 4:
+			g.setColor(0);
+			g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+
+			for (int i = 0; i < LevelData.parallaxColumns; i++) {
+				canvasGraphics.drawImage(Engine.magmaParallaxImage, i << 6, 0, Graphics.TOP | Graphics.LEFT);
+			}
+
+			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+			Engine.effects.draw(g);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void drawModel(Graphics g) {
+		projector.fixedScale2 = posX;
+		projector.centerY = posY;
+		Renderer3D.useAffine = true;
+		projector.loadIdentity();
+		projector.rotateY((short) angleA);
+		projector.rotateX((short) angleB);
+
+		// Angles run 0-1023 for one turn, so at 2 per frame a model turns once every 512 frames.
+		angleA += 2;
+		if (angleA > 1023) {
+			angleA -= 1024;
+		}
+
+		projector.translate(0, 0, -500);
+		projector.transform();
+
+		// The model's colour table is chosen by the selected row.
+		switch (cursorRow) {
+		case 0:
+			projector.render(Engine.vertices, Engine.faces, Engine.faceColors, g);
+			return;
+		case 1:
+			projector.render(Engine.vertices, Engine.faces, Engine.faceFlags, g);
+			return;
+		case 2:
+			projector.render(Engine.vertices, Engine.faces, Engine.faceShades, g);
+			break;
+		default:
+			break;
+		}
+	}
+
+	// perspective grid lines from the bottom edge to the horizon
+	private void drawGrid(Graphics g, int color) {
+		g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+		g.setColor(color);
+		// ringCount lines from -ringCount / 2 up to ringCount / 2 - 1. They are 16 px apart at the
+		// horizon and 48 px apart (times ringSkew) at the bottom edge, which gives the perspective
+		// fan.
+		gridLine = -(ringCount >> 1);
+		while (gridLine < ringCount >> 1) {
+			lineTopX = gridCenterX + (ringOffset + gridLine * ringSpacing);
+			lineBottomX = gridCenterX + (ringOffset2 + gridLine * ringSpacing * ringSkew);
+			g.drawLine(lineBottomX, Engine.screenHeight, lineTopX, horizonY + ringHeight);
+			gridLine++;
+		}
+	}
+
+	private void drawGridShifted(Graphics g, int color, int offsetY) {
+		g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+		g.setColor(color);
+		gridLine = -(ringCount >> 1);
+		while (gridLine < ringCount >> 1) {
+			lineTopX = gridCenterX + (ringOffset + gridLine * ringSpacing);
+			lineBottomX = gridCenterX + (ringOffset2 + gridLine * ringSpacing * ringSkew);
+			// Same as drawGrid with everything moved down by offsetY, for the scroll-in and
+			// scroll-out.
+			g.drawLine(lineBottomX, Engine.screenHeight + offsetY, lineTopX, horizonY + ringHeight + offsetY);
+			gridLine++;
+		}
+	}
+}
