@@ -24,8 +24,8 @@ public final class GameCore {
      */
     public static int playWidth = screenWidth - borderSize;
     public static int playHeight = screenHeight - borderSize;
-    public static TurricanCanvas.MenuScreen textPanel = new TurricanCanvas.MenuScreen();
-    public static TurricanCanvas.GameScreen gameState = new TurricanCanvas.GameScreen();
+    public static MenuScreen textPanel = new MenuScreen();
+    public static GameScreen gameState = new GameScreen();
     public static EffectManager effects = new EffectManager();
     public static Image tileImage;
     public static Image magmaTileImage;
@@ -1422,7 +1422,7 @@ public final class GameCore {
                     // nothing. Adding, dropping or reordering a read here shifts every string
                     // taken by the later steps. If a read fails, menuLabels is not assigned at
                     // all, and the following steps read from wherever the stream stopped.
-                    TurricanCanvas.MenuScreen.menuLabels = new String[][][]{
+                    MenuScreen.menuLabels = new String[][][]{
                         {{""}, wrapText(langReader.readUTF()), wrapText(langReader.readUTF()),
                             wrapText(langReader.readUTF()), wrapText(langReader.readUTF()),
                             wrapText(langReader.readUTF()), wrapText(langReader.readUTF()),
@@ -1450,15 +1450,15 @@ public final class GameCore {
                 case 82:
                     // This step reads 15 strings: 3, 3, 1 and 8. If a read fails, the fields
                     // assigned before it keep their new values and those after keep the old ones.
-                    TurricanCanvas.MenuScreen.difficultyNames = new String[]{
+                    MenuScreen.difficultyNames = new String[]{
                         langReader.readUTF(), langReader.readUTF(), langReader.readUTF()
                     };
-                    TurricanCanvas.GameScreen.menuItems = new String[]{
+                    GameScreen.menuItems = new String[]{
                         langReader.readUTF(), langReader.readUTF(),
                         langReader.readUTF()
                     };
-                    TurricanCanvas.GameScreen.helpText = langReader.readUTF();
-                    TurricanCanvas.MenuScreen.hudLabels = new String[]{
+                    GameScreen.helpText = langReader.readUTF();
+                    MenuScreen.hudLabels = new String[]{
                         langReader.readUTF(), langReader.readUTF(),
                         langReader.readUTF(), langReader.readUTF(), langReader.readUTF(),
                         langReader.readUTF(), langReader.readUTF(), langReader.readUTF()
@@ -1466,31 +1466,31 @@ public final class GameCore {
                     break;
 
                 case 83:
-                    TurricanCanvas.MenuScreen.statusText = langReader.readUTF();
+                    MenuScreen.statusText = langReader.readUTF();
                     break;
 
                 case 84:
-                    TurricanCanvas.MenuScreen.episodeNames = wrapText(langReader.readUTF());
+                    MenuScreen.episodeNames = wrapText(langReader.readUTF());
                     break;
 
                 case 85:
-                    TurricanCanvas.MenuScreen.levelNamesB = wrapText(langReader.readUTF());
+                    MenuScreen.levelNamesB = wrapText(langReader.readUTF());
                     break;
 
                 case 86:
-                    TurricanCanvas.MenuScreen.levelNamesC = wrapText(langReader.readUTF());
+                    MenuScreen.levelNamesC = wrapText(langReader.readUTF());
                     break;
 
                 case 87:
-                    TurricanCanvas.MenuScreen.levelNamesD = wrapText(langReader.readUTF());
+                    MenuScreen.levelNamesD = wrapText(langReader.readUTF());
                     break;
 
                 case 88:
-                    TurricanCanvas.MenuScreen.levelNamesE = wrapText(langReader.readUTF());
+                    MenuScreen.levelNamesE = wrapText(langReader.readUTF());
                     break;
 
                 case 89:
-                    TurricanCanvas.MenuScreen.scoreTexts = wrapTextSmall(langReader.readUTF());
+                    MenuScreen.scoreTexts = wrapTextSmall(langReader.readUTF());
                     break;
 
                 case 90:
@@ -1500,52 +1500,52 @@ public final class GameCore {
                     break;
 
                 case 91:
-                    TurricanCanvas.MenuScreen.helpTexts = wrapTextSmall(langReader.readUTF());
+                    MenuScreen.helpTexts = wrapTextSmall(langReader.readUTF());
                     break;
 
                 case 92:
-                    TurricanCanvas.GameScreen.titleText = langReader.readUTF();
-                    TurricanCanvas.GameScreen.creditsText = langReader.readUTF();
+                    GameScreen.titleText = langReader.readUTF();
+                    GameScreen.creditsText = langReader.readUTF();
                     break;
 
                 case 93:
-                    TurricanCanvas.GameScreen.footerText = langReader.readUTF();
-                    TurricanCanvas.GameScreen.promptText = langReader.readUTF();
+                    GameScreen.footerText = langReader.readUTF();
+                    GameScreen.promptText = langReader.readUTF();
                     break;
 
                 case 94:
-                    TurricanCanvas.GameScreen.tutorialText = langReader.readUTF();
-                    TurricanCanvas.GameScreen.statusText = langReader.readUTF();
-                    TurricanCanvas.GameScreen.hintText = langReader.readUTF();
+                    GameScreen.tutorialText = langReader.readUTF();
+                    GameScreen.statusText = langReader.readUTF();
+                    GameScreen.hintText = langReader.readUTF();
                     break;
 
                 case 95:
-                    TurricanCanvas.GameScreen.warningText = langReader.readUTF();
-                    TurricanCanvas.GameScreen.menuLabelNew = langReader.readUTF();
-                    TurricanCanvas.GameScreen.menuLabelLoad = langReader.readUTF();
-                    TurricanCanvas.GameScreen.menuLabelOptions = langReader.readUTF();
+                    GameScreen.warningText = langReader.readUTF();
+                    GameScreen.menuLabelNew = langReader.readUTF();
+                    GameScreen.menuLabelLoad = langReader.readUTF();
+                    GameScreen.menuLabelOptions = langReader.readUTF();
                     break;
 
                 case 96:
-                    TurricanCanvas.GameScreen.rowLabelDay = langReader.readUTF();
-                    TurricanCanvas.GameScreen.rowLabelNight = langReader.readUTF();
+                    GameScreen.rowLabelDay = langReader.readUTF();
+                    GameScreen.rowLabelNight = langReader.readUTF();
                     // Read and dropped so the row titles and tile labels that follow get their own
                     // strings.
                     langReader.readUTF(); // Unused string
-                    TurricanCanvas.GameScreen.rowTitleA = langReader.readUTF();
-                    TurricanCanvas.GameScreen.rowTitleB = langReader.readUTF();
-                    TurricanCanvas.GameScreen.rowTitleC = langReader.readUTF();
-                    TurricanCanvas.GameScreen.tileLabelEmpty = langReader.readUTF();
-                    TurricanCanvas.GameScreen.tileLabelWater = langReader.readUTF();
-                    TurricanCanvas.GameScreen.tileLabelRock = langReader.readUTF();
+                    GameScreen.rowTitleA = langReader.readUTF();
+                    GameScreen.rowTitleB = langReader.readUTF();
+                    GameScreen.rowTitleC = langReader.readUTF();
+                    GameScreen.tileLabelEmpty = langReader.readUTF();
+                    GameScreen.tileLabelWater = langReader.readUTF();
+                    GameScreen.tileLabelRock = langReader.readUTF();
                     break;
 
                 case 97:
-                    TurricanCanvas.GameScreen.spareSlots = wrapText(langReader.readUTF());
+                    GameScreen.spareSlots = wrapText(langReader.readUTF());
                     break;
 
                 case 98:
-                    TurricanCanvas.MenuScreen.levelNamesA = wrapText(langReader.readUTF());
+                    MenuScreen.levelNamesA = wrapText(langReader.readUTF());
                     break;
             }
 
@@ -1557,11 +1557,11 @@ public final class GameCore {
     }
 
     /**
-     * At the initial 176 px screen this wraps to 144 px in bodyFont; screenWidth is read on each
+     * At the initial 176 px screen this wraps to 144 px in boldFont; screenWidth is read on each
      * call. The returned array is whatever textResult holds once textPanel.wrapText returns.
      */
     private static String[] wrapText(String text) {
-        textPanel.wrapText(text, screenWidth - 32, TurricanCanvas.MenuScreen.bodyFont);
+        textPanel.wrapText(text, screenWidth - 32, MenuScreen.boldFont);
         return textResult;
     }
 
@@ -1569,7 +1569,7 @@ public final class GameCore {
      * Same as wrapText, but with smallFont and a 152 px width at the initial screen size.
      */
     private static String[] wrapTextSmall(String text) {
-        textPanel.wrapText(text, screenWidth - 24, TurricanCanvas.MenuScreen.smallFont);
+        textPanel.wrapText(text, screenWidth - 24, MenuScreen.smallFont);
         return textResult;
     }
 

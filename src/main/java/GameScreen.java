@@ -24,7 +24,7 @@ public final class GameScreen {
 	public static String statusText;
 	public static String hintText;
 	public static String warningText;
-	public static String noticeText;
+	public static String tutorialText;
 	public static String rowLabelDay;
 	public static String rowLabelNight;
 	public static String rowTitleA;
@@ -89,7 +89,7 @@ public final class GameScreen {
 	 * Rows are {x, y, scale, y angle, -, x angle}; columns 0, 1, 2, 3 and 5 are read. The first x
 	 * keeps the model at 90 px on a 176 px screen and shifts it by half of any extra width.
 	 */
-	public int[][] spriteTable = { { 90 + (Engine.screenWidth - 176 >> 1), 43, 2000, 0, 0, 0 }, { 70, 40, 300, 0, 0, 64 },
+	public int[][] spriteTable = { { 90 + (GameCore.screenWidth - 176 >> 1), 43, 2000, 0, 0, 0 }, { 70, 40, 300, 0, 0, 64 },
 			{ 30, 90, 600, 0, 0, 96 }, { 80, 100, 800, 0, 0, 250 }, { 100, 120, 300, 0, 0, 70 }, { 120, 160, 400, 0, 0, 300 },
 			{ 40, 170, 400, 0, 0, 450 }, { 160, 180, 400, 0, 0, 512 } };
 	public static int score;
@@ -256,25 +256,25 @@ public final class GameScreen {
 				{ "Steve", "Hurricanes." }, { "Charlie", "No precipitation." }, { "Bob 2", "No precipitation." },
 				{ "Bob 3", "Tornados." }, { "Bob 4", "Tsunamis." } };
 		healthBarX = 45;
-		healthBarY = Engine.screenHeight - 33;
+		healthBarY = GameCore.screenHeight - 33;
 		healthBarHeight = 7;
-		fuelBarX = Engine.screenWidth - 80;
-		fuelBarY = Engine.screenHeight - 48;
+		fuelBarX = GameCore.screenWidth - 80;
+		fuelBarY = GameCore.screenHeight - 48;
 		fuelBarHeight = 7;
 		healthColor = 0xFF0000;
 		damageColor = 0xAA2222;
 		fuelColor = 0x3322BB;
 		zoomLevel = 2;
-		mapSize = Engine.screenWidth - 64;
+		mapSize = GameCore.screenWidth - 64;
 		// Centre the square map, leaving the bottom 32 px for the HUD. A width of 176 gives a 112
 		// px map at x 32.
-		mapOriginX = Engine.screenWidth - mapSize >> 1;
-		mapOriginY = Engine.screenHeight - mapSize - 32 >> 1;
+		mapOriginX = GameCore.screenWidth - mapSize >> 1;
+		mapOriginY = GameCore.screenHeight - mapSize - 32 >> 1;
 		// Number of cells across the map at the current zoom, e.g. 112 / 2 = 56.
 		cellSize = mapSize / zoomLevel;
 		// Mines run on rows cellUnit * 1 to 8, i.e. evenly at ninths of the screen height. A
 		// height of 208 gives rows 23 to 184.
-		cellUnit = Engine.screenHeight / 9;
+		cellUnit = GameCore.screenHeight / 9;
 		targetY = new int[] { cellUnit, cellUnit * 2, cellUnit * 3, cellUnit * 4, cellUnit * 5, cellUnit * 6,
 				cellUnit * 7, cellUnit * 8 };
 		targetX = new int[8];
@@ -332,7 +332,7 @@ public final class GameScreen {
 		ringOffset = 0;
 		ringOffset2 = 0;
 		ringSpacing = 16;
-		gridCenterX = Engine.screenWidth >> 1;
+		gridCenterX = GameCore.screenWidth >> 1;
 		horizonY = 130;
 		ringSkew = 3;
 		ringHeight = 16;
@@ -341,7 +341,7 @@ public final class GameScreen {
 	public final void enterState(int newState) {
 		// isSoundFxOn is read as the fire or select key by update. Clearing it keeps a press from
 		// the previous screen from acting on the new one.
-		Engine.isSoundFxOn = false;
+		GameCore.isSoundFxOn = false;
 		state = newState;
 		score = 0;
 		ammoLevel = 0;
@@ -360,9 +360,9 @@ public final class GameScreen {
 			hintTimer = 100;
 
 			// reset the visited map
-			for (int i = 0; i < Engine.tileVisited.length; i++) {
-				for (int j = 0; j < Engine.tileVisited[0].length; j++) {
-					Engine.tileVisited[i][j] = false;
+			for (int i = 0; i < GameCore.tileVisited.length; i++) {
+				for (int j = 0; j < GameCore.tileVisited[0].length; j++) {
+					GameCore.tileVisited[i][j] = false;
 				}
 			}
 
@@ -371,8 +371,8 @@ public final class GameScreen {
 			switch (difficultyLevel) {
 			case 0:
 				// easy
-				Engine.enemyLimit = 4;
-				Engine.shotInterval = 120;
+				GameCore.burstLimit = 4;
+				GameCore.shotInterval = 120;
 				maxShots = 25;
 				Enemy.fireChance = 100;
 				Enemy.jumpVelocity = -19;
@@ -380,88 +380,88 @@ public final class GameScreen {
 				break;
 			case 1:
 				// normal
-				Engine.enemyLimit = 5;
-				Engine.shotInterval = 75;
+				GameCore.burstLimit = 5;
+				GameCore.shotInterval = 75;
 				maxShots = 15;
 				Enemy.fireChance = 75;
 				Enemy.jumpVelocity = -18;
-				Enemy.sightRange = Engine.screenWidth + 20;
+				Enemy.sightRange = GameCore.screenWidth + 20;
 				break;
 			case 2:
 				// hard
-				Engine.enemyLimit = 6;
-				Engine.shotInterval = 50;
+				GameCore.burstLimit = 6;
+				GameCore.shotInterval = 50;
 				maxShots = 8;
 				Enemy.fireChance = 50;
 				Enemy.jumpVelocity = -17;
-				Enemy.sightRange = Engine.screenWidth << 1;
+				Enemy.sightRange = GameCore.screenWidth << 1;
 				break;
 			default:
 				break;
 			}
 
-			for (int i = 0; i < Engine.ships.length; i++) {
-				if (Engine.ships[i] == null) {
-					Engine.ships[i] = new Enemy();
+			for (int i = 0; i < GameCore.ships.length; i++) {
+				if (GameCore.ships[i] == null) {
+					GameCore.ships[i] = new Enemy();
 				}
-				Engine.ships[i].reset();
+				GameCore.ships[i].reset();
 			}
 
-			for (int i = 0; i < Engine.shots.length; i++) {
-				if (Engine.shots[i] == null) {
-					Engine.shots[i] = new Enemy();
+			for (int i = 0; i < GameCore.shots.length; i++) {
+				if (GameCore.shots[i] == null) {
+					GameCore.shots[i] = new Enemy();
 				}
-				Engine.shots[i].reset();
+				GameCore.shots[i].reset();
 			}
 
 			// slot 0 is the player
-			Engine.playerShip = Engine.ships[0];
+			GameCore.playerShip = GameCore.ships[0];
 
 			if (mode == 2) {
-				Engine.parallaxImage = Engine.magmaParallaxImage;
-				Engine.tileImage = Engine.magmaTileImage;
+				GameCore.backgroundImage = GameCore.magmaParallaxImage;
+				GameCore.tileImage = GameCore.magmaTileImage;
 				Enemy.gravity = 13;
-				Engine.tileSet.loadMap("/survival.ptr_optb");
-				Engine.tileSet.loadAttributes("/survival.ptr_optbx");
+				GameCore.tileSet.loadMap("/survival.ptr_optb");
+				GameCore.tileSet.loadAttributes("/survival.ptr_optbx");
 				// spawn arguments: type, x, y, flags
-				Engine.ships[14].spawn(3, 1744, 350, 0);
-				Engine.ships[15].spawn(3, 2112, 350, 0);
-				Engine.ships[1].spawn(1, 1632, 254, 0);
-				Engine.ships[2].spawn(1, 2240, 254, 0);
+				GameCore.ships[14].spawn(3, 1744, 350, 0);
+				GameCore.ships[15].spawn(3, 2112, 350, 0);
+				GameCore.ships[1].spawn(1, 1632, 254, 0);
+				GameCore.ships[2].spawn(1, 2240, 254, 0);
 			} else {
 				switch (worldIndex) {
 				// magma world
 				case 0:
-					Engine.parallaxImage = Engine.magmaParallaxImage;
-					Engine.tileImage = Engine.magmaTileImage;
+					GameCore.backgroundImage = GameCore.magmaParallaxImage;
+					GameCore.tileImage = GameCore.magmaTileImage;
 					Enemy.gravity = 13;
-					Engine.tileSet.loadMap("/e" + worldIndex + "l" + stageIndex + ".ptr_optb");
-					Engine.tileSet.loadAttributes("/e" + worldIndex + "l" + stageIndex + ".ptr_optbx");
+					GameCore.tileSet.loadMap("/e" + worldIndex + "l" + stageIndex + ".ptr_optb");
+					GameCore.tileSet.loadAttributes("/e" + worldIndex + "l" + stageIndex + ".ptr_optbx");
 
 					switch (stageIndex) {
 					case 1:
-						Engine.ships[14].spawn(8, 560, 704, 0);
-						Engine.ships[15].spawn(8, 832, 192, 0);
-						Engine.ships[18].spawn(9, 640, 1344, 0);
-						Engine.ships[19].spawn(9, 1808, 1312, 0);
-						Engine.ships[20].spawn(9, 1104, 192, 0);
+						GameCore.ships[14].spawn(8, 560, 704, 0);
+						GameCore.ships[15].spawn(8, 832, 192, 0);
+						GameCore.ships[18].spawn(9, 640, 1344, 0);
+						GameCore.ships[19].spawn(9, 1808, 1312, 0);
+						GameCore.ships[20].spawn(9, 1104, 192, 0);
 						break;
 					case 2:
-						Engine.ships[14].spawn(8, 320, 1312, 0);
-						Engine.ships[15].spawn(8, 128, 416, 0);
-						Engine.ships[16].spawn(8, 2912, 1472, 0);
-						Engine.ships[18].spawn(9, 704, 1216, 0);
-						Engine.ships[19].spawn(9, 3184, 1056, 0);
-						Engine.ships[20].spawn(9, 816, 96, 0);
+						GameCore.ships[14].spawn(8, 320, 1312, 0);
+						GameCore.ships[15].spawn(8, 128, 416, 0);
+						GameCore.ships[16].spawn(8, 2912, 1472, 0);
+						GameCore.ships[18].spawn(9, 704, 1216, 0);
+						GameCore.ships[19].spawn(9, 3184, 1056, 0);
+						GameCore.ships[20].spawn(9, 816, 96, 0);
 						break;
 					case 3:
-						Engine.ships[14].spawn(8, 1984, 704, 0);
-						Engine.ships[15].spawn(8, 3648, 288, 0);
-						Engine.ships[16].spawn(8, 3136, 384, 0);
-						Engine.ships[18].spawn(9, 3392, 352, 0);
-						Engine.ships[19].spawn(9, 2304, 864, 0);
-						Engine.ships[20].spawn(9, 3008, 1216, 0);
-						Engine.ships[9].spawn(10, 3350, 1430, 0);
+						GameCore.ships[14].spawn(8, 1984, 704, 0);
+						GameCore.ships[15].spawn(8, 3648, 288, 0);
+						GameCore.ships[16].spawn(8, 3136, 384, 0);
+						GameCore.ships[18].spawn(9, 3392, 352, 0);
+						GameCore.ships[19].spawn(9, 2304, 864, 0);
+						GameCore.ships[20].spawn(9, 3008, 1216, 0);
+						GameCore.ships[9].spawn(10, 3350, 1430, 0);
 						break;
 					default:
 						break;
@@ -469,42 +469,42 @@ public final class GameScreen {
 					break;
 				// water world
 				case 1:
-					Engine.parallaxImage = Engine.waterParallaxImage;
-					Engine.tileImage = Engine.waterTileImage;
+					GameCore.backgroundImage = GameCore.waterParallaxImage;
+					GameCore.tileImage = GameCore.waterTileImage;
 					Enemy.gravity = 11;
 					switch (stageIndex) {
 					case 1:
-						Engine.tileSet.loadMap("/e1l1.ptr_optb");
-						Engine.tileSet.loadAttributes("/e1l1.ptr_optbx");
-						Engine.ships[14].spawn(8, 3168, 224, 0);
-						Engine.ships[15].spawn(8, 3056, 384, 0);
-						Engine.ships[16].spawn(8, 3488, 960, 0);
-						Engine.ships[17].spawn(8, 1536, 1088, 0);
-						Engine.ships[18].spawn(9, 3408, 480, 0);
-						Engine.ships[19].spawn(9, 3648, 1024, 0);
-						Engine.ships[20].spawn(9, 1600, 1216, 0);
+						GameCore.tileSet.loadMap("/e1l1.ptr_optb");
+						GameCore.tileSet.loadAttributes("/e1l1.ptr_optbx");
+						GameCore.ships[14].spawn(8, 3168, 224, 0);
+						GameCore.ships[15].spawn(8, 3056, 384, 0);
+						GameCore.ships[16].spawn(8, 3488, 960, 0);
+						GameCore.ships[17].spawn(8, 1536, 1088, 0);
+						GameCore.ships[18].spawn(9, 3408, 480, 0);
+						GameCore.ships[19].spawn(9, 3648, 1024, 0);
+						GameCore.ships[20].spawn(9, 1600, 1216, 0);
 						break;
 					case 2:
-						Engine.tileSet.loadMap("/e1l2.ptr_optb");
-						Engine.tileSet.loadAttributes("/e1l2.ptr_optbx");
-						Engine.ships[14].spawn(8, 3712, 160, 0);
-						Engine.ships[15].spawn(8, 2080, 1056, 0);
-						Engine.ships[16].spawn(8, 2176, 416, 0);
-						Engine.ships[18].spawn(9, 3648, 768, 0);
-						Engine.ships[19].spawn(9, 2624, 1184, 0);
-						Engine.ships[20].spawn(9, 1408, 480, 0);
+						GameCore.tileSet.loadMap("/e1l2.ptr_optb");
+						GameCore.tileSet.loadAttributes("/e1l2.ptr_optbx");
+						GameCore.ships[14].spawn(8, 3712, 160, 0);
+						GameCore.ships[15].spawn(8, 2080, 1056, 0);
+						GameCore.ships[16].spawn(8, 2176, 416, 0);
+						GameCore.ships[18].spawn(9, 3648, 768, 0);
+						GameCore.ships[19].spawn(9, 2624, 1184, 0);
+						GameCore.ships[20].spawn(9, 1408, 480, 0);
 						break;
 					case 3:
-						Engine.tileSet.loadMap("/e1l3.ptr_optb");
-						Engine.tileSet.loadAttributes("/e1l3.ptr_optbx");
-						Engine.ships[14].spawn(8, 640, 416, 0);
-						Engine.ships[15].spawn(8, 1472, 288, 0);
-						Engine.ships[16].spawn(8, 1696, 992, 0);
-						Engine.ships[17].spawn(8, 1696, 480, 0);
-						Engine.ships[18].spawn(9, 640, 192, 0);
-						Engine.ships[19].spawn(9, 1696, 512, 0);
-						Engine.ships[20].spawn(9, 1280, 1024, 0);
-						Engine.ships[9].spawn(10, 2085, 500, 0);
+						GameCore.tileSet.loadMap("/e1l3.ptr_optb");
+						GameCore.tileSet.loadAttributes("/e1l3.ptr_optbx");
+						GameCore.ships[14].spawn(8, 640, 416, 0);
+						GameCore.ships[15].spawn(8, 1472, 288, 0);
+						GameCore.ships[16].spawn(8, 1696, 992, 0);
+						GameCore.ships[17].spawn(8, 1696, 480, 0);
+						GameCore.ships[18].spawn(9, 640, 192, 0);
+						GameCore.ships[19].spawn(9, 1696, 512, 0);
+						GameCore.ships[20].spawn(9, 1280, 1024, 0);
+						GameCore.ships[9].spawn(10, 2085, 500, 0);
 						break;
 					default:
 						break;
@@ -512,8 +512,8 @@ public final class GameScreen {
 					break;
 				// space world
 				case 2:
-					Engine.parallaxImage = Engine.spaceParallaxImage;
-					Engine.tileImage = Engine.spaceTileImage;
+					GameCore.backgroundImage = GameCore.spaceParallaxImage;
+					GameCore.tileImage = GameCore.spaceTileImage;
 					Enemy.gravity = 7;
 					// This runs after the difficulty block, so space stages always jump 4 units
 					// stronger than the chosen difficulty's value. The difficulty switch must stay
@@ -521,39 +521,39 @@ public final class GameScreen {
 					Enemy.jumpVelocity -= 4;
 					switch (stageIndex) {
 					case 1:
-						Engine.tileSet.loadMap("/e2l1.ptr_optb");
-						Engine.tileSet.loadAttributes("/e2l1.ptr_optbx");
-						Engine.ships[14].spawn(8, 256, 384, 0);
-						Engine.ships[15].spawn(8, 1792, 576, 0);
-						Engine.ships[16].spawn(8, 2320, 960, 0);
-						Engine.ships[18].spawn(9, 480, 480, 0);
-						Engine.ships[19].spawn(9, 1728, 576, 0);
-						Engine.ships[20].spawn(9, 2464, 1024, 0);
-						Engine.ships[9].spawn(10, 3485, 736, 0);
+						GameCore.tileSet.loadMap("/e2l1.ptr_optb");
+						GameCore.tileSet.loadAttributes("/e2l1.ptr_optbx");
+						GameCore.ships[14].spawn(8, 256, 384, 0);
+						GameCore.ships[15].spawn(8, 1792, 576, 0);
+						GameCore.ships[16].spawn(8, 2320, 960, 0);
+						GameCore.ships[18].spawn(9, 480, 480, 0);
+						GameCore.ships[19].spawn(9, 1728, 576, 0);
+						GameCore.ships[20].spawn(9, 2464, 1024, 0);
+						GameCore.ships[9].spawn(10, 3485, 736, 0);
 						break;
 					case 2:
-						Engine.tileSet.loadMap("/e2l2.ptr_optb");
-						Engine.tileSet.loadAttributes("/e2l2.ptr_optbx");
-						Engine.ships[14].spawn(8, 3040, 896, 0);
-						Engine.ships[15].spawn(8, 2944, 768, 0);
-						Engine.ships[16].spawn(8, 3008, 608, 0);
-						Engine.ships[17].spawn(8, 960, 864, 0);
-						Engine.ships[18].spawn(9, 2912, 960, 0);
-						Engine.ships[19].spawn(9, 2848, 800, 0);
-						Engine.ships[20].spawn(9, 384, 736, 0);
-						Engine.ships[9].spawn(10, 1632, 704, 0);
+						GameCore.tileSet.loadMap("/e2l2.ptr_optb");
+						GameCore.tileSet.loadAttributes("/e2l2.ptr_optbx");
+						GameCore.ships[14].spawn(8, 3040, 896, 0);
+						GameCore.ships[15].spawn(8, 2944, 768, 0);
+						GameCore.ships[16].spawn(8, 3008, 608, 0);
+						GameCore.ships[17].spawn(8, 960, 864, 0);
+						GameCore.ships[18].spawn(9, 2912, 960, 0);
+						GameCore.ships[19].spawn(9, 2848, 800, 0);
+						GameCore.ships[20].spawn(9, 384, 736, 0);
+						GameCore.ships[9].spawn(10, 1632, 704, 0);
 						break;
 					case 3:
-						Engine.tileSet.loadMap("/e2l3.ptr_optb");
-						Engine.tileSet.loadAttributes("/e2l3.ptr_optbx");
-						Engine.ships[14].spawn(8, 1392, 544, 0);
-						Engine.ships[15].spawn(8, 2432, 480, 0);
-						Engine.ships[16].spawn(8, 2208, 480, 0);
-						Engine.ships[17].spawn(8, 3392, 1472, 0);
-						Engine.ships[18].spawn(9, 2016, 1184, 0);
-						Engine.ships[19].spawn(9, 2464, 736, 0);
-						Engine.ships[20].spawn(9, 3264, 1088, 0);
-						Engine.ships[9].spawn(10, 1088, 351, 0);
+						GameCore.tileSet.loadMap("/e2l3.ptr_optb");
+						GameCore.tileSet.loadAttributes("/e2l3.ptr_optbx");
+						GameCore.ships[14].spawn(8, 1392, 544, 0);
+						GameCore.ships[15].spawn(8, 2432, 480, 0);
+						GameCore.ships[16].spawn(8, 2208, 480, 0);
+						GameCore.ships[17].spawn(8, 3392, 1472, 0);
+						GameCore.ships[18].spawn(9, 2016, 1184, 0);
+						GameCore.ships[19].spawn(9, 2464, 736, 0);
+						GameCore.ships[20].spawn(9, 3264, 1088, 0);
+						GameCore.ships[9].spawn(10, 1088, 351, 0);
 						break;
 					default:
 						break;
@@ -565,7 +565,7 @@ public final class GameScreen {
 			}
 
 			// Taken after spawning so the trailing damage bar starts equal to the real health.
-			health = Engine.playerShip.health;
+			health = GameCore.playerShip.health;
 
 			// Survival (mode 2 and above) starts without bombs and, in the shooter, with one life.
 			if (mode >= 2) {
@@ -574,7 +574,7 @@ public final class GameScreen {
 				Enemy.bombCount = 3;
 			}
 
-			Engine.frameCounter = Engine.colorPalette[worldIndex];
+			GameCore.frameCounter = GameCore.colorPalette[worldIndex];
 			lastTickTime = System.currentTimeMillis();
 			timeLeft = 300;
 			return;
@@ -582,12 +582,12 @@ public final class GameScreen {
 		// ---- shooter stages ----
 		case 1:
 		case 2:
-			canvasGraphics = Engine.buffer2.getGraphics();
-			canvasGraphics.setClip(0, 0, Engine.screenWidth + 64, Engine.screenHeight);
+			canvasGraphics = GameCore.buffer2.getGraphics();
+			canvasGraphics.setClip(0, 0, GameCore.screenWidth + 64, GameCore.screenHeight);
 			if (worldIndex == 0) {
 				skyColor = skyColorDay;
 				for (int i = 0; i < LevelData.parallaxColumns; i++) {
-					canvasGraphics.drawImage(Engine.magmaParallaxImage, i << 6, 0, Graphics.TOP | Graphics.LEFT);
+					canvasGraphics.drawImage(GameCore.magmaParallaxImage, i << 6, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				gradientR = 0;
 				gradientG = 0;
@@ -595,25 +595,25 @@ public final class GameScreen {
 				// Per-line channel steps in 16.16. After half the screen height the channel
 				// reaches about the top byte of the constant, e.g. 0xE00000 / 104 on a 208 px
 				// screen gives red 223.
-				gradientStepR = 0xE00000 / (Engine.screenHeight >> 1);
-				gradientStepG = 0x800000 / (Engine.screenHeight >> 1);
-				gradientStepB = 0x200000 / (Engine.screenHeight >> 1);
+				gradientStepR = 0xE00000 / (GameCore.screenHeight >> 1);
+				gradientStepG = 0x800000 / (GameCore.screenHeight >> 1);
+				gradientStepB = 0x200000 / (GameCore.screenHeight >> 1);
 			} else {
 				skyColor = skyColorNight;
 				for (int i = 0; i < LevelData.parallaxColumns; i++) {
-					canvasGraphics.drawImage(Engine.waterParallaxImage, i << 6, 0, Graphics.TOP | Graphics.LEFT);
+					canvasGraphics.drawImage(GameCore.waterParallaxImage, i << 6, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				gradientR = 0;
 				gradientG = 0;
 				gradientB = 0;
-				gradientStepR = 0x560000 / (Engine.screenHeight >> 1);
-				gradientStepG = 0x6A0000 / (Engine.screenHeight >> 1);
-				gradientStepB = 0x620000 / (Engine.screenHeight >> 1);
+				gradientStepR = 0x560000 / (GameCore.screenHeight >> 1);
+				gradientStepG = 0x6A0000 / (GameCore.screenHeight >> 1);
+				gradientStepB = 0x620000 / (GameCore.screenHeight >> 1);
 			}
 
 			// dithered gradient below the parallax strip, 16.16 fixed point
 			loopIndex = 0;
-			while (loopIndex < (Engine.screenHeight >> 1) + 8) {
+			while (loopIndex < (GameCore.screenHeight >> 1) + 8) {
 				gradAccR = gradientStepR * loopIndex;
 				gradAccG = gradientStepG * loopIndex;
 				gradAccB = gradientStepB * loopIndex;
@@ -622,17 +622,17 @@ public final class GameScreen {
 				ditherR = gradAccR & 0xF;
 				ditherG = gradAccG & 0xF;
 				ditherB = gradAccB & 0xF;
-				if (ditherR < Engine.randomInt(16)) {
+				if (ditherR < GameCore.randomInt(16)) {
 					ditherOffR = 16;
 				} else {
 					ditherOffR = 0;
 				}
-				if (ditherG < Engine.randomInt(16)) {
+				if (ditherG < GameCore.randomInt(16)) {
 					ditherOffG = 16;
 				} else {
 					ditherOffG = 0;
 				}
-				if (ditherB < Engine.randomInt(16)) {
+				if (ditherB < GameCore.randomInt(16)) {
 					ditherOffB = 16;
 				} else {
 					ditherOffB = 0;
@@ -645,91 +645,91 @@ public final class GameScreen {
 						gradientG + (gradAccG >> 16) + ditherOffG, gradientB + (gradAccB >> 16) + ditherOffB);
 				// This gradient goes below y = 127 of buffer2, under the parallax strip drawn
 				// above, and across the extra 64 px.
-				canvasGraphics.drawLine(0, loopIndex + 127, Engine.screenWidth + 64, loopIndex + 127);
+				canvasGraphics.drawLine(0, loopIndex + 127, GameCore.screenWidth + 64, loopIndex + 127);
 				loopIndex++;
 			}
 
 			loopIndex = 0;
 			while (loopIndex < 16) {
-				starfield[loopIndex][0] = Engine.randomInt(4) + 2;
+				starfield[loopIndex][0] = GameCore.randomInt(4) + 2;
 				// Nested random spreads the initial stars over up to twice the screen width, so
 				// they don't all enter at once.
-				starfield[loopIndex][1] = Engine.randomInt(Engine.screenWidth + Engine.randomInt(Engine.screenWidth));
-				starfield[loopIndex][2] = Engine.randomInt(Engine.screenHeight);
+				starfield[loopIndex][1] = GameCore.randomInt(GameCore.screenWidth + GameCore.randomInt(GameCore.screenWidth));
+				starfield[loopIndex][2] = GameCore.randomInt(GameCore.screenHeight);
 				loopIndex++;
 			}
 
-			canvasGraphics = Engine.buffer1.getGraphics();
+			canvasGraphics = GameCore.buffer1.getGraphics();
 			canvasGraphics.setColor(128, 128, 128);
-			canvasGraphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-			canvasGraphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+			canvasGraphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+			canvasGraphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 			if (worldIndex == 0) {
 				gradientR = 0;
 				gradientG = 0;
 				gradientB = 0;
-				gradientStepR = 0xEF0000 / Engine.screenHeight;
-				gradientStepG = 0x870000 / Engine.screenHeight;
-				gradientStepB = 0x120000 / Engine.screenHeight;
+				gradientStepR = 0xEF0000 / GameCore.screenHeight;
+				gradientStepG = 0x870000 / GameCore.screenHeight;
+				gradientStepB = 0x120000 / GameCore.screenHeight;
 			} else {
 				gradientR = 0;
 				gradientG = 0;
 				gradientB = 0;
-				gradientStepR = 0x010000 / Engine.screenHeight;
-				gradientStepG = 0x210000 / Engine.screenHeight;
-				gradientStepB = 0x590000 / Engine.screenHeight;
+				gradientStepR = 0x010000 / GameCore.screenHeight;
+				gradientStepG = 0x210000 / GameCore.screenHeight;
+				gradientStepB = 0x590000 / GameCore.screenHeight;
 			}
 			loopIndex = 0;
-			while (loopIndex < Engine.screenHeight) {
+			while (loopIndex < GameCore.screenHeight) {
 				gradAccR = gradientStepR * loopIndex;
 				gradAccG = gradientStepG * loopIndex;
 				gradAccB = gradientStepB * loopIndex;
 				ditherR = gradAccR & 0xF;
 				ditherG = gradAccG & 0xF;
 				ditherB = gradAccB & 0xF;
-				if (ditherR < Engine.randomInt(16)) {
+				if (ditherR < GameCore.randomInt(16)) {
 					ditherOffR = 16;
 				} else {
 					ditherOffR = 0;
 				}
-				if (ditherG < Engine.randomInt(16)) {
+				if (ditherG < GameCore.randomInt(16)) {
 					ditherOffG = 16;
 				} else {
 					ditherOffG = 0;
 				}
-				if (ditherB < Engine.randomInt(16)) {
+				if (ditherB < GameCore.randomInt(16)) {
 					ditherOffB = 16;
 				} else {
 					ditherOffB = 0;
 				}
 				canvasGraphics.setColor(gradientR + (gradAccR >> 16) + ditherOffR,
 						gradientG + (gradAccG >> 16) + ditherOffG, gradientB + (gradAccB >> 16) + ditherOffB);
-				canvasGraphics.drawLine(0, loopIndex, Engine.screenWidth, loopIndex);
+				canvasGraphics.drawLine(0, loopIndex, GameCore.screenWidth, loopIndex);
 				loopIndex++;
 			}
 
 			// ship position in 16.16 fixed point
-			shipY = Engine.screenHeight << 15;
-			shipX = Engine.screenWidth << 15;
+			shipY = GameCore.screenHeight << 15;
+			shipX = GameCore.screenWidth << 15;
 			shipVelX = 0;
 			shipVelY = 0;
 
-			targetX[0] = Engine.screenWidth + Engine.randomInt(128);
-			targetX[1] = Engine.screenWidth + Engine.randomInt(128);
-			targetX[2] = Engine.screenWidth + Engine.randomInt(128);
-			targetX[3] = Engine.screenWidth + Engine.randomInt(128);
-			targetX[4] = Engine.screenWidth + Engine.randomInt(128);
-			targetX[5] = Engine.screenWidth + Engine.randomInt(128);
-			targetX[6] = Engine.screenWidth + Engine.randomInt(128);
-			targetX[7] = Engine.screenWidth + Engine.randomInt(128);
+			targetX[0] = GameCore.screenWidth + GameCore.randomInt(128);
+			targetX[1] = GameCore.screenWidth + GameCore.randomInt(128);
+			targetX[2] = GameCore.screenWidth + GameCore.randomInt(128);
+			targetX[3] = GameCore.screenWidth + GameCore.randomInt(128);
+			targetX[4] = GameCore.screenWidth + GameCore.randomInt(128);
+			targetX[5] = GameCore.screenWidth + GameCore.randomInt(128);
+			targetX[6] = GameCore.screenWidth + GameCore.randomInt(128);
+			targetX[7] = GameCore.screenWidth + GameCore.randomInt(128);
 
-			targetType[0] = Engine.randomInt(3);
-			targetType[1] = Engine.randomInt(3);
-			targetType[2] = Engine.randomInt(3);
-			targetType[3] = Engine.randomInt(3);
-			targetType[4] = Engine.randomInt(3);
-			targetType[5] = Engine.randomInt(3);
-			targetType[6] = Engine.randomInt(3);
-			targetType[7] = Engine.randomInt(3);
+			targetType[0] = GameCore.randomInt(3);
+			targetType[1] = GameCore.randomInt(3);
+			targetType[2] = GameCore.randomInt(3);
+			targetType[3] = GameCore.randomInt(3);
+			targetType[4] = GameCore.randomInt(3);
+			targetType[5] = GameCore.randomInt(3);
+			targetType[6] = GameCore.randomInt(3);
+			targetType[7] = GameCore.randomInt(3);
 
 			targetDestroyed[0] = true;
 			targetDestroyed[1] = true;
@@ -756,17 +756,17 @@ public final class GameScreen {
 			ringOffset2 = 0;
 			ringSpacing = 16;
 			levelComplete = false;
-			Engine.effects.clear();
-			Engine.cameraX = 0;
-			Engine.cameraY = 0;
+			GameCore.effects.clear();
+			GameCore.cameraX = 0;
+			GameCore.cameraY = 0;
 			// The effect id is static and registered only on the first shooter entry. Later
 			// entries reuse it.
 			if (missileEffectId == -1) {
-				missileEffectId = Engine.effects.register(27, Engine.verticalMissileImage);
+				missileEffectId = GameCore.effects.addImageEffect(27, GameCore.verticalMissileImage);
 			}
 			scrollOffset = 0;
 			// Start the cruiser fully off the right edge (drawn at width + 64).
-			boatX = (Engine.screenWidth << 1) + 128;
+			boatX = (GameCore.screenWidth << 1) + 128;
 
 			spawnA = false;
 			spawnB = false;
@@ -821,57 +821,57 @@ public final class GameScreen {
 		case 3:
 			// The grid is 4 * 32 + 26 = 154 px wide (five 26 px tiles, 32 px apart), so this
 			// centres it.
-			gridOffsetX = Engine.screenWidth - 154 >> 1;
+			gridOffsetX = GameCore.screenWidth - 154 >> 1;
 			angleA = 0;
 			posX = 0;
 			posY = 0;
 
 			// starfield background
-			canvasGraphics = Engine.buffer1.getGraphics();
+			canvasGraphics = GameCore.buffer1.getGraphics();
 			canvasGraphics.setColor(0);
-			canvasGraphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-			canvasGraphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+			canvasGraphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+			canvasGraphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
-			Engine.starTypeSprites.setFrame(0);
+			GameCore.starTypeSprites.setFrame(0);
 			loopIndex = 0;
 			while (loopIndex < 5) {
-				Engine.starTypeSprites.draw(canvasGraphics, Engine.randomInt(Engine.screenWidth),
-						Engine.randomInt(Engine.screenHeight));
+				GameCore.starTypeSprites.draw(canvasGraphics, GameCore.randomInt(GameCore.screenWidth),
+						GameCore.randomInt(GameCore.screenHeight));
 				loopIndex++;
 			}
-			Engine.starTypeSprites.setFrame(1);
+			GameCore.starTypeSprites.setFrame(1);
 			loopIndex = 0;
 			while (loopIndex < 10) {
-				Engine.starTypeSprites.draw(canvasGraphics, Engine.randomInt(Engine.screenWidth),
-						Engine.randomInt(Engine.screenHeight));
+				GameCore.starTypeSprites.draw(canvasGraphics, GameCore.randomInt(GameCore.screenWidth),
+						GameCore.randomInt(GameCore.screenHeight));
 				loopIndex++;
 			}
-			Engine.starTypeSprites.setFrame(2);
+			GameCore.starTypeSprites.setFrame(2);
 			loopIndex = 0;
 			while (loopIndex < 10) {
-				Engine.starTypeSprites.draw(canvasGraphics, Engine.randomInt(Engine.screenWidth),
-						Engine.randomInt(Engine.screenHeight));
+				GameCore.starTypeSprites.draw(canvasGraphics, GameCore.randomInt(GameCore.screenWidth),
+						GameCore.randomInt(GameCore.screenHeight));
 				loopIndex++;
 			}
-			Engine.starTypeSprites.setFrame(3);
+			GameCore.starTypeSprites.setFrame(3);
 			loopIndex = 0;
 			while (loopIndex < 15) {
-				Engine.starTypeSprites.draw(canvasGraphics, Engine.randomInt(Engine.screenWidth),
-						Engine.randomInt(Engine.screenHeight));
+				GameCore.starTypeSprites.draw(canvasGraphics, GameCore.randomInt(GameCore.screenWidth),
+						GameCore.randomInt(GameCore.screenHeight));
 				loopIndex++;
 			}
-			Engine.starTypeSprites.setFrame(4);
+			GameCore.starTypeSprites.setFrame(4);
 			loopIndex = 0;
 			while (loopIndex < 20) {
-				Engine.starTypeSprites.draw(canvasGraphics, Engine.randomInt(Engine.screenWidth),
-						Engine.randomInt(Engine.screenHeight));
+				GameCore.starTypeSprites.draw(canvasGraphics, GameCore.randomInt(GameCore.screenWidth),
+						GameCore.randomInt(GameCore.screenHeight));
 				loopIndex++;
 			}
-			Engine.starTypeSprites.setFrame(5);
+			GameCore.starTypeSprites.setFrame(5);
 			loopIndex = 0;
 			while (loopIndex < 25) {
-				Engine.starTypeSprites.draw(canvasGraphics, Engine.randomInt(Engine.screenWidth),
-						Engine.randomInt(Engine.screenHeight));
+				GameCore.starTypeSprites.draw(canvasGraphics, GameCore.randomInt(GameCore.screenWidth),
+						GameCore.randomInt(GameCore.screenHeight));
 				loopIndex++;
 			}
 
@@ -880,7 +880,7 @@ public final class GameScreen {
 			while (loopIndex < 8) {
 				posX = spriteTable[loopIndex][0];
 				posY = spriteTable[loopIndex][1];
-				projector.fixedScale = (short) spriteTable[loopIndex][2];
+				projector.xxsc = (short) spriteTable[loopIndex][2];
 				angleA = spriteTable[loopIndex][3];
 				angleB = spriteTable[loopIndex][5];
 				drawModel(canvasGraphics);
@@ -890,8 +890,8 @@ public final class GameScreen {
 
 		// ---- credits ----
 		case 4:
-			Engine.cameraX = 10;
-			Engine.cameraY = 10;
+			GameCore.cameraX = 10;
+			GameCore.cameraY = 10;
 			break;
 
 		default:
@@ -905,19 +905,19 @@ public final class GameScreen {
 
 		// ---- platform level ----
 		case 0:
-			if (!Engine.isBossStage && !Engine.isPlayerDead) {
+			if (!GameCore.isBossStage && !GameCore.isPlayerDead) {
 				// This key toggles the map overlay. The -1 forces the first map frame to be drawn.
-				if (Engine.isBossAlive) {
-					Engine.isBossAlive = false;
+				if (GameCore.isBossAlive) {
+					GameCore.isBossAlive = false;
 					pauseMenuOpen = !pauseMenuOpen;
 					lastMenuLevel = -1;
 				}
 			} else {
 				pauseMenuOpen = false;
-				Engine.isBossStage = false;
-				Engine.isPlayerDead = false;
-				Engine.textPanel.openMenu(Game.state);
-				Game.state = 2;
+				GameCore.isBossStage = false;
+				GameCore.isPlayerDead = false;
+				GameCore.textPanel.openPopup(TurricanCanvas.state);
+				TurricanCanvas.state = 2;
 			}
 
 			// map overlay zoom
@@ -925,7 +925,7 @@ public final class GameScreen {
 				// While the map is open, these two keys zoom in and out instead of moving, and the
 				// world is not updated. zoomLevel is the pixel size of one cell, kept between 1
 				// and 24.
-				if (Engine.isGameOver) {
+				if (GameCore.isGameOver) {
 					zoomLevel += 1;
 					if (zoomLevel > 24) {
 						zoomLevel = 24;
@@ -933,7 +933,7 @@ public final class GameScreen {
 					cellSize = mapSize / zoomLevel;
 					return;
 				}
-				if (Engine.isPaused) {
+				if (GameCore.isPaused) {
 					zoomLevel -= 1;
 					if (zoomLevel < 1) {
 						zoomLevel = 1;
@@ -953,29 +953,29 @@ public final class GameScreen {
 				lastTickTime = System.currentTimeMillis();
 			}
 
-			Engine.cameraMaxX = 0;
-			Engine.cameraOffsetY = 0;
+			GameCore.cameraMaxX = 0;
+			GameCore.cameraOffsetY = 0;
 
-			Engine.effects.update();
+			GameCore.effects.update();
 
-			Engine.ships[1].preUpdate();
+			GameCore.ships[1].preUpdate();
 
 			// A ship whose update throws is reset and play continues. Slot 0 is the player and is
 			// never reset here.
-			for (int i = 0; i < Engine.ships.length; i++) {
+			for (int i = 0; i < GameCore.ships.length; i++) {
 				try {
-					Engine.ships[i].update();
+					GameCore.ships[i].update();
 				} catch (Exception e) {
 					// a failing ship is reset, the player is left alone
 					if (i != 0) {
-						Engine.ships[i].reset();
+						GameCore.ships[i].reset();
 					}
 				}
 			}
 
-			for (int i = 0; i < Engine.shots.length; i++) {
+			for (int i = 0; i < GameCore.shots.length; i++) {
 				try {
-					Engine.shots[i].update();
+					GameCore.shots[i].update();
 				} catch (Exception e) {
 				}
 			}
@@ -984,9 +984,9 @@ public final class GameScreen {
 			for (int i = 0; i < LevelData.triggerCount; i++) {
 				// Trigger rows are {x1, y1, x2, y2, type, arg}, with exclusive bounds. For type
 				// 13, arg 0 and 1 hide or show the side panel and 55 ends the level.
-				if (Engine.playerShip.x > LevelData.triggers[i][0] && Engine.playerShip.x < LevelData.triggers[i][2]
-						&& Engine.playerShip.y > LevelData.triggers[i][1]
-						&& Engine.playerShip.y < LevelData.triggers[i][3]) {
+				if (GameCore.playerShip.x > LevelData.triggers[i][0] && GameCore.playerShip.x < LevelData.triggers[i][2]
+						&& GameCore.playerShip.y > LevelData.triggers[i][1]
+						&& GameCore.playerShip.y < LevelData.triggers[i][3]) {
 					switch (LevelData.triggers[i][4]) {
 					case 13:
 						switch (LevelData.triggers[i][5]) {
@@ -997,7 +997,7 @@ public final class GameScreen {
 							fireHeld = true;
 							break;
 						case 55:
-							Engine.textPanel.finishLevel();
+							GameCore.textPanel.handleResult();
 							break;
 						default:
 							break;
@@ -1009,22 +1009,22 @@ public final class GameScreen {
 				}
 			}
 
-			Engine.updateCamera();
-			Engine.updateWorld();
+			GameCore.updateCamera();
+			GameCore.updateEnemySpawns();
 			return;
 
 		// ---- shooter stages ----
 		case 1:
 		case 2:
-			if (!Engine.isBossStage && !Engine.isPlayerDead) {
-				if (Engine.isBossAlive) {
-					Engine.isBossAlive = false;
+			if (!GameCore.isBossStage && !GameCore.isPlayerDead) {
+				if (GameCore.isBossAlive) {
+					GameCore.isBossAlive = false;
 				}
 			} else {
-				Engine.isBossStage = false;
-				Engine.isPlayerDead = false;
-				Engine.textPanel.openMenu(Game.state);
-				Game.state = 2;
+				GameCore.isBossStage = false;
+				GameCore.isPlayerDead = false;
+				GameCore.textPanel.openPopup(TurricanCanvas.state);
+				TurricanCanvas.state = 2;
 			}
 
 			// a gap of more than a second (pause) does not count as play time
@@ -1041,8 +1041,8 @@ public final class GameScreen {
 			if (stageStep != lastStep && (stage < 2 || score - lastStepTime > 1500)) {
 				bannerVisible = true;
 				lastStep = stageStep;
-				bannerX = Engine.screenWidth + 32;
-				bannerY = Engine.randomInt(Engine.screenHeight - 64) + 32;
+				bannerX = GameCore.screenWidth + 32;
+				bannerY = GameCore.randomInt(GameCore.screenHeight - 64) + 32;
 			}
 
 			// Every spawn and scroll flag is cleared each frame and set again by the script. A
@@ -1337,7 +1337,7 @@ public final class GameScreen {
 
 			if (energy > 0) {
 				// steering
-				if (Engine.isLevelStarted && !levelExiting) {
+				if (GameCore.isLevelStarted && !levelExiting) {
 					// Pressing against the current motion first zeroes the opposite velocity, so
 					// turning is immediate. Speed then grows by 10000 (about 0.15 px) per frame
 					// while held.
@@ -1345,27 +1345,27 @@ public final class GameScreen {
 						shipVelX = 0;
 					}
 					shipVelX -= 10000;
-				} else if (Engine.isPlayerMode) {
+				} else if (GameCore.isPlayerMode) {
 					if (shipVelX < 0) {
 						shipVelX = 0;
 					}
 					shipVelX += 10000;
-				} else if (Engine.isPaused) {
+				} else if (GameCore.isPaused) {
 					if (shipVelY < 0) {
 						shipVelY = 0;
 					}
 					shipVelY += 12000;
-					Engine.spaceshipSprites.setRow(2);
-				} else if (Engine.isGameOver) {
+					GameCore.spaceshipSprites.setSequence(2);
+				} else if (GameCore.isGameOver) {
 					if (shipVelY > 0) {
 						shipVelY = 0;
 					}
 					shipVelY -= 12000;
-					Engine.spaceshipSprites.setRow(1);
+					GameCore.spaceshipSprites.setSequence(1);
 				}
 
 				// friction when no key is held
-				if (!Engine.isLevelStarted && !Engine.isPlayerMode) {
+				if (!GameCore.isLevelStarted && !GameCore.isPlayerMode) {
 					// Without input, speed decays by 10000 per frame and snaps to zero under 15000
 					// in magnitude. A standing ship also passes the else branch and stays at zero.
 					if (shipVelX > 0) {
@@ -1380,7 +1380,7 @@ public final class GameScreen {
 						}
 					}
 				}
-				if (!Engine.isGameOver && !Engine.isPaused) {
+				if (!GameCore.isGameOver && !GameCore.isPaused) {
 					if (shipVelY > 0) {
 						shipVelY -= 10000;
 						if (shipVelY < 15000) {
@@ -1395,34 +1395,34 @@ public final class GameScreen {
 				}
 
 				// weapons depend on the collected power level
-				if (Engine.isSoundFxOn && fireCooldown == 0) {
+				if (GameCore.isSoundFxOn && fireCooldown == 0) {
 					// stage is the collected power level, 0 to 5. Higher levels add a rearward
 					// particle and then a spread pair.
 					switch (stage) {
 					case 0:
-						Engine.effects.spawn(Engine.basicShotId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
+						GameCore.effects.spawn(GameCore.laser1FlashId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
 						break;
 					case 1:
-						Engine.effects.spawn(Engine.laserShotId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
-						Engine.effects.spawn(Engine.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, 0, 20);
+						GameCore.effects.spawn(GameCore.laser1EffectId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
+						GameCore.effects.spawn(GameCore.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, 0, 20);
 						break;
 					case 2:
-						Engine.effects.spawn(Engine.laserShotId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
-						Engine.effects.spawn(Engine.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, 0, 20);
+						GameCore.effects.spawn(GameCore.laser1EffectId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
+						GameCore.effects.spawn(GameCore.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, 0, 20);
 						break;
 					case 3:
-						Engine.effects.spawn(Engine.plasmaShotId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
-						Engine.effects.spawn(Engine.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, 0, 20);
+						GameCore.effects.spawn(GameCore.laser2EffectId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
+						GameCore.effects.spawn(GameCore.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, 0, 20);
 						break;
 					case 4:
-						Engine.effects.spawn(Engine.plasmaShotId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
-						Engine.effects.spawn(Engine.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, 0x20000, 20);
-						Engine.effects.spawn(Engine.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, -0x20000, 20);
+						GameCore.effects.spawn(GameCore.laser2EffectId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
+						GameCore.effects.spawn(GameCore.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, 0x20000, 20);
+						GameCore.effects.spawn(GameCore.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, -0x20000, 20);
 						break;
 					case 5:
-						Engine.effects.spawn(Engine.heavyShotId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
-						Engine.effects.spawn(Engine.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, 0x20000, 20);
-						Engine.effects.spawn(Engine.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, -0x20000, 20);
+						GameCore.effects.spawn(GameCore.laser3EffectId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
+						GameCore.effects.spawn(GameCore.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, 0x20000, 20);
+						GameCore.effects.spawn(GameCore.goodParticleId, shipX >> 16, shipY >> 16, -0x80000, -0x20000, 20);
 						break;
 					default:
 						break;
@@ -1434,24 +1434,24 @@ public final class GameScreen {
 				if (fireCooldown > 0) {
 					fireCooldown--;
 				}
-				if (!Engine.isGameOver && !Engine.isPaused) {
-					Engine.spaceshipSprites.setRow(0);
+				if (!GameCore.isGameOver && !GameCore.isPaused) {
+					GameCore.spaceshipSprites.setSequence(0);
 				}
 			} else {
 				// destroyed ship falls and burns
 				shipVelY += 16384;
-				switch (Engine.randomInt(4)) {
+				switch (GameCore.randomInt(4)) {
 				case 1:
-					Engine.effects.spawn(Engine.smokeId, (shipX >> 16) + (10 - Engine.randomInt(20)),
-							(shipY >> 16) + (10 - Engine.randomInt(20)), 0, 0, 24);
+					GameCore.effects.spawn(GameCore.smokeId, (shipX >> 16) + (10 - GameCore.randomInt(20)),
+							(shipY >> 16) + (10 - GameCore.randomInt(20)), 0, 0, 24);
 					break;
 				case 2:
-					Engine.effects.spawn(Engine.explosion32Id, (shipX >> 16) + (10 - Engine.randomInt(20)),
-							(shipY >> 16) + (10 - Engine.randomInt(20)), 0, 0, 16);
+					GameCore.effects.spawn(GameCore.explosion32Id, (shipX >> 16) + (10 - GameCore.randomInt(20)),
+							(shipY >> 16) + (10 - GameCore.randomInt(20)), 0, 0, 16);
 					break;
 				case 3:
-					Engine.effects.spawn(Engine.explosion16Id, (shipX >> 16) + (10 - Engine.randomInt(20)),
-							(shipY >> 16) + (10 - Engine.randomInt(20)), 0, 0, 12);
+					GameCore.effects.spawn(GameCore.explosion16Id, (shipX >> 16) + (10 - GameCore.randomInt(20)),
+							(shipY >> 16) + (10 - GameCore.randomInt(20)), 0, 0, 12);
 					break;
 				default:
 					break;
@@ -1459,18 +1459,18 @@ public final class GameScreen {
 				// The fall ends once y passes twice the screen width. Then a life is used and the
 				// ship respawns at x = 40 px (2621440 = 40 << 16), half-way down, with 64 frames
 				// of invulnerability.
-				if (shipY >> 16 > Engine.screenWidth << 1) {
+				if (shipY >> 16 > GameCore.screenWidth << 1) {
 					livesLeft--;
 					if (livesLeft > 0) {
 						shipX = 2621440;
-						shipY = Engine.screenWidth << 15;
+						shipY = GameCore.screenWidth << 15;
 						shipVelX = 0;
 						shipVelY = 0;
 						energy = energyMax;
 						invulnTimer = 64;
 					} else {
 						levelComplete = true;
-						Engine.textPanel.gameOver();
+						GameCore.textPanel.handleConfirm();
 					}
 				}
 			}
@@ -1485,21 +1485,21 @@ public final class GameScreen {
 					shipVelX = 0;
 				}
 				// While exiting, these walls are off so the ship can leave to the right.
-				if (shipX > Engine.screenWidth - 16 << 16) {
-					shipX = Engine.screenWidth - 16 << 16;
+				if (shipX > GameCore.screenWidth - 16 << 16) {
+					shipX = GameCore.screenWidth - 16 << 16;
 					shipVelX = 0;
 				}
 			} else {
 				// fly off to the right to end the stage
 				shipVelX += 32768;
-				if (shipX >> 16 > Engine.screenWidth + 100) {
+				if (shipX >> 16 > GameCore.screenWidth + 100) {
 					levelComplete = true;
-					Engine.textPanel.finishLevel();
+					GameCore.textPanel.handleResult();
 				}
 			}
 			if (energy > 0) {
-				if (shipY > Engine.screenHeight - 16 << 16) {
-					shipY = Engine.screenHeight - 16 << 16;
+				if (shipY > GameCore.screenHeight - 16 << 16) {
+					shipY = GameCore.screenHeight - 16 << 16;
 					shipVelY = 0;
 				}
 				if (shipY < 0x140000) {
@@ -1508,110 +1508,110 @@ public final class GameScreen {
 				}
 			}
 
-			if (spawnA && Engine.randomInt(100) > 95) {
-				Engine.effects.spawnParticle(Engine.particleCloudId, Engine.screenHeight,
-						Engine.randomInt(Engine.screenHeight), -0x80000, 0, 32, Engine.randomInt(16), Engine.randomInt(16),
-						Engine.randomInt(12), Engine.randomInt(1023), Engine.randomInt(1023), Engine.randomInt(1023), 42);
+			if (spawnA && GameCore.randomInt(100) > 95) {
+				GameCore.effects.spawnParticle(GameCore.particleCloudId, GameCore.screenHeight,
+						GameCore.randomInt(GameCore.screenHeight), -0x80000, 0, 32, GameCore.randomInt(16), GameCore.randomInt(16),
+						GameCore.randomInt(12), GameCore.randomInt(1023), GameCore.randomInt(1023), GameCore.randomInt(1023), 42);
 			}
-			if (spawnG && Engine.randomInt(100) > 95) {
-				Engine.effects.spawnFlagged(missileEffectId, Engine.randomInt(Engine.screenWidth),
-						Engine.screenHeight + 10, 0, -0x60000, 40, 42);
+			if (spawnG && GameCore.randomInt(100) > 95) {
+				GameCore.effects.spawnFlagged(missileEffectId, GameCore.randomInt(GameCore.screenWidth),
+						GameCore.screenHeight + 10, 0, -0x60000, 40, 42);
 			}
 
-			Engine.effects.update();
+			GameCore.effects.update();
 			return;
 
 		// ---- level select ----
 		case 3:
 			// Each key flag is cleared after one move, so a held key steps the cursor once. The
 			// shooter update reads the same flags every frame instead.
-			if (Engine.isLevelStarted) {
+			if (GameCore.isLevelStarted) {
 				cursorCol = cursorCol - 1;
 				if (cursorCol < 0) {
 					cursorCol = 0;
 				}
-				Engine.isLevelStarted = false;
-			} else if (Engine.isPlayerMode) {
+				GameCore.isLevelStarted = false;
+			} else if (GameCore.isPlayerMode) {
 				cursorCol = cursorCol + 1;
 				if (cursorCol >= tileTypes[cursorRow].length) {
 					cursorCol = tileTypes[cursorRow].length - 1;
 				}
-				Engine.isPlayerMode = false;
+				GameCore.isPlayerMode = false;
 			}
-			if (Engine.isGameOver) {
+			if (GameCore.isGameOver) {
 				cursorRow = cursorRow - 1;
 				if (cursorRow < 0) {
 					cursorRow = 0;
 				}
-				Engine.isGameOver = false;
-			} else if (Engine.isPaused) {
+				GameCore.isGameOver = false;
+			} else if (GameCore.isPaused) {
 				cursorRow = cursorRow + 1;
 				if (cursorRow >= tileTypes.length) {
 					cursorRow = tileTypes.length - 1;
 				}
-				Engine.isPaused = false;
+				GameCore.isPaused = false;
 			}
 
 			// soft key sides depend on this setting
-			if (Engine.soundEnabled) {
-				if (!Engine.isPlayerDead && !Engine.isSoundFxOn) {
-					if (Engine.isBossAlive) {
-						Engine.isBossAlive = false;
-						Engine.textPanel.selectedItem = 0;
-						Engine.textPanel.menuType = 2;
-						Game.state = 2;
+			if (GameCore.soundEnabled) {
+				if (!GameCore.isPlayerDead && !GameCore.isSoundFxOn) {
+					if (GameCore.isBossAlive) {
+						GameCore.isBossAlive = false;
+						GameCore.textPanel.menuState = 0;
+						GameCore.textPanel.menuItem = 2;
+						TurricanCanvas.state = 2;
 						return;
 					}
 					break;
 				}
-				Engine.isPlayerDead = false;
-				Engine.isSoundFxOn = false;
+				GameCore.isPlayerDead = false;
+				GameCore.isSoundFxOn = false;
 				// Locked tiles (0) ignore the select key.
 				if (tileAvailable[cursorRow][cursorCol] != 0) {
 					worldIndex = cursorRow;
 					stageIndex = cursorCol;
-					// Type 0 tiles prepare Engine.gameState on buffer2 before startLevel.
+					// Type 0 tiles prepare GameCore.gameState on buffer2 before startLevel.
 					if (tileTypes[worldIndex][stageIndex] == 0) {
-						Engine.gameState.prepare(Engine.buffer2.getGraphics());
+						GameCore.gameState.render(GameCore.buffer2.getGraphics());
 					}
-					Engine.textPanel.startLevel();
+					GameCore.textPanel.startLevel();
 					return;
 				}
 				break;
 			}
 
-			if (Engine.isPlayerDead) {
-				Engine.isPlayerDead = false;
-				Engine.textPanel.selectedItem = 0;
-				Engine.textPanel.menuType = 2;
-				Game.state = 2;
+			if (GameCore.isPlayerDead) {
+				GameCore.isPlayerDead = false;
+				GameCore.textPanel.menuState = 0;
+				GameCore.textPanel.menuItem = 2;
+				TurricanCanvas.state = 2;
 				return;
 			}
-			if (!Engine.isBossAlive && !Engine.isSoundFxOn) {
+			if (!GameCore.isBossAlive && !GameCore.isSoundFxOn) {
 				break;
 			}
-			Engine.isBossAlive = false;
-			Engine.isSoundFxOn = false;
+			GameCore.isBossAlive = false;
+			GameCore.isSoundFxOn = false;
 			if (tileAvailable[cursorRow][cursorCol] != 0) {
 				worldIndex = cursorRow;
 				stageIndex = cursorCol;
 				if (tileTypes[worldIndex][stageIndex] == 0) {
-					Engine.gameState.prepare(Engine.buffer2.getGraphics());
+					GameCore.gameState.render(GameCore.buffer2.getGraphics());
 				}
-				Engine.textPanel.startLevel();
+				GameCore.textPanel.startLevel();
 				return;
 			}
 			break;
 
 		// ---- credits ----
 		case 4:
-			Engine.effects.spawn(Engine.shellId, Engine.randomInt(Engine.screenWidth),
-					Engine.randomInt(Engine.screenHeight), Engine.randomInt(8) - 4 << 16, Engine.randomInt(8) - 4 << 16, 16);
-			Engine.effects.spawn(Engine.shellId, Engine.randomInt(Engine.screenWidth),
-					Engine.randomInt(Engine.screenHeight), Engine.randomInt(8) - 4 << 16, Engine.randomInt(8) - 4 << 16, 16);
-			Engine.effects.spawn(Engine.shellId, Engine.randomInt(Engine.screenWidth), Engine.screenHeight + 32,
-					Engine.randomInt(4) - 2 << 16, -16 + Engine.randomInt(8) << 16, 32);
-			Engine.effects.update();
+			GameCore.effects.spawn(GameCore.evilParticleAltId, GameCore.randomInt(GameCore.screenWidth),
+					GameCore.randomInt(GameCore.screenHeight), GameCore.randomInt(8) - 4 << 16, GameCore.randomInt(8) - 4 << 16, 16);
+			GameCore.effects.spawn(GameCore.evilParticleAltId, GameCore.randomInt(GameCore.screenWidth),
+					GameCore.randomInt(GameCore.screenHeight), GameCore.randomInt(8) - 4 << 16, GameCore.randomInt(8) - 4 << 16, 16);
+			GameCore.effects.spawn(GameCore.evilParticleAltId, GameCore.randomInt(GameCore.screenWidth), GameCore.screenHeight + 32,
+					GameCore.randomInt(4) - 2 << 16, -16 + GameCore.randomInt(8) << 16, 32);
+			GameCore.effects.update();
 			break;
 
 		default:
@@ -1625,7 +1625,7 @@ public final class GameScreen {
 
 		// ---- platform level ----
 		case 0:
-			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+			g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
 			// map overlay, redrawn only when the zoom changes
 			if (pauseMenuOpen && !redrawRequired) {
@@ -1645,9 +1645,9 @@ public final class GameScreen {
 				// (+1), zoom 1 at +24, so it ends at the slider's 30 px bottom.
 				g.fillRect(mapOriginX - 15, mapOriginY + 1 + (24 - zoomLevel), 7, 6);
 
-				// Engine.ships[0] is the same object as Engine.playerShip after enterState(0).
-				mapCenterX = Engine.ships[0].x * 2048 >> 16;
-				mapCenterY = Engine.ships[0].y * 2048 >> 16;
+				// GameCore.ships[0] is the same object as GameCore.playerShip after enterState(0).
+				mapCenterX = GameCore.ships[0].x * 2048 >> 16;
+				mapCenterY = GameCore.ships[0].y * 2048 >> 16;
 
 				g.setClip(mapOriginX, mapOriginY, mapSize + 1, mapSize + 1);
 				g.setColor(0, 0, 0);
@@ -1670,11 +1670,11 @@ public final class GameScreen {
 								g.setColor(255, 255, 0);
 								g.drawRect(mapOriginX + cellX * zoomLevel + 2, mapOriginY + cellY * zoomLevel + 2,
 										zoomLevel - 4, zoomLevel - 4);
-							} else if (Engine.tileVisited[col][row]) {
+							} else if (GameCore.tileVisited[col][row]) {
 								g.setColor(0, 255, 0);
 								g.fillRect(mapOriginX + cellX * zoomLevel, mapOriginY + cellY * zoomLevel, zoomLevel,
 										zoomLevel);
-							} else if (difficultyLevel != 2 && Engine.tileSet.solid[Engine.tileMap[col][row]]) {
+							} else if (difficultyLevel != 2 && GameCore.tileSet.solid[GameCore.tileMap[col][row]]) {
 								g.setColor(40, 90, 0);
 								g.fillRect(mapOriginX + cellX * zoomLevel, mapOriginY + cellY * zoomLevel, zoomLevel,
 										zoomLevel);
@@ -1696,21 +1696,21 @@ public final class GameScreen {
 				redrawRequired = false;
 			}
 
-			Engine.tileSet.draw(g, Engine.cameraX, Engine.cameraY);
+			GameCore.tileSet.draw(g, GameCore.cameraX, GameCore.cameraY);
 
-			for (int i = 0; i < Engine.ships.length; i++) {
-				g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-				Engine.ships[i].draw(g);
+			for (int i = 0; i < GameCore.ships.length; i++) {
+				g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+				GameCore.ships[i].draw(g);
 			}
 
-			for (int i = 0; i < Engine.shots.length; i++) {
-				g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-				Engine.shots[i].draw(g);
+			for (int i = 0; i < GameCore.shots.length; i++) {
+				g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+				GameCore.shots[i].draw(g);
 			}
 
-			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-			Engine.effects.draw(g);
-			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+			g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+			GameCore.effects.draw(g);
+			g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
 			// slide the side panel in and out
 			if (fireHeld) {
@@ -1719,65 +1719,65 @@ public final class GameScreen {
 				if (bottomBarOffset > 19) {
 					bottomBarOffset--;
 				}
-				g.drawImage(Engine.hudJetpackImage, Engine.screenWidth,
-						Engine.screenHeight - Engine.hudImage.getHeight() - bottomBarOffset, Graphics.TOP | Graphics.RIGHT);
+				g.drawImage(GameCore.hudJetpackImage, GameCore.screenWidth,
+						GameCore.screenHeight - GameCore.hudImage.getHeight() - bottomBarOffset, Graphics.TOP | Graphics.RIGHT);
 			} else {
 				bottomBarOffset--;
 				if (bottomBarOffset < 0) {
 					bottomBarOffset++;
 				}
-				g.drawImage(Engine.hudJetpackImage, Engine.screenWidth,
-						Engine.screenHeight - Engine.hudImage.getHeight() - bottomBarOffset, Graphics.TOP | Graphics.RIGHT);
+				g.drawImage(GameCore.hudJetpackImage, GameCore.screenWidth,
+						GameCore.screenHeight - GameCore.hudImage.getHeight() - bottomBarOffset, Graphics.TOP | Graphics.RIGHT);
 			}
 			g.setColor(fuelColor);
 			// The fuel bar is right-aligned at fuelBarX + 50 and grows to the left with
 			// Enemy.fuel.
 			g.fillRect(fuelBarX + 50 - Enemy.fuel, fuelBarY + 15 - bottomBarOffset, Enemy.fuel, fuelBarHeight);
 
-			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-			g.drawImage(Engine.hudImage, 0, Engine.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+			g.drawImage(GameCore.hudImage, 0, GameCore.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
 			// score and remaining time
-			Engine.drawStarfield(g, 44, Engine.screenHeight - Engine.hudImage.getHeight() + 15, 7, 12, score);
-			Engine.drawStarfield(g, 3, Engine.screenHeight - Engine.hudImage.getHeight() + 15, 3, 8, timeLeft);
+			GameCore.drawStarfield(g, 44, GameCore.screenHeight - GameCore.hudImage.getHeight() + 15, 7, 12, score);
+			GameCore.drawStarfield(g, 3, GameCore.screenHeight - GameCore.hudImage.getHeight() + 15, 3, 8, timeLeft);
 
-			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+			g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
 			// health bar with a trailing damage part
 			g.setColor(healthColor);
-			g.fillRect(healthBarX, healthBarY, Engine.playerShip.health, healthBarHeight);
+			g.fillRect(healthBarX, healthBarY, GameCore.playerShip.health, healthBarHeight);
 			// The dark part trails real health by 1 px per frame on damage and snaps up at once on
 			// healing.
-			if (health > Engine.playerShip.health) {
+			if (health > GameCore.playerShip.health) {
 				health--;
 				if (health < 0) {
 					health = 0;
 				}
 				g.setColor(damageColor);
-				g.fillRect(healthBarX + Engine.playerShip.health, healthBarY, health - Engine.playerShip.health,
+				g.fillRect(healthBarX + GameCore.playerShip.health, healthBarY, health - GameCore.playerShip.health,
 						healthBarHeight);
-			} else if (health < Engine.playerShip.health) {
-				health = Engine.playerShip.health;
+			} else if (health < GameCore.playerShip.health) {
+				health = GameCore.playerShip.health;
 			}
 
 			// black out used bombs
 			if (Enemy.bombCount < 3) {
 				g.setColor(0);
-				g.fillRect(25, Engine.screenHeight - 33, 5, 5);
+				g.fillRect(25, GameCore.screenHeight - 33, 5, 5);
 			}
 			if (Enemy.bombCount < 2) {
 				g.setColor(0);
-				g.fillRect(19, Engine.screenHeight - 33, 5, 5);
+				g.fillRect(19, GameCore.screenHeight - 33, 5, 5);
 			}
 			if (Enemy.bombCount < 1) {
 				g.setColor(0);
-				g.fillRect(13, Engine.screenHeight - 33, 5, 5);
+				g.fillRect(13, GameCore.screenHeight - 33, 5, 5);
 			}
 
 			g.setColor(0);
 			// Three 7 px ammo segments. The black cover shrinks by 7 px per ammoLevel and is 0
 			// wide at 3.
-			g.fillRect(78 + ammoLevel * 7, Engine.screenHeight - 7, 21 - ammoLevel * 7, 7);
+			g.fillRect(78 + ammoLevel * 7, GameCore.screenHeight - 7, 21 - ammoLevel * 7, 7);
 
 			// blinking soft key hints at the start of the level
 			if (hintTimer > 0) {
@@ -1789,9 +1789,9 @@ public final class GameScreen {
 					hintVisible = !hintVisible;
 				}
 				if (hintVisible) {
-					Engine.textPanel.drawText(g, titleText, 2, Engine.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT,
+					GameCore.textPanel.drawShadowedText(g, titleText, 2, GameCore.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT,
 							0, 0xFFFFFF);
-					Engine.textPanel.drawText(g, creditsText, Engine.screenWidth - 2, Engine.screenHeight - 2,
+					GameCore.textPanel.drawShadowedText(g, creditsText, GameCore.screenWidth - 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
 					return;
 				}
@@ -1805,18 +1805,18 @@ public final class GameScreen {
 			if (introScroll) {
 				// The scroll-in lasts 2 * screenHeight frames at 1 px per frame, then hands over
 				// to the grid mode.
-				if (introOffset > Engine.screenHeight << 1) {
+				if (introOffset > GameCore.screenHeight << 1) {
 					introScroll = false;
 					scrollMode = true;
 				} else {
 					introOffset++;
-					g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+					g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 					g.setColor(0);
-					g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+					g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 					// buffer1 (sky) slides up from below the screen, followed by buffer2 one
 					// screen height lower.
-					g.drawImage(Engine.buffer1, 0, Engine.screenHeight - introOffset, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(Engine.buffer2, scrollOffset, (Engine.screenHeight << 1) - introOffset,
+					g.drawImage(GameCore.buffer1, 0, GameCore.screenHeight - introOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(GameCore.buffer2, scrollOffset, (GameCore.screenHeight << 1) - introOffset,
 							Graphics.TOP | Graphics.LEFT);
 					ringOffset2 -= 3;
 					ringOffset--;
@@ -1824,7 +1824,7 @@ public final class GameScreen {
 					if (scrollOffset <= -64) {
 						scrollOffset = 0;
 					}
-					flagX = Engine.screenWidth + 40;
+					flagX = GameCore.screenWidth + 40;
 					spawnF = false;
 					flagVisible = false;
 					if (ringOffset <= -32) {
@@ -1833,19 +1833,19 @@ public final class GameScreen {
 					if (ringOffset2 <= -96) {
 						ringOffset2 += 96;
 					}
-					drawGridShifted(g, skyColor, (Engine.screenHeight << 1) - introOffset);
-					Engine.starTypeSprites.setFrame(5);
+					drawGridShifted(g, skyColor, (GameCore.screenHeight << 1) - introOffset);
+					GameCore.starTypeSprites.setFrame(5);
 					loopIndex = 0;
 					while (loopIndex < 16) {
 						starfield[loopIndex][1] -= starfield[loopIndex][0];
 						starfield[loopIndex][2] -= starfield[loopIndex][0];
-						Engine.starTypeSprites.draw(g, starfield[loopIndex][1], starfield[loopIndex][2] - introOffset);
+						GameCore.starTypeSprites.draw(g, starfield[loopIndex][1], starfield[loopIndex][2] - introOffset);
 						// Stars are {speed, x, y}. A star leaving the left edge is respawned 20 to
 						// 69 px past the right edge.
 						if (starfield[loopIndex][1] < -8) {
-							starfield[loopIndex][0] = Engine.randomInt(4) + 1;
-							starfield[loopIndex][1] = Engine.screenWidth + Engine.randomInt(50) + 20;
-							starfield[loopIndex][2] = Engine.randomInt(Engine.screenHeight) - introOffset;
+							starfield[loopIndex][0] = GameCore.randomInt(4) + 1;
+							starfield[loopIndex][1] = GameCore.screenWidth + GameCore.randomInt(50) + 20;
+							starfield[loopIndex][2] = GameCore.randomInt(GameCore.screenHeight) - introOffset;
 						}
 						loopIndex++;
 					}
@@ -1854,23 +1854,23 @@ public final class GameScreen {
 
 			// background scrolls down out of view
 			if (outroScroll) {
-				if (outroOffset > Engine.screenHeight << 1) {
+				if (outroOffset > GameCore.screenHeight << 1) {
 					outroScroll = false;
 					scrollModeB = true;
 				} else {
 					outroOffset++;
-					g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+					g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 					g.setColor(0);
-					g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-					g.drawImage(Engine.buffer2, scrollOffset, outroOffset, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(Engine.buffer1, 0, outroOffset - Engine.screenHeight, Graphics.TOP | Graphics.LEFT);
+					g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+					g.drawImage(GameCore.buffer2, scrollOffset, outroOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(GameCore.buffer1, 0, outroOffset - GameCore.screenHeight, Graphics.TOP | Graphics.LEFT);
 					ringOffset2 -= 3;
 					ringOffset--;
 					scrollOffset--;
 					if (scrollOffset <= -64) {
 						scrollOffset = 0;
 					}
-					flagX = Engine.screenWidth + 40;
+					flagX = GameCore.screenWidth + 40;
 					spawnF = false;
 					flagVisible = false;
 					if (ringOffset <= -32) {
@@ -1885,8 +1885,8 @@ public final class GameScreen {
 
 			// parallax background with perspective grid
 			if (scrollMode) {
-				g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-				g.drawImage(Engine.buffer2, scrollOffset, 0, Graphics.TOP | Graphics.LEFT);
+				g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+				g.drawImage(GameCore.buffer2, scrollOffset, 0, Graphics.TOP | Graphics.LEFT);
 				ringOffset2 -= 3;
 				ringOffset--;
 				scrollOffset--;
@@ -1911,23 +1911,23 @@ public final class GameScreen {
 
 			// black space with stars
 			if (scrollModeB) {
-				g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+				g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 				g.setColor(0);
-				g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+				g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 				scrollOffset--;
 				if (scrollOffset <= -64) {
 					scrollOffset = 0;
 				}
-				Engine.starTypeSprites.setFrame(5);
+				GameCore.starTypeSprites.setFrame(5);
 				loopIndex = 0;
 				// Only the first 8 of the 16 stars are used in this mode.
 				while (loopIndex < 8) {
 					starfield[loopIndex][1] -= starfield[loopIndex][0];
-					Engine.starTypeSprites.draw(g, starfield[loopIndex][1], starfield[loopIndex][2]);
+					GameCore.starTypeSprites.draw(g, starfield[loopIndex][1], starfield[loopIndex][2]);
 					if (starfield[loopIndex][1] < -8) {
-						starfield[loopIndex][0] = Engine.randomInt(4) + 2;
-						starfield[loopIndex][1] = Engine.screenWidth + Engine.randomInt(50) + 20;
-						starfield[loopIndex][2] = Engine.randomInt(Engine.screenHeight);
+						starfield[loopIndex][0] = GameCore.randomInt(4) + 2;
+						starfield[loopIndex][1] = GameCore.screenWidth + GameCore.randomInt(50) + 20;
+						starfield[loopIndex][2] = GameCore.randomInt(GameCore.screenHeight);
 					}
 					loopIndex++;
 				}
@@ -1945,18 +1945,18 @@ public final class GameScreen {
 					}
 				}
 				if (worldIndex != 1) {
-					g.drawImage(Engine.alienCruiserImage, boatX >> 1, 80, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(GameCore.alienCruiserImage, boatX >> 1, 80, Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawImage(Engine.alienCruiserImage, boatX >> 1, 55, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(GameCore.alienCruiserImage, boatX >> 1, 55, Graphics.TOP | Graphics.LEFT);
 				}
 				// Once boatX is under half the screen width, the cruiser fires a shell every 17
 				// frames (timer 16 down to 0, then reload).
-				if (boatX < Engine.screenWidth >> 1) {
+				if (boatX < GameCore.screenWidth >> 1) {
 					if (shotTimer <= 0) {
 						if (worldIndex != 1) {
-							Engine.effects.spawn(Engine.shellId, boatX + 24, 80, 0x10000, -0xC0000, 32);
+							GameCore.effects.spawn(GameCore.evilParticleAltId, boatX + 24, 80, 0x10000, -0xC0000, 32);
 						} else {
-							Engine.effects.spawn(Engine.shellId, boatX + 24, 55, 0x10000, -0xC0000, 32);
+							GameCore.effects.spawn(GameCore.evilParticleAltId, boatX + 24, 55, 0x10000, -0xC0000, 32);
 						}
 						shotTimer = 16;
 					} else {
@@ -1971,7 +1971,7 @@ public final class GameScreen {
 				// The cruiser wraps to the right again. It stays active only while the script
 				// still asks for it.
 				if (boatX < -128) {
-					boatX = (Engine.screenWidth << 1) + 128;
+					boatX = (GameCore.screenWidth << 1) + 128;
 					if (!spawnI) {
 						bossActive = false;
 					} else {
@@ -1988,25 +1988,25 @@ public final class GameScreen {
 				energy = energyMax;
 			}
 			if ((invulnTimer & 1) == 0) {
-				Engine.spaceshipSprites.animate();
-				Engine.spaceshipSprites.draw(g, shipX >> 16, shipY >> 16);
+				GameCore.spaceshipSprites.nextFrame();
+				GameCore.spaceshipSprites.draw(g, shipX >> 16, shipY >> 16);
 			}
 
 			// first orbiting drone
 			if (stage > 1) {
-				swayX = Renderer3D.sinTable[rotateAngle] - Renderer3D.cosTable[rotateAngle] << 5;
-				swayY = Renderer3D.cosTable[rotateAngle] + Renderer3D.sinTable[rotateAngle] << 5;
+				swayX = Renderer3D.asin[rotateAngle] - Renderer3D.acos[rotateAngle] << 5;
+				swayY = Renderer3D.acos[rotateAngle] + Renderer3D.asin[rotateAngle] << 5;
 				rotateAngle += rotateStep;
 				// 1024 steps per turn
 				if (rotateAngle > 1023) {
 					rotateAngle -= 1024;
 				}
-				g.drawImage(Engine.shipDroneImage, shipX + swayX >> 16, shipY + swayY >> 16,
+				g.drawImage(GameCore.shipDroneImage, shipX + swayX >> 16, shipY + swayY >> 16,
 						Graphics.HCENTER | Graphics.VCENTER);
-				if (Engine.isSoundFxOn && fireCooldown == 0) {
-					Engine.effects.spawn(Engine.goodParticleId, shipX + swayX >> 16, shipY + swayY >> 16, 0xA0000,
+				if (GameCore.isSoundFxOn && fireCooldown == 0) {
+					GameCore.effects.spawn(GameCore.goodParticleId, shipX + swayX >> 16, shipY + swayY >> 16, 0xA0000,
 							0x20000, 24);
-					Engine.effects.spawn(Engine.goodParticleId, shipX + swayX >> 16, shipY + swayY >> 16, 0xA0000,
+					GameCore.effects.spawn(GameCore.goodParticleId, shipX + swayX >> 16, shipY + swayY >> 16, 0xA0000,
 							-0x20000, 24);
 				}
 			}
@@ -2018,14 +2018,14 @@ public final class GameScreen {
 				if (rotateAngle2 > 1023) {
 					rotateAngle2 -= 1024;
 				}
-				swayX = Renderer3D.sinTable[rotateAngle2] - Renderer3D.cosTable[rotateAngle2] << 5;
-				swayY = Renderer3D.cosTable[rotateAngle2] + Renderer3D.sinTable[rotateAngle2] << 5;
-				g.drawImage(Engine.shipDroneImage, shipX + swayX >> 16, shipY + swayY >> 16,
+				swayX = Renderer3D.asin[rotateAngle2] - Renderer3D.acos[rotateAngle2] << 5;
+				swayY = Renderer3D.acos[rotateAngle2] + Renderer3D.asin[rotateAngle2] << 5;
+				g.drawImage(GameCore.shipDroneImage, shipX + swayX >> 16, shipY + swayY >> 16,
 						Graphics.HCENTER | Graphics.VCENTER);
-				if (Engine.isSoundFxOn && fireCooldown == 0) {
-					Engine.effects.spawn(Engine.goodParticleId, shipX + swayX >> 16, shipY + swayY >> 16, 0xA0000,
+				if (GameCore.isSoundFxOn && fireCooldown == 0) {
+					GameCore.effects.spawn(GameCore.goodParticleId, shipX + swayX >> 16, shipY + swayY >> 16, 0xA0000,
 							0x20000, 24);
-					Engine.effects.spawn(Engine.goodParticleId, shipX + swayX >> 16, shipY + swayY >> 16, 0xA0000,
+					GameCore.effects.spawn(GameCore.goodParticleId, shipX + swayX >> 16, shipY + swayY >> 16, 0xA0000,
 							-0x20000, 24);
 				}
 			}
@@ -2033,14 +2033,14 @@ public final class GameScreen {
 			// formation A, entries: y offset, x, x speed, y speed, alive
 			if (!groupAActive) {
 				if (spawnC) {
-					groupABaseY = Engine.randomInt(Engine.screenHeight - 30);
+					groupABaseY = GameCore.randomInt(GameCore.screenHeight - 30);
 					particleIndex = 0;
 					while (particleIndex < 6) {
 						// Entries are 16.16: [0] y offset (ship i starts 16 i px down), [1] x, [2]
 						// speed subtracted from x each frame, [3] y speed, [4] 255 alive or 0
 						// gone. The + binds before <<, so the whole sum is shifted.
 						enemyGroupA[particleIndex][0] = particleIndex << 20;
-						enemyGroupA[particleIndex][1] = Engine.screenWidth + groupABaseY + (particleIndex << 5) << 16;
+						enemyGroupA[particleIndex][1] = GameCore.screenWidth + groupABaseY + (particleIndex << 5) << 16;
 						enemyGroupA[particleIndex][2] = 0x20000;
 						enemyGroupA[particleIndex][3] = 0x20000;
 						enemyGroupA[particleIndex][4] = 255;
@@ -2077,21 +2077,21 @@ public final class GameScreen {
 								&& shipX >> 16 < (enemyGroupA[particleIndex][1] >> 16) + 16
 								&& shipY >> 16 < (enemyGroupA[particleIndex][0] >> 16) + groupABaseY + 16
 								&& shipY >> 16 > (enemyGroupA[particleIndex][0] >> 16) + groupABaseY - 16) {
-							Engine.effects.spawn(Engine.explosion16Id, enemyGroupA[particleIndex][1] >> 16,
+							GameCore.effects.spawn(GameCore.explosion16Id, enemyGroupA[particleIndex][1] >> 16,
 									(enemyGroupA[particleIndex][0] >> 16) + groupABaseY, 0, 0, 12);
 							energy--;
 							enemyGroupA[particleIndex][4] = 0;
 						}
 						// hit by player shots
-						if (Engine.effects.hitTest(enemyGroupA[particleIndex][1],
+						if (GameCore.effects.hitTest(enemyGroupA[particleIndex][1],
 								enemyGroupA[particleIndex][0] + (groupABaseY << 16), 0x180000, 0x100000, 42) != 0) {
-							Engine.effects.spawn(Engine.explosion32Id, enemyGroupA[particleIndex][1] >> 16,
+							GameCore.effects.spawn(GameCore.explosion32Id, enemyGroupA[particleIndex][1] >> 16,
 									(enemyGroupA[particleIndex][0] >> 16) + groupABaseY, 0, 0, 16);
 							enemyGroupA[particleIndex][4] = 0;
 							score += 127;
 						}
-						Engine.squadronLargeSprites.animate();
-						Engine.squadronLargeSprites.draw(g, enemyGroupA[particleIndex][1] >> 16,
+						GameCore.squadronLargeSprites.nextFrame();
+						GameCore.squadronLargeSprites.draw(g, enemyGroupA[particleIndex][1] >> 16,
 								(enemyGroupA[particleIndex][0] >> 16) + groupABaseY);
 					}
 					particleIndex++;
@@ -2101,11 +2101,11 @@ public final class GameScreen {
 			// formation B
 			if (!groupBActive) {
 				if (spawnD) {
-					groupBBaseY = Engine.randomInt(Engine.screenHeight - 30);
+					groupBBaseY = GameCore.randomInt(GameCore.screenHeight - 30);
 					particleIndex = 0;
 					while (particleIndex < 6) {
 						enemyGroupB[particleIndex][0] = particleIndex << 20;
-						enemyGroupB[particleIndex][1] = Engine.screenWidth + groupBBaseY + (particleIndex << 5) << 16;
+						enemyGroupB[particleIndex][1] = GameCore.screenWidth + groupBBaseY + (particleIndex << 5) << 16;
 						enemyGroupB[particleIndex][2] = 0x20000;
 						enemyGroupB[particleIndex][3] = 0x20000;
 						enemyGroupB[particleIndex][4] = 255;
@@ -2135,20 +2135,20 @@ public final class GameScreen {
 								&& shipX >> 16 < (enemyGroupB[particleIndex][1] >> 16) + 16
 								&& shipY >> 16 < (enemyGroupB[particleIndex][0] >> 16) + groupBBaseY + 16
 								&& shipY >> 16 > (enemyGroupB[particleIndex][0] >> 16) + groupBBaseY - 16) {
-							Engine.effects.spawn(Engine.explosion16Id, enemyGroupB[particleIndex][1] >> 16,
+							GameCore.effects.spawn(GameCore.explosion16Id, enemyGroupB[particleIndex][1] >> 16,
 									(enemyGroupB[particleIndex][0] >> 16) + groupBBaseY, 0, 0, 12);
 							energy--;
 							enemyGroupB[particleIndex][4] = 0;
 						}
-						if (Engine.effects.hitTest(enemyGroupB[particleIndex][1],
+						if (GameCore.effects.hitTest(enemyGroupB[particleIndex][1],
 								enemyGroupB[particleIndex][0] + (groupBBaseY << 16), 0x180000, 0x100000, 42) != 0) {
-							Engine.effects.spawn(Engine.explosion32Id, enemyGroupB[particleIndex][1] >> 16,
+							GameCore.effects.spawn(GameCore.explosion32Id, enemyGroupB[particleIndex][1] >> 16,
 									(enemyGroupB[particleIndex][0] >> 16) + groupBBaseY, 0, 0, 16);
 							enemyGroupB[particleIndex][4] = 0;
 							score += 127;
 						}
-						Engine.squadronMedSprites.animate();
-						Engine.squadronMedSprites.draw(g, enemyGroupB[particleIndex][1] >> 16,
+						GameCore.squadronMedSprites.nextFrame();
+						GameCore.squadronMedSprites.draw(g, enemyGroupB[particleIndex][1] >> 16,
 								(enemyGroupB[particleIndex][0] >> 16) + groupBBaseY);
 					}
 					particleIndex++;
@@ -2158,7 +2158,7 @@ public final class GameScreen {
 			// formation C, enters from the left
 			if (!groupCActive) {
 				if (spawnE) {
-					groupCBaseY = Engine.randomInt(Engine.screenHeight - 30);
+					groupCBaseY = GameCore.randomInt(GameCore.screenHeight - 30);
 					particleIndex = 0;
 					while (particleIndex < 6) {
 						enemyGroupC[particleIndex][0] = particleIndex << 20;
@@ -2184,7 +2184,7 @@ public final class GameScreen {
 					} else {
 						enemyGroupC[particleIndex][3] -= 0x4000;
 					}
-					if (enemyGroupC[particleIndex][1] > Engine.screenWidth + 32 << 16) {
+					if (enemyGroupC[particleIndex][1] > GameCore.screenWidth + 32 << 16) {
 						enemyGroupC[particleIndex][4] = 0;
 					}
 					if (!groupCActive && enemyGroupC[particleIndex][4] > 0) {
@@ -2195,20 +2195,20 @@ public final class GameScreen {
 								&& shipX >> 16 < (enemyGroupC[particleIndex][1] >> 16) + 16
 								&& shipY >> 16 < (enemyGroupC[particleIndex][0] >> 16) + groupCBaseY + 16
 								&& shipY >> 16 > (enemyGroupC[particleIndex][0] >> 16) + groupCBaseY - 16) {
-							Engine.effects.spawn(Engine.explosion16Id, enemyGroupC[particleIndex][1] >> 16,
+							GameCore.effects.spawn(GameCore.explosion16Id, enemyGroupC[particleIndex][1] >> 16,
 									(enemyGroupC[particleIndex][0] >> 16) + groupCBaseY, 0, 0, 12);
 							energy--;
 							enemyGroupC[particleIndex][4] = 0;
 						}
-						if (Engine.effects.hitTest(enemyGroupC[particleIndex][1],
+						if (GameCore.effects.hitTest(enemyGroupC[particleIndex][1],
 								enemyGroupC[particleIndex][0] + (groupCBaseY << 16), 0x180000, 0x100000, 42) != 0) {
-							Engine.effects.spawn(Engine.explosion32Id, enemyGroupC[particleIndex][1] >> 16,
+							GameCore.effects.spawn(GameCore.explosion32Id, enemyGroupC[particleIndex][1] >> 16,
 									(enemyGroupC[particleIndex][0] >> 16) + groupCBaseY, 0, 0, 16);
 							enemyGroupC[particleIndex][4] = 0;
 							score += 217;
 						}
-						Engine.squadronSmallSprites.animate();
-						Engine.squadronSmallSprites.draw(g, enemyGroupC[particleIndex][1] >> 16,
+						GameCore.squadronSmallSprites.nextFrame();
+						GameCore.squadronSmallSprites.draw(g, enemyGroupC[particleIndex][1] >> 16,
 								(enemyGroupC[particleIndex][0] >> 16) + groupCBaseY);
 					}
 					particleIndex++;
@@ -2220,9 +2220,9 @@ public final class GameScreen {
 			particleIndex = 0;
 			while (particleIndex < 8) {
 				if (!targetDestroyed[particleIndex]) {
-					if (Engine.effects.hitTest(targetX[particleIndex] << 16, targetY[particleIndex] << 16, 0x100000,
+					if (GameCore.effects.hitTest(targetX[particleIndex] << 16, targetY[particleIndex] << 16, 0x100000,
 							0x100000, 42) != 0) {
-						Engine.effects.spawn(Engine.explosion32Id, targetX[particleIndex], targetY[particleIndex], 0, 0,
+						GameCore.effects.spawn(GameCore.explosion32Id, targetX[particleIndex], targetY[particleIndex], 0, 0,
 								16);
 						// While spawnB holds, a shot mine is replaced at once by a new one off the
 						// right edge. Otherwise it stays destroyed.
@@ -2230,16 +2230,16 @@ public final class GameScreen {
 							targetDestroyed[particleIndex] = true;
 							score += 53;
 						} else {
-							targetX[particleIndex] = Engine.screenWidth + Engine.randomInt(128);
+							targetX[particleIndex] = GameCore.screenWidth + GameCore.randomInt(128);
 							targetDestroyed[particleIndex] = false;
-							targetType[particleIndex] = Engine.randomInt(3);
+							targetType[particleIndex] = GameCore.randomInt(3);
 							score += 53;
 						}
 					}
 				} else if (spawnB) {
-					targetX[particleIndex] = Engine.screenWidth + Engine.randomInt(128);
+					targetX[particleIndex] = GameCore.screenWidth + GameCore.randomInt(128);
 					targetDestroyed[particleIndex] = false;
-					targetType[particleIndex] = Engine.randomInt(3);
+					targetType[particleIndex] = GameCore.randomInt(3);
 				}
 
 				// collision with the player
@@ -2252,24 +2252,24 @@ public final class GameScreen {
 					}
 					switch (targetType[particleIndex]) {
 					case 0:
-						Engine.effects.spawn(Engine.smokeId, targetX[particleIndex], targetY[particleIndex] + 8, 0, 0,
+						GameCore.effects.spawn(GameCore.smokeId, targetX[particleIndex], targetY[particleIndex] + 8, 0, 0,
 								24);
 						break;
 					case 1:
-						Engine.effects.spawn(Engine.smokeId, targetX[particleIndex], targetY[particleIndex] + 8, 0, 0,
+						GameCore.effects.spawn(GameCore.smokeId, targetX[particleIndex], targetY[particleIndex] + 8, 0, 0,
 								24);
 						break;
 					case 2:
-						Engine.effects.spawn(Engine.smokeId, targetX[particleIndex], targetY[particleIndex] + 8, 0, 0,
+						GameCore.effects.spawn(GameCore.smokeId, targetX[particleIndex], targetY[particleIndex] + 8, 0, 0,
 								24);
 						break;
 					default:
 						break;
 					}
 					if (spawnB) {
-						targetX[particleIndex] = Engine.screenWidth + Engine.randomInt(128);
+						targetX[particleIndex] = GameCore.screenWidth + GameCore.randomInt(128);
 						targetDestroyed[particleIndex] = false;
-						targetType[particleIndex] = Engine.randomInt(3);
+						targetType[particleIndex] = GameCore.randomInt(3);
 					} else {
 						hitCount++;
 					}
@@ -2278,9 +2278,9 @@ public final class GameScreen {
 				// left the screen
 				if (targetX[particleIndex] < -32) {
 					if (spawnB) {
-						targetX[particleIndex] = Engine.screenWidth + Engine.randomInt(128);
+						targetX[particleIndex] = GameCore.screenWidth + GameCore.randomInt(128);
 						targetDestroyed[particleIndex] = false;
-						targetType[particleIndex] = Engine.randomInt(3);
+						targetType[particleIndex] = GameCore.randomInt(3);
 					} else {
 						targetDestroyed[particleIndex] = true;
 						hitCount++;
@@ -2292,13 +2292,13 @@ public final class GameScreen {
 					case 0:
 					case 1:
 						targetX[particleIndex] -= 2;
-						Engine.mineSprites.animate();
-						Engine.mineSprites.draw(g, targetX[particleIndex], targetY[particleIndex]);
+						GameCore.mineSprites.nextFrame();
+						GameCore.mineSprites.draw(g, targetX[particleIndex], targetY[particleIndex]);
 						break;
 					case 2:
 						targetX[particleIndex] -= 3;
-						Engine.mineSprites.animate();
-						Engine.mineSprites.draw(g, targetX[particleIndex], targetY[particleIndex]);
+						GameCore.mineSprites.nextFrame();
+						GameCore.mineSprites.draw(g, targetX[particleIndex], targetY[particleIndex]);
 						break;
 					default:
 						break;
@@ -2314,14 +2314,14 @@ public final class GameScreen {
 				// state.
 				if (!bossDefeated) {
 					bossSway = 0;
-					bossX = Engine.screenWidth + 100 << 16;
-					bossY = Engine.screenHeight - 16 << 15;
+					bossX = GameCore.screenWidth + 100 << 16;
+					bossY = GameCore.screenHeight - 16 << 15;
 					// The boss enters from 100 px past the right edge, moving left at half a pixel
 					// per frame.
 					bossVelX = -32768;
 					bossVelY = 0;
-					bossTargetX = Engine.screenWidth - 60 << 16;
-					bossTargetY = Engine.screenHeight << 15;
+					bossTargetX = GameCore.screenWidth - 60 << 16;
+					bossTargetY = GameCore.screenHeight << 15;
 					phaseTimer = 0;
 					bossHealth = 60;
 					if (spawnH) {
@@ -2365,18 +2365,18 @@ public final class GameScreen {
 				// * 62 = 3844). The ship then loses one energy point per frame of contact.
 				if (bossDistX * bossDistX + bossDistY * bossDistY < 3872) {
 					energy--;
-					switch (Engine.randomInt(4)) {
+					switch (GameCore.randomInt(4)) {
 					case 1:
-						Engine.effects.spawn(Engine.smokeId, (shipX >> 16) + (10 - Engine.randomInt(20)),
-								(shipY >> 16) + (10 - Engine.randomInt(20)), 0, 0, 24);
+						GameCore.effects.spawn(GameCore.smokeId, (shipX >> 16) + (10 - GameCore.randomInt(20)),
+								(shipY >> 16) + (10 - GameCore.randomInt(20)), 0, 0, 24);
 						break;
 					case 2:
-						Engine.effects.spawn(Engine.explosion32Id, (shipX >> 16) + (10 - Engine.randomInt(20)),
-								(shipY >> 16) + (10 - Engine.randomInt(20)), 0, 0, 16);
+						GameCore.effects.spawn(GameCore.explosion32Id, (shipX >> 16) + (10 - GameCore.randomInt(20)),
+								(shipY >> 16) + (10 - GameCore.randomInt(20)), 0, 0, 16);
 						break;
 					case 3:
-						Engine.effects.spawn(Engine.explosion16Id, (shipX >> 16) + (10 - Engine.randomInt(20)),
-								(shipY >> 16) + (10 - Engine.randomInt(20)), 0, 0, 12);
+						GameCore.effects.spawn(GameCore.explosion16Id, (shipX >> 16) + (10 - GameCore.randomInt(20)),
+								(shipY >> 16) + (10 - GameCore.randomInt(20)), 0, 0, 12);
 						break;
 					default:
 						break;
@@ -2407,9 +2407,9 @@ public final class GameScreen {
 						// The hit box is 36 x 20 px centred on the boss (18 << 16 = 1179648, 10 <<
 						// 16 = 655360, 36 << 16, 20 << 16). It matches the red flash rectangle
 						// drawn below. Damage is taken only in phase 2, while the shell is open.
-						bossHealth -= Engine.effects.hitTest(bossX - 1179648, bossY - 655360, 2359296, 1310720, 42);
-						Engine.effects.spawnFlagged(Engine.bossShotId, bossX >> 16, bossY >> 16,
-								-Engine.randomInt(10) << 16, 6 - Engine.randomInt(12) << 16, 32, 42);
+						bossHealth -= GameCore.effects.hitTest(bossX - 1179648, bossY - 655360, 2359296, 1310720, 42);
+						GameCore.effects.spawnFlagged(GameCore.evilParticleId, bossX >> 16, bossY >> 16,
+								-GameCore.randomInt(10) << 16, 6 - GameCore.randomInt(12) << 16, 32, 42);
 						if (phaseTimer > 64) {
 							phaseTimer = 0;
 							bossPhase = 3;
@@ -2436,8 +2436,8 @@ public final class GameScreen {
 						}
 						break;
 					case 6:
-						bossTargetX = Engine.screenWidth - 60 << 16;
-						bossTargetY = Engine.screenHeight << 15;
+						bossTargetX = GameCore.screenWidth - 60 << 16;
+						bossTargetY = GameCore.screenHeight << 15;
 						bossPhase = 0;
 						break;
 					default:
@@ -2445,14 +2445,14 @@ public final class GameScreen {
 					}
 				} else {
 					// destroyed boss sinks off screen
-					bossTargetX = Engine.screenWidth << 15;
-					bossTargetY = Engine.screenHeight + 100 << 16;
-					Engine.effects.spawn(Engine.smokeId, (bossX >> 16) + (44 - Engine.randomInt(96)),
-							(bossY >> 16) + (44 - Engine.randomInt(96)), 0, 0, 24);
-					Engine.effects.spawn(Engine.explosion32Id, (bossX >> 16) + (44 - Engine.randomInt(96)),
-							(bossY >> 16) + (44 - Engine.randomInt(96)), 0, 0, 16);
-					Engine.effects.spawn(Engine.explosion16Id, (bossX >> 16) + (44 - Engine.randomInt(96)),
-							(bossY >> 16) + (44 - Engine.randomInt(96)), 0, 0, 12);
+					bossTargetX = GameCore.screenWidth << 15;
+					bossTargetY = GameCore.screenHeight + 100 << 16;
+					GameCore.effects.spawn(GameCore.smokeId, (bossX >> 16) + (44 - GameCore.randomInt(96)),
+							(bossY >> 16) + (44 - GameCore.randomInt(96)), 0, 0, 24);
+					GameCore.effects.spawn(GameCore.explosion32Id, (bossX >> 16) + (44 - GameCore.randomInt(96)),
+							(bossY >> 16) + (44 - GameCore.randomInt(96)), 0, 0, 16);
+					GameCore.effects.spawn(GameCore.explosion16Id, (bossX >> 16) + (44 - GameCore.randomInt(96)),
+							(bossY >> 16) + (44 - GameCore.randomInt(96)), 0, 0, 12);
 					// The wreck's target is 100 px below the screen. Only after passing it does
 					// the score bonus apply and the stage switch to exiting.
 					if (bossY > bossTargetY) {
@@ -2475,19 +2475,19 @@ public final class GameScreen {
 					g.setColor(255, 0, 0);
 					g.fillRect((bossX >> 16) - 18, (bossY >> 16) - 10, 36, 21);
 				} else {
-					Engine.shooterBossGutsSprites.animate();
-					Engine.shooterBossGutsSprites.draw(g, bossX >> 16, bossY >> 16);
+					GameCore.shooterBossGutsSprites.nextFrame();
+					GameCore.shooterBossGutsSprites.draw(g, bossX >> 16, bossY >> 16);
 				}
-				Engine.shooterBossShellSprites.setFrame(1);
-				Engine.shooterBossShellSprites.draw(g, bossX >> 16, (bossY >> 16) + bossSway + 22);
-				Engine.shooterBossShellSprites.setFrame(0);
-				Engine.shooterBossShellSprites.draw(g, bossX >> 16, (bossY >> 16) - bossSway - 22);
+				GameCore.shooterBossShellSprites.setFrame(1);
+				GameCore.shooterBossShellSprites.draw(g, bossX >> 16, (bossY >> 16) + bossSway + 22);
+				GameCore.shooterBossShellSprites.setFrame(0);
+				GameCore.shooterBossShellSprites.draw(g, bossX >> 16, (bossY >> 16) - bossSway - 22);
 			}
 
 			// enemy shots hitting the player
-			energy -= Engine.effects.hitTest(shipX - 0x100000, shipY - 0x80000, 0x200000, 0x100000, 93);
+			energy -= GameCore.effects.hitTest(shipX - 0x100000, shipY - 0x80000, 0x200000, 0x100000, 93);
 
-			Engine.effects.draw(g);
+			GameCore.effects.draw(g);
 
 			// missile silo
 			if (spawnF || flagVisible) {
@@ -2499,46 +2499,46 @@ public final class GameScreen {
 				// per pass.
 				if (flagX <= -32) {
 					// The silo wraps by adding the screen height, not the width.
-					flagX += Engine.screenHeight;
+					flagX += GameCore.screenHeight;
 					flagReset = false;
 					if (!spawnF) {
 						flagVisible = false;
 					}
 				}
 				g.setColor(64, 64, 64);
-				g.fillRect(flagX - 6, Engine.screenHeight - 28, 12, 30);
+				g.fillRect(flagX - 6, GameCore.screenHeight - 28, 12, 30);
 				g.setColor(192, 192, 192);
-				g.fillRect(flagX, Engine.screenHeight - 28, 4, 30);
+				g.fillRect(flagX, GameCore.screenHeight - 28, 4, 30);
 				g.setColor(255, 255, 255);
-				g.fillRect(flagX + 2, Engine.screenHeight - 28, 1, 30);
-				g.drawImage(Engine.missileSiloImage, flagX, Engine.screenHeight - 28,
+				g.fillRect(flagX + 2, GameCore.screenHeight - 28, 1, 30);
+				g.drawImage(GameCore.missileSiloImage, flagX, GameCore.screenHeight - 28,
 						Graphics.HCENTER | Graphics.VCENTER);
 				// While the silo is in the rightmost 48 px its frame follows the distance from the
 				// edge. With a width of 176 and flagX 140 that is 36 >> 4 = frame 2. Further left
 				// it holds frame 3.
-				if (flagX > Engine.screenWidth - 48) {
-					Engine.missileSiloSprites.setFrame(Engine.screenWidth - flagX >> 4);
+				if (flagX > GameCore.screenWidth - 48) {
+					GameCore.missileSiloSprites.setFrame(GameCore.screenWidth - flagX >> 4);
 				} else {
-					Engine.missileSiloSprites.setFrame(3);
+					GameCore.missileSiloSprites.setFrame(3);
 					// launch once per pass
 					if (!flagReset) {
-						Engine.effects.spawnFlagged(missileEffectId, flagX, Engine.screenHeight - 28, -0x30000,
+						GameCore.effects.spawnFlagged(missileEffectId, flagX, GameCore.screenHeight - 28, -0x30000,
 								-0x60000, 32, 42);
-						EffectManager.trigger(flagX, Engine.screenHeight - 38);
+						EffectManager.trigger(flagX, GameCore.screenHeight - 38);
 						flagReset = true;
 					}
 				}
-				Engine.missileSiloSprites.draw(g, flagX, Engine.screenHeight - 36);
+				GameCore.missileSiloSprites.draw(g, flagX, GameCore.screenHeight - 36);
 			}
 
 			// power-up pickup
 			if (bannerVisible) {
 				if (stage == 5) {
-					Engine.powerupSprites.setFrame(4);
+					GameCore.powerupSprites.setFrame(4);
 				} else {
-					Engine.powerupSprites.setFrame(3);
+					GameCore.powerupSprites.setFrame(3);
 				}
-				Engine.powerupSprites.draw(g, bannerX, bannerY);
+				GameCore.powerupSprites.draw(g, bannerX, bannerY);
 				bannerX--;
 				// The pickup radius is 8 px around the power-up.
 				if (shipX >> 16 > bannerX - 8 && shipX >> 16 < bannerX + 8 && shipY >> 16 > bannerY - 8
@@ -2570,15 +2570,15 @@ public final class GameScreen {
 						if (shipX >> 16 > bonusX && shipX >> 16 < bonusX + 32 && shipY >> 16 > bonusY
 								&& shipY >> 16 < bonusY + 96) {
 							energy--;
-							Engine.effects.spawn(Engine.explosion32Id, (shipX >> 16) + (10 - Engine.randomInt(20)),
-									(shipY >> 16) + (10 - Engine.randomInt(20)), 0, 0, 16);
+							GameCore.effects.spawn(GameCore.explosion32Id, (shipX >> 16) + (10 - GameCore.randomInt(20)),
+									(shipY >> 16) + (10 - GameCore.randomInt(20)), 0, 0, 16);
 						}
-						if (bonusY > Engine.screenHeight + 96) {
+						if (bonusY > GameCore.screenHeight + 96) {
 							bonusDrop = false;
 						}
 					} else {
 						bonusCount--;
-						bonusX = Engine.randomInt(Engine.screenWidth - 32);
+						bonusX = GameCore.randomInt(GameCore.screenWidth - 32);
 						bonusY = -96;
 						bonusDrop = true;
 					}
@@ -2588,40 +2588,40 @@ public final class GameScreen {
 			}
 
 			// HUD
-			int hudX = Engine.screenWidth - 20 - Engine.hudImage.getWidth() >> 1;
-			g.drawImage(Engine.hudImage, hudX + 10, Engine.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
+			int hudX = GameCore.screenWidth - 20 - GameCore.hudImage.getWidth() >> 1;
+			g.drawImage(GameCore.hudImage, hudX + 10, GameCore.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
 
 			// black out lost lives
 			g.setColor(0, 0, 0);
 			// Life squares are 6 px apart. All four lives show when none are blacked out.
 			if (livesLeft < 4) {
-				g.fillRect(hudX + 23, Engine.screenHeight - 9, 5, 5);
+				g.fillRect(hudX + 23, GameCore.screenHeight - 9, 5, 5);
 			}
 			if (livesLeft < 3) {
-				g.fillRect(hudX + 29, Engine.screenHeight - 9, 5, 5);
+				g.fillRect(hudX + 29, GameCore.screenHeight - 9, 5, 5);
 			}
 			if (livesLeft < 2) {
-				g.fillRect(hudX + 35, Engine.screenHeight - 9, 5, 5);
+				g.fillRect(hudX + 35, GameCore.screenHeight - 9, 5, 5);
 			}
 
 			g.fillRect(0, 0, 48, 14);
-			Engine.drawStarfield(g, -7, 1, 6, 8, score);
+			GameCore.drawStarfield(g, -7, 1, 6, 8, score);
 
 			// energy bar
 			g.setColor(255, 0, 0);
 			// The bar width is energy shifted by the difficulty, and energyMax is 100, 50 or 25
 			// for difficulty 0, 1 or 2. A full bar is 100 px on every difficulty (25 << 2 = 100).
-			g.fillRect(hudX + 55, Engine.screenHeight - 8, energy << difficultyLevel, 6);
+			g.fillRect(hudX + 55, GameCore.screenHeight - 8, energy << difficultyLevel, 6);
 			return;
 
 		// ---- level select ----
 		case 3:
-			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+			g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 			g.setColor(0);
-			g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+			g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
-			if (Engine.levelSelectBackground != null) {
-				g.drawImage(Engine.levelSelectBackground, Engine.screenWidth >> 1, Engine.screenHeight >> 1,
+			if (GameCore.buffer1 != null) {
+				g.drawImage(GameCore.buffer1, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1,
 						Graphics.HCENTER | Graphics.VCENTER);
 			}
 
@@ -2632,21 +2632,21 @@ public final class GameScreen {
 					// icon.
 					switch (tileAvailable[i][j]) {
 					case 0:
-						Engine.tickCrossSprites.setFrame(2);
-						Engine.tickCrossSprites.draw(g, j * 32 + gridOffsetX + 5,
-								Engine.screenHeight - 115 + 32 * i + 4);
+						GameCore.tickCrossSprites.setFrame(2);
+						GameCore.tickCrossSprites.draw(g, j * 32 + gridOffsetX + 5,
+								GameCore.screenHeight - 115 + 32 * i + 4);
 						break;
 					case 2:
 						g.setColor(0xCB7D43);
-						g.fillRect(j * 32 + gridOffsetX, Engine.screenHeight - 115 + 32 * i - 1, 26, 26);
+						g.fillRect(j * 32 + gridOffsetX, GameCore.screenHeight - 115 + 32 * i - 1, 26, 26);
 						break;
 					case 3:
 						g.setColor(0xDEEDF0);
-						g.fillRect(j * 32 + gridOffsetX, Engine.screenHeight - 115 + 32 * i - 1, 26, 26);
+						g.fillRect(j * 32 + gridOffsetX, GameCore.screenHeight - 115 + 32 * i - 1, 26, 26);
 						break;
 					case 4:
 						g.setColor(0xF6E800);
-						g.fillRect(j * 32 + gridOffsetX, Engine.screenHeight - 115 + 32 * i - 1, 26, 26);
+						g.fillRect(j * 32 + gridOffsetX, GameCore.screenHeight - 115 + 32 * i - 1, 26, 26);
 						break;
 					default:
 						break;
@@ -2654,13 +2654,13 @@ public final class GameScreen {
 
 					if (i == cursorRow && j == cursorCol) {
 						g.setColor(0xFFFFFF);
-						g.drawRect(j * 32 + gridOffsetX - 1, Engine.screenHeight - 115 + 32 * i - 2, 27, 27);
-						g.drawRect(j * 32 + gridOffsetX - 2, Engine.screenHeight - 115 + 32 * i - 3, 29, 29);
+						g.drawRect(j * 32 + gridOffsetX - 1, GameCore.screenHeight - 115 + 32 * i - 2, 27, 27);
+						g.drawRect(j * 32 + gridOffsetX - 2, GameCore.screenHeight - 115 + 32 * i - 3, 29, 29);
 					}
 
 					if (tileAvailable[i][j] != 0) {
-						Engine.iconSprites.setFrame(tileTypes[i][j]);
-						Engine.iconSprites.draw(g, j * 32 + gridOffsetX + 1, Engine.screenHeight - 115 + 32 * i);
+						GameCore.iconSprites.setFrame(tileTypes[i][j]);
+						GameCore.iconSprites.draw(g, j * 32 + gridOffsetX + 1, GameCore.screenHeight - 115 + 32 * i);
 					}
 				}
 			}
@@ -2668,7 +2668,7 @@ public final class GameScreen {
 			// rotating model of the first entry
 			posX = spriteTable[0][0];
 			posY = spriteTable[0][1];
-			projector.fixedScale = (short) spriteTable[0][2];
+			projector.xxsc = (short) spriteTable[0][2];
 			angleA = spriteTable[0][3];
 			angleB = spriteTable[0][5];
 			drawModel(g);
@@ -2677,26 +2677,26 @@ public final class GameScreen {
 			// still.
 			spriteTable[0][3] = angleA;
 
-			g.setFont(Resources.monospaceFont);
+			g.setFont(MenuScreen.monospaceFont);
 
 			// soft key labels
 			if (tileAvailable[cursorRow][cursorCol] != 0) {
-				if (Engine.soundEnabled) {
-					Engine.textPanel.drawText(g, Resources.hudLabels[1], Engine.screenWidth - 2, Engine.screenHeight - 2,
+				if (GameCore.soundEnabled) {
+					GameCore.textPanel.drawShadowedText(g, MenuScreen.hudLabels[1], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
-					Engine.textPanel.drawText(g, Resources.hudLabels[0], 2, Engine.screenHeight - 2,
+					GameCore.textPanel.drawShadowedText(g, MenuScreen.hudLabels[0], 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.LEFT, 0, 0xFFFFFF);
 				} else {
-					Engine.textPanel.drawText(g, Resources.hudLabels[1], 2, Engine.screenHeight - 2,
+					GameCore.textPanel.drawShadowedText(g, MenuScreen.hudLabels[1], 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.LEFT, 0, 0xFFFFFF);
-					Engine.textPanel.drawText(g, Resources.hudLabels[0], Engine.screenWidth - 2, Engine.screenHeight - 2,
+					GameCore.textPanel.drawShadowedText(g, MenuScreen.hudLabels[0], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
 				}
-			} else if (Engine.soundEnabled) {
-				Engine.textPanel.drawText(g, Resources.hudLabels[1], Engine.screenWidth - 2, Engine.screenHeight - 2,
+			} else if (GameCore.soundEnabled) {
+				GameCore.textPanel.drawShadowedText(g, MenuScreen.hudLabels[1], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
 						Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
 			} else {
-				Engine.textPanel.drawText(g, Resources.hudLabels[1], 2, Engine.screenHeight - 2,
+				GameCore.textPanel.drawShadowedText(g, MenuScreen.hudLabels[1], 2, GameCore.screenHeight - 2,
 						Graphics.BOTTOM | Graphics.LEFT, 0, 0xFFFFFF);
 			}
 
@@ -2707,34 +2707,34 @@ public final class GameScreen {
 					blinkTimer = 0;
 				}
 				if (blinkTimer < 5) {
-					Engine.textPanel.drawText(g, rowLabelNight, 2, 2, Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
-					Engine.textPanel.drawText(g, "" + tileScores[cursorRow][cursorCol], 2, 18,
+					GameCore.textPanel.drawShadowedText(g, rowLabelNight, 2, 2, Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
+					GameCore.textPanel.drawShadowedText(g, "" + tileScores[cursorRow][cursorCol], 2, 18,
 							Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
 				}
 			} else {
-				Engine.textPanel.drawText(g, rowLabelDay, 2, 2, Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
-				Engine.textPanel.drawText(g, "" + tileScores[cursorRow][cursorCol], 2, 18,
+				GameCore.textPanel.drawShadowedText(g, rowLabelDay, 2, 2, Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
+				GameCore.textPanel.drawShadowedText(g, "" + tileScores[cursorRow][cursorCol], 2, 18,
 						Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
 			}
 
 			// Shot counts are shown only for the middle columns 1 to 3.
 			if (cursorCol != 0 && cursorCol != 4) {
-				Engine.diamondSprites.draw(g, Engine.screenWidth - 2 - 8, 19);
-				Engine.textPanel.drawText(g, "" + shotCounts[cursorRow][cursorCol] + "/3", Engine.screenWidth - 2, 18,
+				GameCore.diamondSprites.draw(g, GameCore.screenWidth - 2 - 8, 19);
+				GameCore.textPanel.drawShadowedText(g, "" + shotCounts[cursorRow][cursorCol] + "/3", GameCore.screenWidth - 2, 18,
 						Graphics.TOP | Graphics.RIGHT, 0, 0x44FF00);
 			}
 
 			switch (cursorRow) {
 			case 0:
-				Engine.textPanel.drawText(g, rowTitleA, Engine.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
+				GameCore.textPanel.drawShadowedText(g, rowTitleA, GameCore.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
 						0x44FF00);
 				break;
 			case 1:
-				Engine.textPanel.drawText(g, rowTitleB, Engine.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
+				GameCore.textPanel.drawShadowedText(g, rowTitleB, GameCore.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
 						0x44FF00);
 				break;
 			case 2:
-				Engine.textPanel.drawText(g, rowTitleC, Engine.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
+				GameCore.textPanel.drawShadowedText(g, rowTitleC, GameCore.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
 						0x44FF00);
 				break;
 			default:
@@ -2743,15 +2743,15 @@ public final class GameScreen {
 
 			switch (tileTypes[cursorRow][cursorCol]) {
 			case 0:
-				Engine.textPanel.drawText(g, tileLabelEmpty, Engine.screenWidth >> 1, 65,
+				GameCore.textPanel.drawShadowedText(g, tileLabelEmpty, GameCore.screenWidth >> 1, 65,
 						Graphics.TOP | Graphics.HCENTER, 0, 0x44FF00);
 				break;
 			case 1:
-				Engine.textPanel.drawText(g, tileLabelWater, Engine.screenWidth >> 1, 65,
+				GameCore.textPanel.drawShadowedText(g, tileLabelWater, GameCore.screenWidth >> 1, 65,
 						Graphics.TOP | Graphics.HCENTER, 0, 0x44FF00);
 				break;
 			case 2:
-				Engine.textPanel.drawText(g, tileLabelRock, Engine.screenWidth >> 1, 65,
+				GameCore.textPanel.drawShadowedText(g, tileLabelRock, GameCore.screenWidth >> 1, 65,
 						Graphics.TOP | Graphics.HCENTER, 0, 0x44FF00);
 				break;
 			default:
@@ -2762,14 +2762,14 @@ public final class GameScreen {
 		// ---- credits ----
 		case 4:
 			g.setColor(0);
-			g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+			g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
 			for (int i = 0; i < LevelData.parallaxColumns; i++) {
-				canvasGraphics.drawImage(Engine.magmaParallaxImage, i << 6, 0, Graphics.TOP | Graphics.LEFT);
+				canvasGraphics.drawImage(GameCore.magmaParallaxImage, i << 6, 0, Graphics.TOP | Graphics.LEFT);
 			}
 
-			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-			Engine.effects.draw(g);
+			g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+			GameCore.effects.draw(g);
 			break;
 
 		default:
@@ -2778,12 +2778,12 @@ public final class GameScreen {
 	}
 
 	private void drawModel(Graphics g) {
-		projector.fixedScale2 = posX;
-		projector.centerY = posY;
-		Renderer3D.useAffine = true;
+		projector.cnx = posX;
+		projector.cny = posY;
+		Renderer3D.affineMode = true;
 		projector.loadIdentity();
-		projector.rotateY((short) angleA);
-		projector.rotateX((short) angleB);
+		projector.addAngleY((short) angleA);
+		projector.addAngleX((short) angleB);
 
 		// Angles run 0-1023 for one turn, so at 2 per frame a model turns once every 512 frames.
 		angleA += 2;
@@ -2792,18 +2792,18 @@ public final class GameScreen {
 		}
 
 		projector.translate(0, 0, -500);
-		projector.transform();
+		projector.applyRotation();
 
 		// The model's colour table is chosen by the selected row.
 		switch (cursorRow) {
 		case 0:
-			projector.render(Engine.vertices, Engine.faces, Engine.faceColors, g);
+			projector.draw(GameCore.vertices, GameCore.faces, GameCore.faceColors, g);
 			return;
 		case 1:
-			projector.render(Engine.vertices, Engine.faces, Engine.faceFlags, g);
+			projector.draw(GameCore.vertices, GameCore.faces, GameCore.faceFlags, g);
 			return;
 		case 2:
-			projector.render(Engine.vertices, Engine.faces, Engine.faceShades, g);
+			projector.draw(GameCore.vertices, GameCore.faces, GameCore.faceShades, g);
 			break;
 		default:
 			break;
@@ -2812,7 +2812,7 @@ public final class GameScreen {
 
 	// perspective grid lines from the bottom edge to the horizon
 	private void drawGrid(Graphics g, int color) {
-		g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+		g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		g.setColor(color);
 		// ringCount lines from -ringCount / 2 up to ringCount / 2 - 1. They are 16 px apart at the
 		// horizon and 48 px apart (times ringSkew) at the bottom edge, which gives the perspective
@@ -2821,13 +2821,13 @@ public final class GameScreen {
 		while (gridLine < ringCount >> 1) {
 			lineTopX = gridCenterX + (ringOffset + gridLine * ringSpacing);
 			lineBottomX = gridCenterX + (ringOffset2 + gridLine * ringSpacing * ringSkew);
-			g.drawLine(lineBottomX, Engine.screenHeight, lineTopX, horizonY + ringHeight);
+			g.drawLine(lineBottomX, GameCore.screenHeight, lineTopX, horizonY + ringHeight);
 			gridLine++;
 		}
 	}
 
 	private void drawGridShifted(Graphics g, int color, int offsetY) {
-		g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+		g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		g.setColor(color);
 		gridLine = -(ringCount >> 1);
 		while (gridLine < ringCount >> 1) {
@@ -2835,7 +2835,7 @@ public final class GameScreen {
 			lineBottomX = gridCenterX + (ringOffset2 + gridLine * ringSpacing * ringSkew);
 			// Same as drawGrid with everything moved down by offsetY, for the scroll-in and
 			// scroll-out.
-			g.drawLine(lineBottomX, Engine.screenHeight + offsetY, lineTopX, horizonY + ringHeight + offsetY);
+			g.drawLine(lineBottomX, GameCore.screenHeight + offsetY, lineTopX, horizonY + ringHeight + offsetY);
 			gridLine++;
 		}
 	}

@@ -348,7 +348,7 @@ public final class MenuScreen {
       // screen with the splash image centred on it (anchor 3 is HCENTER|VCENTER).
       if (this.menuState == 204) {
          GameCore.gameState.update();
-         GameCore.gameState.paint(g);
+         GameCore.gameState.render(g);
       } else {
          g.setColor(0, 0, 0);
          g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
@@ -737,7 +737,7 @@ public final class MenuScreen {
             break;
          case 2:
             GameScreen.mode = 1;
-            GameCore.gameState.setup(3);
+            GameCore.gameState.enterState(3);
             TurricanCanvas.state = 6;
             break;
          case 3:
@@ -791,7 +791,7 @@ public final class MenuScreen {
       case 1:
          switch(this.menuItem) {
          case 1:
-            GameCore.gameState.setup(3);
+            GameCore.gameState.enterState(3);
             TurricanCanvas.state = 6;
             break;
          case 2:
@@ -800,11 +800,11 @@ public final class MenuScreen {
             this.startLevel();
             break;
          case 3:
-            GameCore.gameState.setup(1);
+            GameCore.gameState.enterState(1);
             TurricanCanvas.state = 6;
             break;
          case 4:
-            GameCore.gameState.setup(2);
+            GameCore.gameState.enterState(2);
             TurricanCanvas.state = 6;
             break;
          default:
@@ -958,15 +958,15 @@ public final class MenuScreen {
       case 101:
          switch(GameScreen.mode) {
          case 2:
-            GameCore.gameState.setup(0);
+            GameCore.gameState.enterState(0);
             TurricanCanvas.state = 6;
             break;
          case 3:
-            GameCore.gameState.setup(0);
+            GameCore.gameState.enterState(0);
             TurricanCanvas.state = 6;
             break;
          case 4:
-            GameCore.gameState.setup(1);
+            GameCore.gameState.enterState(1);
             TurricanCanvas.state = 6;
             break;
          default:
@@ -1283,22 +1283,22 @@ public final class MenuScreen {
    public final void startLevel() {
       switch(GameScreen.stageIndex) {
       case 0:
-         GameCore.gameState.setup(1);
+         GameCore.gameState.enterState(1);
          TurricanCanvas.state = 6;
          break;
       case 1:
       case 2:
       case 3:
-         GameCore.gameState.setup(0);
+         GameCore.gameState.enterState(0);
          if (!this.skipBackdrop) {
             this.paint(GameCore.buffer2.getGraphics());
          }
 
-         GameCore.gameState.paint(GameCore.buffer1.getGraphics());
+         GameCore.gameState.render(GameCore.buffer1.getGraphics());
          TurricanCanvas.state = 9;
          break;
       case 4:
-         GameCore.gameState.setup(2);
+         GameCore.gameState.enterState(2);
          TurricanCanvas.state = 6;
          break;
       default:
@@ -1448,7 +1448,7 @@ public final class MenuScreen {
     * main menu item 2.
     */
    private void enterEndScreen() {
-      GameCore.gameState.setup(4);
+      GameCore.gameState.enterState(4);
       GameCore.textResult = GameScreen.spareSlots;
       this.menuState = 204;
       this.menuItem = 0;

@@ -284,11 +284,11 @@ public final class TurricanCanvas
                 {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                    if (GameCore.firstSplashImage != null)
+                    if (GameCore.splashTHQImage != null)
                     {
                         // The image is centred with (screen - image) >> 1. For example, a 176 wide
                         // screen and a 120 wide image give x = 28.
-                        g.drawImage(GameCore.firstSplashImage, (GameCore.screenWidth - GameCore.firstSplashImage.getWidth()) >> 1, (GameCore.screenHeight - GameCore.firstSplashImage.getHeight()) >> 1, DRAW_FLAGS);
+                        g.drawImage(GameCore.splashTHQImage, (GameCore.screenWidth - GameCore.splashTHQImage.getWidth()) >> 1, (GameCore.screenHeight - GameCore.splashTHQImage.getHeight()) >> 1, DRAW_FLAGS);
                         return;
                     }
                     break;
@@ -299,10 +299,10 @@ public final class TurricanCanvas
                     g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                     // The first splash image is dropped as soon as the second phase begins, so its
                     // memory can be reclaimed.
-                    GameCore.firstSplashImage = null;
-                    if (GameCore.secondSplashImage != null)
+                    GameCore.splashTHQImage = null;
+                    if (GameCore.splashTHQ2Image != null)
                     {
-                        g.drawImage(GameCore.secondSplashImage, (GameCore.screenWidth - GameCore.secondSplashImage.getWidth()) >> 1, (GameCore.screenHeight - GameCore.secondSplashImage.getHeight()) >> 1, DRAW_FLAGS);
+                        g.drawImage(GameCore.splashTHQ2Image, (GameCore.screenWidth - GameCore.splashTHQ2Image.getWidth()) >> 1, (GameCore.screenHeight - GameCore.splashTHQ2Image.getHeight()) >> 1, DRAW_FLAGS);
                         return;
                     }
                     break;
@@ -325,11 +325,11 @@ public final class TurricanCanvas
                 g.drawString("\u52a0\u8f7d\u4e2d", GameCore.screenWidth / 2, GameCore.screenHeight - 18 - 5, Graphics.BOTTOM | Graphics.HCENTER);
 
                 // Draw loading indicator
-                g.setColor(Theme.barShadowColor);
+                g.setColor(MenuScreen.barShadowColor);
                 // This is a 104 x 11 frame 2 px outside a 100 px track. loadStep is the fill width
                 // in pixels, so the fill stays inside the frame for values up to 100.
                 g.fillRect(((GameCore.screenWidth - 100) >> 1) - 2, GameCore.screenHeight - 18, 104, 11);
-                g.setColor(Theme.barHighlightColor);
+                g.setColor(MenuScreen.barHighlightColor);
                 g.fillRect((GameCore.screenWidth - 100) >> 1, GameCore.screenHeight - 16, GameCore.loadStep, 8);
                 g.setColor(0);
                 g.drawRect(((GameCore.screenWidth - 100) >> 1) - 2, GameCore.screenHeight - 18, 104, 11);
@@ -418,7 +418,7 @@ public final class TurricanCanvas
                 {
                     if (GameScreen.mode == 1)
                     {
-                        GameCore.gameState.prepare(3);
+                        GameCore.gameState.enterState(3);
                         state = STATE_STARTING;
                     }
                     else
@@ -451,14 +451,14 @@ public final class TurricanCanvas
                 }
 
                 GameCore.gameState.update();
-                GameCore.gameState.paint(g);
+                GameCore.gameState.render(g);
 
                 // The overlay text shows for the first 5000 ms after GameCore.startTime. Mode 0
                 // shows helpText. Otherwise menuItems[state] is shown, with stageIndex appended
                 // for state 0 and nothing shown for state 3.
                 if ((System.currentTimeMillis() - GameCore.startTime) < (5000))
                 {
-                    g.setFont(Theme.largeBoldFont);
+                    g.setFont(MenuScreen.largeBoldFont);
                     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                     if (GameScreen.mode == 0)
                     {
@@ -486,7 +486,7 @@ public final class TurricanCanvas
                     // The new frame is drawn offscreen into buffer1. buffer1 shows to the right of
                     // screenRight and buffer2 to its left, so the new picture slides in from the
                     // right edge.
-                    GameCore.gameState.paint(GameCore.buffer1.getGraphics());
+                    GameCore.gameState.render(GameCore.buffer1.getGraphics());
 
                     g.setClip(GameCore.screenRight, 0, GameCore.screenWidth - GameCore.screenRight, GameCore.screenHeight);
                     g.drawImage(GameCore.buffer1, 0, 0, DRAW_FLAGS);
@@ -496,7 +496,7 @@ public final class TurricanCanvas
                     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                     if ((System.currentTimeMillis() - GameCore.startTime) < (5000))
                     {
-                        g.setFont(Theme.largeBoldFont);
+                        g.setFont(MenuScreen.largeBoldFont);
                         g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
                         if (GameScreen.mode == 0)
