@@ -171,7 +171,7 @@ public final class Enemy {
 		}
 		if (type <= 7 || type == 10) {
 			if (touches(player) && hurtTimer == 0) {
-				player.health -= 2;
+				player.health--;
 				hurtTimer = 25;
 				if (type == 10) {
 					player.x = x - 50;
@@ -190,7 +190,7 @@ public final class Enemy {
 			moving = walk(3);
 		}
 		if (GameScreen.fireHeld && GameCore.isGameOver && fuel > 0) {
-			velocityY = -24;
+			velocityY = -40;
 			if ((timer & 1) == 0) {
 				fuel--;
 			}
