@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class ExitTest extends MidletHarness {
+
+	@Test
+	public void exitAsksThenSavesBothStoresAndEnds() throws Exception {
+		key(UP);
+		key(SOFT_LEFT);
+		assertEquals(200, menu().menuState);
+		assertTrue(MenuScreen.statusText.startsWith(GameCore.textResult[0]));
+		key(SOFT_RIGHT);
+		assertEquals(0, menu().menuState);
+		assertEquals(7, menu().menuItem);
+		key(SOFT_LEFT);
+		key(SOFT_LEFT);
+		waitFor(() -> TurricanMidlet.gameCanvas == null, 5000);
+		assertTrue(!TurricanCanvas.running);
+		assertTrue(Arrays.asList(RecordStore.listRecordStores()).containsAll(Arrays.asList("TurricanRMS0", "TurricanRMS1")));
+	}
+}
