@@ -263,8 +263,8 @@ public final class TurricanCanvas
 
             case STATE_LOADING:
                 // A true result moves on to the text panel only once 2*loadDelay has passed or a
-                // key was pressed. Otherwise break leaves the frame undrawn. If this is true on
-                // the very first call, loadStartTime is still -1, so the elapsed value is the
+                // key was pressed. Otherwise the splashes below go on until then. If this is true
+                // on the very first call, loadStartTime is still -1, so the elapsed value is the
                 // whole clock and the wait is skipped.
                 if (GameCore.loadNextResource())
                 {
@@ -274,7 +274,6 @@ public final class TurricanCanvas
                         System.gc();
                         return;
                     }
-                    break;
                 }
                 if (loadStartTime == -1)
                 {

@@ -15,6 +15,7 @@ public abstract class MidletHarness {
 	protected static final int SOFT_LEFT = -6;
 	protected static final int SOFT_RIGHT = -7;
 	protected static TurricanCanvas canvas;
+	protected static boolean skipSplashes = true;
 
 	public interface Condition {
 		boolean holds();
@@ -28,8 +29,10 @@ public abstract class MidletHarness {
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "TurricanMidlet" });
 		waitFor(() -> TurricanMidlet.gameCanvas != null && TurricanCanvas.state == 1, 20000);
 		canvas = TurricanMidlet.gameCanvas;
-		canvas.keyPressed(FIRE);
-		canvas.keyReleased(FIRE);
+		if (skipSplashes) {
+			canvas.keyPressed(FIRE);
+			canvas.keyReleased(FIRE);
+		}
 		waitFor(() -> TurricanCanvas.state == 2, 30000);
 		waitFor(() -> GameCore.textPanel.inputActive, 5000);
 	}
