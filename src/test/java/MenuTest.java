@@ -17,7 +17,8 @@ public class MenuTest extends MidletHarness {
 		assertEquals(2, TurricanCanvas.state);
 		assertEquals(0, menu().menuState);
 		assertEquals("Exit", MenuScreen.menuLabels[0][7][0]);
-		assertEquals("Controls", GameScreen.menuItems.length == 3 ? MenuScreen.levelNamesA[0] : null);
+		// the last of the 87 language strings lands where step 98 reads it
+		assertEquals("Controls", MenuScreen.levelNamesA[0]);
 	}
 
 	@Test

@@ -78,6 +78,30 @@ public abstract class MidletHarness {
 	}
 
 	/**
+	 * Campaign: opens the level select from the main menu and starts the stage under the cursor
+	 * moved to world and stage.
+	 */
+	protected static void startFromLevelSelect(int world, int stage) throws Exception {
+		GameScreen.tileAvailable[world][stage] = 1;
+		toMainMenu();
+		key(DOWN);
+		key(SOFT_LEFT);
+		waitFor(() -> TurricanCanvas.state == 6 && GameScreen.state == 3, 3000);
+		for (int i = 0; i < 5; i++) {
+			key(LEFT);
+			key(UP);
+		}
+		for (int i = 0; i < stage; i++) {
+			key(RIGHT);
+		}
+		for (int i = 0; i < world; i++) {
+			key(DOWN);
+		}
+		key(SOFT_LEFT);
+		waitFor(() -> TurricanCanvas.state == 6 && GameScreen.state != 3, 5000);
+	}
+
+	/**
 	 * From any page back to the main menu's first entry.
 	 */
 	protected static void toMainMenu() throws InterruptedException {

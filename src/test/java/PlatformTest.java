@@ -25,30 +25,10 @@ public class PlatformTest extends MidletHarness {
 		toMainMenu();
 	}
 
-	private static void startCampaignStage(int world, int stage) throws Exception {
-		GameScreen.tileAvailable[world][stage] = 1;
-		toMainMenu();
-		key(DOWN);
-		key(SOFT_LEFT);
-		waitFor(() -> TurricanCanvas.state == 6 && GameScreen.state == 3, 3000);
-		for (int i = 0; i < 5; i++) {
-			key(LEFT);
-			key(UP);
-		}
-		for (int i = 0; i < stage; i++) {
-			key(RIGHT);
-		}
-		for (int i = 0; i < world; i++) {
-			key(DOWN);
-		}
-		key(SOFT_LEFT);
-		waitFor(() -> TurricanCanvas.state == 6 && GameScreen.state == 0, 5000);
-	}
-
 	@Test
 	public void campaignStagePlaysToItsEndTriggerAndUnlocksTheNext() throws Exception {
 		GameScreen.tileAvailable[0][2] = 0;
-		startCampaignStage(0, 1);
+		startFromLevelSelect(0, 1);
 		Enemy player = GameCore.playerShip;
 		int x = player.x;
 		hold(RIGHT, 500);
@@ -68,7 +48,7 @@ public class PlatformTest extends MidletHarness {
 
 	@Test
 	public void healthAtZeroEndsTheRunBackToLevelSelect() throws Exception {
-		startCampaignStage(0, 2);
+		startFromLevelSelect(0, 2);
 		GameCore.playerShip.health = 0;
 		waitFor(() -> TurricanCanvas.state == 6 && GameScreen.state == 3, 8000);
 		assertEquals(1, GameScreen.tileAvailable[0][2]);
@@ -102,7 +82,7 @@ public class PlatformTest extends MidletHarness {
 	public void hardDifficultyGivesLessHealthFasterWavesAndSharperEnemies() throws Exception {
 		int difficulty = GameScreen.difficultyLevel;
 		GameScreen.difficultyLevel = 2;
-		startCampaignStage(0, 1);
+		startFromLevelSelect(0, 1);
 		assertEquals(8, GameCore.playerShip.health);
 		assertEquals(50, GameCore.shotInterval);
 		assertEquals(6, GameCore.burstLimit);

@@ -5,22 +5,6 @@ import org.junit.Test;
 
 public class ShooterTest extends MidletHarness {
 
-	private static void startFromLevelSelect(int world, int stage) throws Exception {
-		GameScreen.tileAvailable[world][stage] = 1;
-		toMainMenu();
-		key(DOWN);
-		key(SOFT_LEFT);
-		waitFor(() -> TurricanCanvas.state == 6 && GameScreen.state == 3, 3000);
-		for (int i = 0; i < stage; i++) {
-			key(RIGHT);
-		}
-		for (int i = 0; i < world; i++) {
-			key(DOWN);
-		}
-		key(SOFT_LEFT);
-		waitFor(() -> TurricanCanvas.state == 6 && GameScreen.state != 3, 3000);
-	}
-
 	@Test
 	public void shooterStageFiresScoresLosesALifeAndFliesOff() throws Exception {
 		startFromLevelSelect(0, 0);
