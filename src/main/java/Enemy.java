@@ -92,8 +92,9 @@ public final class Enemy {
 			return;
 		}
 		int dx = player.x - x;
-		// Actors the player has left far behind, or that fell out of the map, free their slot.
-		if (type < 8 && (Math.abs(dx) > GameCore.screenWidth << 1 || y > GameCore.mapHeight << 5)) {
+		// Actors the player has left far behind, or that fell out of the map, free their slot; a wave
+		// spawns up to screenWidth + 192 px away.
+		if (type < 8 && (Math.abs(dx) > GameCore.screenWidth * 3 || y > GameCore.mapHeight << 5)) {
 			type = -1;
 			return;
 		}
@@ -210,7 +211,7 @@ public final class Enemy {
 			} else if (weaponLevel == 3) {
 				shotId = GameCore.laser3EffectId;
 			}
-			GameCore.effects.spawn(shotId, x - GameCore.cameraX + (direction == 0 ? 16 : -16), y - 24 - GameCore.cameraY,
+			GameCore.effects.spawn(shotId, x - GameCore.cameraX + (direction == 0 ? 16 : -16), y - 18 - GameCore.cameraY,
 					direction == 0 ? 0x100000 : -0x100000, 0, 24);
 			fireTimer = 6;
 		}
@@ -315,7 +316,7 @@ public final class Enemy {
 
 	/**
 	 * Gravity: rising passes through blocked tiles, falling lands on the first blocked tile whose
-	 * top the feet cross.
+	 * top the feet reach, and standing on one stays on it.
 	 */
 	private void fall() {
 		velocityY += gravity;
@@ -324,8 +325,8 @@ public final class Enemy {
 		}
 		int dy = velocityY >> 3;
 		onGround = false;
-		if (dy > 0 && (y + dy) >> 5 != y >> 5 && isBlocked(x, y + dy)) {
-			y = (((y + dy) >> 5) << 5) - 1;
+		if (dy >= 0 && (y + dy + 1) >> 5 != y >> 5 && isBlocked(x, y + dy + 1)) {
+			y = (((y + dy + 1) >> 5) << 5) - 1;
 			velocityY = 0;
 			onGround = true;
 			return;

@@ -14,6 +14,7 @@ public class PlatformTest extends MidletHarness {
 			GameCore.isGameOver = false;
 			GameCore.isPlayerMode = false;
 			GameScreen.fireHeld = false;
+			GameCore.isSoundFxOn = false;
 			menu().menuState = 0;
 			TurricanCanvas.state = 2;
 			frozen = -1;
@@ -44,6 +45,23 @@ public class PlatformTest extends MidletHarness {
 		assertEquals(1, GameScreen.tileAvailable[0][2]);
 		assertEquals(2 + GameScreen.difficultyLevel, GameScreen.tileAvailable[0][1]);
 		assertEquals(2, GameScreen.shotCounts[0][1]);
+	}
+
+	@Test
+	public void quickPlayStartsAStageAndALossReturnsToTheFirstEntry() throws Exception {
+		toMainMenu();
+		key(SOFT_LEFT);
+		waitFor(() -> TurricanCanvas.state == 6, 5000);
+		assertEquals(0, GameScreen.mode);
+		if (GameScreen.state == 0) {
+			GameCore.playerShip.health = 0;
+		} else {
+			GameCore.gameState.livesLeft = 1;
+			GameCore.gameState.energy = 0;
+		}
+		waitFor(() -> TurricanCanvas.state == 2 && menu().inputActive, 10000);
+		assertEquals(0, menu().menuState);
+		assertEquals(1, menu().menuItem);
 	}
 
 	@Test
@@ -138,6 +156,10 @@ public class PlatformTest extends MidletHarness {
 	 */
 	private void testGround() throws Exception {
 		frozen = freeze();
+		GameScreen.mode = 0;
+		GameScreen.worldIndex = 0;
+		GameScreen.stageIndex = 1;
+		GameCore.gameState.enterState(0);
 		for (int c = 0; c < 128; c++) {
 			for (int r = 0; r < 64; r++) {
 				GameCore.tileMap[c][r] = r >= 10 || c == 8 ? 18 : 0;
@@ -151,11 +173,9 @@ public class PlatformTest extends MidletHarness {
 		}
 		LevelData.triggerCount = 0;
 		GameCore.effects.clear();
-		GameScreen.mode = 0;
 		GameScreen.maxShots = 15;
 		Enemy.gravity = 13;
 		Enemy.jumpVelocity = -18;
-		GameCore.playerShip = GameCore.ships[0];
 		GameCore.playerShip.spawn(0, 100, 319, 0);
 	}
 
@@ -187,6 +207,34 @@ public class PlatformTest extends MidletHarness {
 		frames(20);
 		assertTrue(player.y < 319 - 40);
 		assertEquals(40, Enemy.fuel);
+	}
+
+	@Test
+	public void standingUnderSpaceGravityJumpsOnEveryFrame() throws Exception {
+		testGround();
+		Enemy player = GameCore.playerShip;
+		Enemy.gravity = 7;
+		for (int i = 1; i <= 4; i++) {
+			player.spawn(0, 100, 319, 0);
+			frames(i);
+			GameCore.isGameOver = true;
+			frames(1);
+			GameCore.isGameOver = false;
+			assertTrue(player.y < 319);
+		}
+	}
+
+	@Test
+	public void standingShotsKillAWalkerOnTheSameFloor() throws Exception {
+		testGround();
+		Enemy walker = GameCore.ships[1];
+		walker.spawn(1, 170, 319, 1);
+		GameCore.isSoundFxOn = true;
+		for (int i = 0; i < 20 && walker.type != -1; i++) {
+			frames(1);
+			walker.update();
+		}
+		assertEquals(-1, walker.type);
 	}
 
 	@Test
@@ -245,6 +293,10 @@ public class PlatformTest extends MidletHarness {
 		GameCore.burstCounter = 0;
 		GameCore.shots[1].spawn(4, 600, 200, 0);
 		GameCore.updateEnemySpawns();
+		// the wave's farthest slot is still there after its first update
+		for (int i = 0; i < 3; i++) {
+			GameCore.shots[i].update();
+		}
 		assertEquals(2, GameCore.shots[0].type);
 		assertEquals(4, GameCore.shots[1].type);
 		assertEquals(2, GameCore.shots[2].type);
