@@ -1994,8 +1994,8 @@ public final class GameScreen {
 
 			// first orbiting drone
 			if (stage > 1) {
-				swayX = Renderer3D.asin[rotateAngle] - Renderer3D.acos[rotateAngle] << 5;
-				swayY = Renderer3D.acos[rotateAngle] + Renderer3D.asin[rotateAngle] << 5;
+				swayX = Renderer3D.acos[rotateAngle] - Renderer3D.asin[rotateAngle] << 5;
+				swayY = Renderer3D.asin[rotateAngle] + Renderer3D.acos[rotateAngle] << 5;
 				rotateAngle += rotateStep;
 				// 1024 steps per turn
 				if (rotateAngle > 1023) {
@@ -2018,8 +2018,8 @@ public final class GameScreen {
 				if (rotateAngle2 > 1023) {
 					rotateAngle2 -= 1024;
 				}
-				swayX = Renderer3D.asin[rotateAngle2] - Renderer3D.acos[rotateAngle2] << 5;
-				swayY = Renderer3D.acos[rotateAngle2] + Renderer3D.asin[rotateAngle2] << 5;
+				swayX = Renderer3D.acos[rotateAngle2] - Renderer3D.asin[rotateAngle2] << 5;
+				swayY = Renderer3D.asin[rotateAngle2] + Renderer3D.acos[rotateAngle2] << 5;
 				g.drawImage(GameCore.shipDroneImage, shipX + swayX >> 16, shipY + swayY >> 16,
 						Graphics.HCENTER | Graphics.VCENTER);
 				if (GameCore.isSoundFxOn && fireCooldown == 0) {
@@ -2621,8 +2621,7 @@ public final class GameScreen {
 			g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
 			if (GameCore.buffer1 != null) {
-				g.drawImage(GameCore.buffer1, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1,
-						Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(GameCore.buffer1, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// tile grid
@@ -2765,7 +2764,7 @@ public final class GameScreen {
 			g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
 			for (int i = 0; i < LevelData.parallaxColumns; i++) {
-				canvasGraphics.drawImage(GameCore.magmaParallaxImage, i << 6, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(GameCore.magmaParallaxImage, i << 6, 0, Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
