@@ -48,6 +48,8 @@ public final class AnimatedSprite {
 		try {
 			sprite = new Sprite(Image.createImage(filename));
 		} catch (Exception e) {
+			// A missing image leaves a blank sprite, so drawing it shows nothing.
+			sprite = new Sprite(Image.createRGBImage(new int[1], 1, 1, true));
 		}
 		this.sheetLayout = sheetLayout;
 		this.framesPerRow = frames;
@@ -93,19 +95,6 @@ public final class AnimatedSprite {
 				currentFrame = frameTable[sequenceIndex][frame];
 				frameIndex = frame;
 			}
-
-			// Now we have the correct frame, depending on the sheet layout
-			// we calculate the drawing offsets.
-			if (sheetLayout > 1) {
-				// With sheetLayout above 1, frames lie in a grid. For framesPerRow 4 with 16 x 16
-				// frames, frame 6 gives offsets (-32, -16). A single row gives frame 3 at width 16
-				// an offset of -48.
-				offsetX = -((currentFrame % framesPerRow) * frameWidth);
-				offsetY = -((currentFrame / framesPerRow) * frameHeight);
-			} else {
-				offsetX = -(currentFrame * frameWidth);
-				offsetY = 0;
-			}
 		} catch (Exception e) {
 			// An out-of-range index falls back to the first frame of the sequence.
 			if (null == frameTable) {
@@ -115,6 +104,19 @@ public final class AnimatedSprite {
 				frameIndex = 0;
 				currentFrame = frameTable[sequenceIndex][0];
 			}
+		}
+
+		// Now we have the correct frame, depending on the sheet layout
+		// we calculate the drawing offsets.
+		if (sheetLayout > 1) {
+			// With sheetLayout above 1, frames lie in a grid. For framesPerRow 4 with 16 x 16
+			// frames, frame 6 gives offsets (-32, -16). A single row gives frame 3 at width 16
+			// an offset of -48.
+			offsetX = -((currentFrame % framesPerRow) * frameWidth);
+			offsetY = -((currentFrame / framesPerRow) * frameHeight);
+		} else {
+			offsetX = -(currentFrame * frameWidth);
+			offsetY = 0;
 		}
 	}
 
@@ -145,19 +147,19 @@ public final class AnimatedSprite {
 			drawX = x - anchorX;
 			drawY = y - anchorY;
 			drawHeight = frameHeight;
-			// The width is cut at the right screen edge, and the height is cut against the current
-			// clip height.
+			// The width is cut at the right screen edge, and the height at the bottom of the
+			// current clip.
 			if (x - anchorX + frameWidth > GameCore.screenWidth) {
 				drawWidth = GameCore.screenWidth - (x - anchorX);
 			} else {
 				drawWidth = frameWidth;
 			}
 
-			if (drawY > drawClipHeight) {
-				return; // Starts below the current clip height
+			if (drawY > drawClipY + drawClipHeight) {
+				return; // Starts below the current clip
 			}
-			if (drawY + drawHeight > drawClipHeight) {
-				drawHeight = drawClipHeight - (drawY);
+			if (drawY + drawHeight > drawClipY + drawClipHeight) {
+				drawHeight = drawClipY + drawClipHeight - (drawY);
 			}
 			g.setClip(drawX,
 					drawY,

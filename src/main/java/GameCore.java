@@ -871,13 +871,13 @@ public final class GameCore {
                 }
             } else {
                 if (shots[0].type == -1) {
-                    shots[0].spawn(2, shotX, shotY, 1);
+                    shots[0].spawn(2, shotX, shotY, 0);
                 }
                 if (shots[1].type == -1) {
-                    shots[1].spawn(2, shotX - 128, shotY - 8, 1);
+                    shots[1].spawn(2, shotX - 128, shotY - 8, 0);
                 }
                 if (shots[2].type == -1) {
-                    shots[2].spawn(2, shotX - 192, shotY - 16, 1);
+                    shots[2].spawn(2, shotX - 192, shotY - 16, 0);
                 }
             }
         } else {

@@ -1463,7 +1463,7 @@ public final class GameScreen {
 					livesLeft--;
 					if (livesLeft > 0) {
 						shipX = 2621440;
-						shipY = GameCore.screenWidth << 15;
+						shipY = GameCore.screenHeight << 15;
 						shipVelX = 0;
 						shipVelY = 0;
 						energy = energyMax;
@@ -1954,9 +1954,9 @@ public final class GameScreen {
 				if (boatX < GameCore.screenWidth >> 1) {
 					if (shotTimer <= 0) {
 						if (worldIndex != 1) {
-							GameCore.effects.spawn(GameCore.evilParticleAltId, boatX + 24, 80, 0x10000, -0xC0000, 32);
+							GameCore.effects.spawn(GameCore.evilParticleAltId, (boatX >> 1) + 24, 80, 0x10000, -0xC0000, 32);
 						} else {
-							GameCore.effects.spawn(GameCore.evilParticleAltId, boatX + 24, 55, 0x10000, -0xC0000, 32);
+							GameCore.effects.spawn(GameCore.evilParticleAltId, (boatX >> 1) + 24, 55, 0x10000, -0xC0000, 32);
 						}
 						shotTimer = 16;
 					} else {
@@ -2324,6 +2324,7 @@ public final class GameScreen {
 					bossTargetY = GameCore.screenHeight << 15;
 					phaseTimer = 0;
 					bossHealth = 60;
+					bossPrevHealth = bossHealth;
 					if (spawnH) {
 						bossDefeated = true;
 					}

@@ -177,6 +177,8 @@ public final class MenuScreen {
          } else {
             this.recordStore.setRecord(1, this.recordBuffer, 0, this.writePos);
          }
+
+         this.recordStore.closeRecordStore();
       } catch (Exception e) {
       }
 

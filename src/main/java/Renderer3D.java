@@ -180,11 +180,11 @@ public final class Renderer3D {
     public final void addAngleX(short YcmByteLess) {
         xa += YcmByteLess;
         if (xa > 1023) {
-            xa -= 1023;
+            xa -= 1024;
         }
         if (xa < 0)
         {
-            xa += 1023;
+            xa += 1024;
         }
     }
 
@@ -194,11 +194,11 @@ public final class Renderer3D {
     public final void addAngleY(short YcmByteLess) {
         ya += YcmByteLess;
         if (ya > 1023) {
-            ya -= 1023;
+            ya -= 1024;
         }
         if (ya < 0)
         {
-            ya += 1023;
+            ya += 1024;
         }
     }
 

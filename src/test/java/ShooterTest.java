@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class ShooterTest extends MidletHarness {
@@ -37,6 +39,18 @@ public class ShooterTest extends MidletHarness {
 		waitFor(() -> TurricanCanvas.state == 2 && menu().menuState == 204, 15000);
 		assertEquals(4, GameScreen.state);
 		waitFor(() -> GameCore.effects.hitTest(0, 0, GameCore.screenWidth << 16, GameCore.screenHeight << 16, 93) > 0, 2000);
+		// the magma parallax is drawn on screen behind the fireworks
+		int running = freeze();
+		Image screen = Image.createImage(GameCore.screenWidth, GameCore.screenHeight);
+		game.render(screen.getGraphics());
+		TurricanCanvas.state = running;
+		int[] row = new int[GameCore.screenWidth];
+		screen.getRGB(row, 0, row.length, 0, 0, row.length, 1);
+		int magma = 0;
+		for (int i = 0; i < row.length; i++) {
+			magma += (row[i] & 0xFFFFFF) == 0x964614 ? 1 : 0;
+		}
+		assertTrue(magma > row.length / 2);
 		key(SOFT_LEFT);
 		assertEquals(0, menu().menuState);
 		assertEquals(2, menu().menuItem);
@@ -98,5 +112,15 @@ public class ShooterTest extends MidletHarness {
 		}
 		// rose by 10, then fell back to 56 below the start
 		assertEquals(1, hits(effects, 50, 156, 93));
+	}
+
+	@Test
+	public void modelAnglesTurnOnAFullCircleOfTheTable() {
+		Renderer3D model = new Renderer3D();
+		model.addAngleX((short) -1);
+		model.addAngleY((short) 1023);
+		assertEquals(1023, model.xa);
+		model.addAngleY((short) 1);
+		assertEquals(0, model.ya);
 	}
 }
