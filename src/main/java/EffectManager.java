@@ -227,11 +227,11 @@ public final class EffectManager {
 				break;
 			case KIND_MODEL:
 				Renderer3D.affineMode = true;
-				projector.xxsc = 3000;
-				projector.cnx = px;
-				projector.cny = py;
+				projector.scale = 3000;
+				projector.centerX = px;
+				projector.centerY = py;
 				projector.loadIdentity();
-				projector.za = spin[i][5];
+				projector.angleZ = spin[i][5];
 				projector.addAngleY((short) spin[i][4]);
 				projector.addAngleX((short) spin[i][3]);
 				projector.applyRotation();

@@ -880,7 +880,7 @@ public final class GameScreen {
 			while (loopIndex < 8) {
 				posX = spriteTable[loopIndex][0];
 				posY = spriteTable[loopIndex][1];
-				projector.xxsc = (short) spriteTable[loopIndex][2];
+				projector.scale = (short) spriteTable[loopIndex][2];
 				angleA = spriteTable[loopIndex][3];
 				angleB = spriteTable[loopIndex][5];
 				drawModel(canvasGraphics);
@@ -1994,8 +1994,8 @@ public final class GameScreen {
 
 			// first orbiting drone
 			if (stage > 1) {
-				swayX = Renderer3D.acos[rotateAngle] - Renderer3D.asin[rotateAngle] << 5;
-				swayY = Renderer3D.asin[rotateAngle] + Renderer3D.acos[rotateAngle] << 5;
+				swayX = Renderer3D.sinTable[rotateAngle] - Renderer3D.cosTable[rotateAngle] << 5;
+				swayY = Renderer3D.cosTable[rotateAngle] + Renderer3D.sinTable[rotateAngle] << 5;
 				rotateAngle += rotateStep;
 				// 1024 steps per turn
 				if (rotateAngle > 1023) {
@@ -2018,8 +2018,8 @@ public final class GameScreen {
 				if (rotateAngle2 > 1023) {
 					rotateAngle2 -= 1024;
 				}
-				swayX = Renderer3D.acos[rotateAngle2] - Renderer3D.asin[rotateAngle2] << 5;
-				swayY = Renderer3D.asin[rotateAngle2] + Renderer3D.acos[rotateAngle2] << 5;
+				swayX = Renderer3D.sinTable[rotateAngle2] - Renderer3D.cosTable[rotateAngle2] << 5;
+				swayY = Renderer3D.cosTable[rotateAngle2] + Renderer3D.sinTable[rotateAngle2] << 5;
 				g.drawImage(GameCore.shipDroneImage, shipX + swayX >> 16, shipY + swayY >> 16,
 						Graphics.HCENTER | Graphics.VCENTER);
 				if (GameCore.isSoundFxOn && fireCooldown == 0) {
@@ -2668,7 +2668,7 @@ public final class GameScreen {
 			// rotating model of the first entry
 			posX = spriteTable[0][0];
 			posY = spriteTable[0][1];
-			projector.xxsc = (short) spriteTable[0][2];
+			projector.scale = (short) spriteTable[0][2];
 			angleA = spriteTable[0][3];
 			angleB = spriteTable[0][5];
 			drawModel(g);
@@ -2778,8 +2778,8 @@ public final class GameScreen {
 	}
 
 	private void drawModel(Graphics g) {
-		projector.cnx = posX;
-		projector.cny = posY;
+		projector.centerX = posX;
+		projector.centerY = posY;
 		Renderer3D.affineMode = true;
 		projector.loadIdentity();
 		projector.addAngleY((short) angleA);

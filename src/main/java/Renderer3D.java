@@ -2,23 +2,23 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Renderer3D {
 
-    public short[][] aframe = new short[100][3];
-    public short[][] aframe3 = new short[500][6];
-    public int ai[][][] = new int[20][4][4]; // Matrices array.
-    public short matrixid = 0; // Current matrix location.
-    public int aaexthreexten[][] = new int[4][4];
-    public short xxsc = 750;
-    public int cnx = 80, cny = 80; // Center.
-    public static short asin[] = new short[1024];
-    public static short acos[] = new short[1024];
-    public int xa = 0, za = 0, ya = 0; // X,Y,Z Angles
-    public int ysm, ycm, ym, xscm, zsm, zcm;
-    public int iosln, ycmln;
-    // affineMode skips the perspective divide; aaaaaadnfnfijife enables back-face culling.
-    public static boolean affineMode = false, aaaaaadnfnfijife = true;
-    public int xpy, inux = 0;
-    public int h2 = 0; // Winding of the current triangle, drawn when <= 0.
-    public short[] stha = new short[2];
+    public short[][] transformed = new short[100][3];
+    public short[][] screenTriangles = new short[500][6];
+    public int matrices[][][] = new int[20][4][4];
+    public short matrixIndex = 0; // Current matrix location.
+    public int tempMatrix[][] = new int[4][4];
+    public short scale = 750;
+    public int centerX = 80, centerY = 80;
+    public static short cosTable[] = new short[1024];
+    public static short sinTable[] = new short[1024];
+    public int angleX = 0, angleZ = 0, angleY = 0;
+    public int cosX, sinX, cosY, cosXSinY, cosZ, sinZ;
+    public int sinXSinY, sinY;
+    // affineMode skips the perspective divide.
+    public static boolean affineMode = false, backFaceCulling = true;
+    public int scaledX, scaledY = 0;
+    public int winding = 0; // Winding of the current triangle, drawn when <= 0.
+    public short[] screenPoint = new short[2];
     public short[] projected = new short[2];
 
     public Renderer3D() {
@@ -26,448 +26,438 @@ public final class Renderer3D {
     }
 
     /**
-     * Orthographic mapping: scale by xxsc / 2^18, then offset by the center. With xxsc 750, x 1000
-     * gives 750000 >> 18 = 2, so screen x is 82. It returns the shared stha array, so each result
-     * must be copied before the next call.
+     * Orthographic mapping: multiply by scale / 2^18, then offset by the center. With scale 750,
+     * x 1000 gives 750000 >> 18 = 2, so screen x is 82. It returns the shared screenPoint array, so
+     * each result must be copied before the next call.
      */
-    private short[] entwentr(short bas, short uno) {
-        xpy = bas * xxsc >> 18;
-        inux = uno * xxsc >> 18;
-        stha[0] = (short) (xpy + cnx);
-        stha[1] = (short) (inux + cny);
-        return stha;
+    private short[] projectAffine(short x, short y) {
+        scaledX = x * scale >> 18;
+        scaledY = y * scale >> 18;
+        screenPoint[0] = (short) (scaledX + centerX);
+        screenPoint[1] = (short) (scaledY + centerY);
+        return screenPoint;
     }
 
-    public long a0 = 0, b0 = 0, c0, d0;
+    public long viewDistance = 0, depthFactor = 0, productX, productY;
 
     /**
-     * Perspective mapping: x * a0 * (2^24 / (z + a0)) >> 32, plus the center, with a0 = xxsc << 8
-     * = 192000 by default. At z 0, 2^24 / 192000 = 87 and x 1000 maps to 3. At z 192000 the
-     * divisor halves it. z + a0 must never be zero. It also returns the shared stha array.
+     * Perspective mapping: x * viewDistance * (2^24 / (z + viewDistance)) >> 32, plus the center,
+     * with viewDistance = scale << 8 = 192000 by default. At z 0, 2^24 / 192000 = 87 and x 1000
+     * maps to 3. At z 192000 the divisor halves it. z + viewDistance must never be zero. It also
+     * returns the shared screenPoint array.
      */
-    private short[] trwabln(short bas, short uno, short tithee) {
-        a0 = xxsc;
-        a0 <<= 8;
-        b0 = tithee + a0;
-        b0 = 16777216L / b0;
-        c0 = bas * a0 * b0;
-        d0 = uno * a0 * b0;
-        stha[0] = (short) (int) ((c0 >> 32) + cnx);
-        stha[1] = (short) (int) ((d0 >> 32) + cny);
-        return stha;
+    private short[] projectPerspective(short x, short y, short z) {
+        viewDistance = scale;
+        viewDistance <<= 8;
+        depthFactor = z + viewDistance;
+        depthFactor = 16777216L / depthFactor;
+        productX = x * viewDistance * depthFactor;
+        productY = y * viewDistance * depthFactor;
+        screenPoint[0] = (short) ((productX >> 32) + centerX);
+        screenPoint[1] = (short) ((productY >> 32) + centerY);
+        return screenPoint;
     }
 
     // Transforms the vertex list (terminated by 32767) by the matrix, fixed point with 1.0 = 32768.
-    private static void ru(int[][] agm, short[][] wcdn, short[][] drdf) {
-        short u = 0, o = 0;
-        int qwe = 0;
+    private static void transform(int[][] matrix, short[][] vertices, short[][] out) {
+        short axis = 0, vertex = 0;
+        int sum = 0;
         try {
             // Stops at the first vertex whose x is 32767. The output holds at most 100 vertices.
             // The three products plus the translation must fit in an int.
-            while (wcdn[o][0] != 32767) {
-                for (u = 0; u < 3; u++) {
-                    qwe = agm[0][u] * wcdn[o][0];
-                    qwe += agm[1][u] * wcdn[o][1];
-                    qwe += agm[2][u] * wcdn[o][2];
+            while (vertices[vertex][0] != 32767) {
+                for (axis = 0; axis < 3; axis++) {
+                    sum = matrix[0][axis] * vertices[vertex][0];
+                    sum += matrix[1][axis] * vertices[vertex][1];
+                    sum += matrix[2][axis] * vertices[vertex][2];
                     // The translation row is scaled up by 2^15 so the single shift below applies
                     // to all four terms.
-                    qwe += agm[3][u] << 15;
-                    drdf[o][u] = (short) (qwe >> 15);
+                    sum += matrix[3][axis] << 15;
+                    out[vertex][axis] = (short) (sum >> 15);
                 }
-                o++;
+                vertex++;
             }
-        } catch (Exception rode) {
-            // An exception ends the loop early, so later entries of drdf keep values from the
+        } catch (Exception e) {
+            // An exception ends the loop early, so later entries of out keep values from the
             // previous call.
-            System.out.println("Error at: " + u + "," + 0 + "," + o);
+            System.out.println("Error at: " + axis + "," + 0 + "," + vertex);
             // Usually array out of bounds exceptions. Output location.
         }
     }
 
-    // Same as ru, but without adding the translation row.
-    private static void ruF(int[][] agm, short[][] wcdn, short[][] drdf) {
-        short u = 0, o = 0;
-        int qwe = 0;
+    // Same as transform, but without adding the translation row.
+    private static void rotate(int[][] matrix, short[][] vertices, short[][] out) {
+        short axis = 0, vertex = 0;
+        int sum = 0;
         try {
-            while (wcdn[o][0] != 32767) {
-                for (u = 0; u < 3; u++) {
-                    qwe = agm[0][u] * wcdn[o][0];
-                    qwe += agm[1][u] * wcdn[o][1];
-                    qwe += agm[2][u] * wcdn[o][2];
-                    drdf[o][u] = (short) (qwe >> 15);
+            while (vertices[vertex][0] != 32767) {
+                for (axis = 0; axis < 3; axis++) {
+                    sum = matrix[0][axis] * vertices[vertex][0];
+                    sum += matrix[1][axis] * vertices[vertex][1];
+                    sum += matrix[2][axis] * vertices[vertex][2];
+                    out[vertex][axis] = (short) (sum >> 15);
                 }
-                o++;
+                vertex++;
             }
-        } catch (Exception rode) {
-            System.out.println("Error at: " + u + "," + 0 + "," + o);
+        } catch (Exception e) {
+            System.out.println("Error at: " + axis + "," + 0 + "," + vertex);
             // Usually array out of bounds exceptions. Output location.
         }
     }
 
     /**
-     * Multiplies two 4x4 fixed-point matrices (1.0 = 32768) into wfn. The product goes through a
-     * temporary, so wfn may be the same array as an input, as every caller passes it.
+     * Multiplies two 4x4 fixed-point matrices (1.0 = 32768) into product. The product goes through
+     * a temporary, so product may be the same array as an input, as every caller passes it.
      */
-    private static void ebn(int[][] aaaaf, int[][] dffn, int[][] wfn) {
+    private static void multiply(int[][] left, int[][] right, int[][] product) {
         int[][] answer = new int[4][4];
-        int g0;
-        int g1;
-        int g2;
-        int g3;
-        for (int g = 0; g < 4; g++) {
-            for (int h = 0; h < 4; h++) {
-                g0 = 0;
-                g0 += aaaaf[g][0] * dffn[0][h];
-                g1 = g0 + (aaaaf[g][1] * dffn[1][h]);
-                g2 = g1 + (aaaaf[g][2] * dffn[2][h]);
-                g3 = g2 + (aaaaf[g][3] * dffn[3][h]);
-                answer[g][h] = g3 >> 15;
+        for (int row = 0; row < 4; row++) {
+            for (int column = 0; column < 4; column++) {
+                answer[row][column] = left[row][0] * right[0][column] + left[row][1] * right[1][column]
+                        + left[row][2] * right[2][column] + left[row][3] * right[3][column] >> 15;
             }
         }
-        for (int c = 0; c < 4; c++) {
-            for (int v = 0; v < 4; v++) {
-                wfn[c][v] = answer[c][v];
+        for (int row = 0; row < 4; row++) {
+            for (int column = 0; column < 4; column++) {
+                product[row][column] = answer[row][column];
             }
         }
     }
 
-    public final void translate(int q, int w, int e) {
+    public final void translate(int x, int y, int z) {
         // Pending angles are folded in first, so the translation acts after them.
         applyRotation();
-        aaexthreexten[0][0] = 32768;
-        aaexthreexten[0][1] = 0;
-        aaexthreexten[0][2] = 0;
-        aaexthreexten[0][3] = 0;
-        aaexthreexten[1][0] = 0;
-        aaexthreexten[1][1] = 32768;
-        aaexthreexten[1][2] = 0;
-        aaexthreexten[1][3] = 0;
-        aaexthreexten[2][0] = 0;
-        aaexthreexten[2][1] = 0;
-        aaexthreexten[2][2] = 32768;
-        aaexthreexten[2][3] = 0;
-        aaexthreexten[3][0] = q;
-        aaexthreexten[3][1] = w;
-        aaexthreexten[3][2] = e;
-        aaexthreexten[3][3] = 32768;
+        tempMatrix[0][0] = 32768;
+        tempMatrix[0][1] = 0;
+        tempMatrix[0][2] = 0;
+        tempMatrix[0][3] = 0;
+        tempMatrix[1][0] = 0;
+        tempMatrix[1][1] = 32768;
+        tempMatrix[1][2] = 0;
+        tempMatrix[1][3] = 0;
+        tempMatrix[2][0] = 0;
+        tempMatrix[2][1] = 0;
+        tempMatrix[2][2] = 32768;
+        tempMatrix[2][3] = 0;
+        tempMatrix[3][0] = x;
+        tempMatrix[3][1] = y;
+        tempMatrix[3][2] = z;
+        tempMatrix[3][3] = 32768;
         // The new matrix is multiplied on the right, so with row vectors it acts after the
         // transforms already accumulated.
-        ebn(ai[matrixid], aaexthreexten, ai[matrixid]);
+        multiply(matrices[matrixIndex], tempMatrix, matrices[matrixIndex]);
     }
 
     public final void loadIdentity() {
-        ai[matrixid][0][0] = 32768;
-        ai[matrixid][0][1] = 0;
-        ai[matrixid][0][2] = 0;
-        ai[matrixid][0][3] = 0;
-        ai[matrixid][1][0] = 0;
-        ai[matrixid][1][1] = 32768;
-        ai[matrixid][1][2] = 0;
-        ai[matrixid][1][3] = 0;
-        ai[matrixid][2][0] = 0;
-        ai[matrixid][2][1] = 0;
-        ai[matrixid][2][2] = 32768;
-        ai[matrixid][2][3] = 0;
-        ai[matrixid][3][0] = 0;
-        ai[matrixid][3][1] = 0;
-        ai[matrixid][3][2] = 0;
-        ai[matrixid][3][3] = 32768;
+        matrices[matrixIndex][0][0] = 32768;
+        matrices[matrixIndex][0][1] = 0;
+        matrices[matrixIndex][0][2] = 0;
+        matrices[matrixIndex][0][3] = 0;
+        matrices[matrixIndex][1][0] = 0;
+        matrices[matrixIndex][1][1] = 32768;
+        matrices[matrixIndex][1][2] = 0;
+        matrices[matrixIndex][1][3] = 0;
+        matrices[matrixIndex][2][0] = 0;
+        matrices[matrixIndex][2][1] = 0;
+        matrices[matrixIndex][2][2] = 32768;
+        matrices[matrixIndex][2][3] = 0;
+        matrices[matrixIndex][3][0] = 0;
+        matrices[matrixIndex][3][1] = 0;
+        matrices[matrixIndex][3][2] = 0;
+        matrices[matrixIndex][3][3] = 32768;
     }
 
     /**
-     * Keeps xa a valid table index 0..1023, provided each step is within plus or minus 1023.
+     * Keeps angleX a valid table index 0..1023, provided each step is within plus or minus 1023.
      */
-    public final void addAngleX(short YcmByteLess) {
-        xa += YcmByteLess;
-        if (xa > 1023) {
-            xa -= 1024;
+    public final void addAngleX(short delta) {
+        angleX += delta;
+        if (angleX > 1023) {
+            angleX -= 1024;
         }
-        if (xa < 0)
+        if (angleX < 0)
         {
-            xa += 1024;
+            angleX += 1024;
         }
     }
 
     /**
      * Same range rule as addAngleX.
      */
-    public final void addAngleY(short YcmByteLess) {
-        ya += YcmByteLess;
-        if (ya > 1023) {
-            ya -= 1024;
+    public final void addAngleY(short delta) {
+        angleY += delta;
+        if (angleY > 1023) {
+            angleY -= 1024;
         }
-        if (ya < 0)
+        if (angleY < 0)
         {
-            ya += 1024;
+            angleY += 1024;
         }
     }
 
     /**
-     * Builds one rotation from xa, ya and za and appends it to the current matrix. asin holds
-     * cosine values and acos sine values, so ysm is the cosine of xa.
+     * Builds one rotation from angleX, angleY and angleZ and appends it to the current matrix.
      */
     public final void applyRotation() {
-        ysm = asin[xa];
-        ycm = acos[xa];
-        ym = asin[ya];
-        ycmln = acos[ya];
-        zsm = asin[za];
-        zcm = acos[za];
-        xscm = ysm * ycmln >> 15;
-        iosln = ycm * ycmln >> 15;
-        aaexthreexten[0][0] = ym * zsm >> 15;
-        aaexthreexten[0][1] = (-ym * zcm >> 15);
-        aaexthreexten[0][2] = ycmln;
-        aaexthreexten[0][3] = 0;
-        aaexthreexten[1][0] = (iosln * zsm >> 15) + (ysm * zcm >> 15);
-        aaexthreexten[1][1] = ((-iosln * zcm) >> 15) + (ysm * zsm >> 15);
-        aaexthreexten[1][2] = ((-ycm * ym) >> 15);
-        aaexthreexten[1][3] = 0;
-        aaexthreexten[2][0] = (-xscm * zsm >> 15) + (ycm * zcm >> 15);
-        aaexthreexten[2][1] = (xscm * zcm >> 15) + (ycm * zsm >> 15);
-        aaexthreexten[2][2] = (ysm * ym >> 15);
-        aaexthreexten[2][3] = 0;
-        aaexthreexten[3][0] = 0;
-        aaexthreexten[3][1] = 0;
-        aaexthreexten[3][2] = 0;
-        aaexthreexten[3][3] = 32768;
-        ebn(ai[matrixid], aaexthreexten, ai[matrixid]);
+        cosX = cosTable[angleX];
+        sinX = sinTable[angleX];
+        cosY = cosTable[angleY];
+        sinY = sinTable[angleY];
+        cosZ = cosTable[angleZ];
+        sinZ = sinTable[angleZ];
+        cosXSinY = cosX * sinY >> 15;
+        sinXSinY = sinX * sinY >> 15;
+        tempMatrix[0][0] = cosY * cosZ >> 15;
+        tempMatrix[0][1] = (-cosY * sinZ >> 15);
+        tempMatrix[0][2] = sinY;
+        tempMatrix[0][3] = 0;
+        tempMatrix[1][0] = (sinXSinY * cosZ >> 15) + (cosX * sinZ >> 15);
+        tempMatrix[1][1] = ((-sinXSinY * sinZ) >> 15) + (cosX * cosZ >> 15);
+        tempMatrix[1][2] = ((-sinX * cosY) >> 15);
+        tempMatrix[1][3] = 0;
+        tempMatrix[2][0] = (-cosXSinY * cosZ >> 15) + (sinX * sinZ >> 15);
+        tempMatrix[2][1] = (cosXSinY * sinZ >> 15) + (sinX * cosZ >> 15);
+        tempMatrix[2][2] = (cosX * cosY >> 15);
+        tempMatrix[2][3] = 0;
+        tempMatrix[3][0] = 0;
+        tempMatrix[3][1] = 0;
+        tempMatrix[3][2] = 0;
+        tempMatrix[3][3] = 32768;
+        multiply(matrices[matrixIndex], tempMatrix, matrices[matrixIndex]);
         // The angles are consumed here. Without the reset, the next call would apply the same
         // rotation again.
-        xa = ya = za = 0;
+        angleX = angleY = angleZ = 0;
     }
 
     /**
      * Triangles are drawn in list order with no depth sorting.
      */
-    public final void draw(short[][] dtfj, short[][] fygk, int[] adfgk, Graphics g) {
+    public final void draw(short[][] vertices, short[][] triangles, int[] colors, Graphics g) {
         if (affineMode) {
-            if (aaaaaadnfnfijife) {
-                drawF2(dtfj, fygk, adfgk, g);
+            if (backFaceCulling) {
+                drawAffineCulled(vertices, triangles, colors, g);
             } else {
-                drawB(dtfj, fygk, adfgk, g);
+                drawAffine(vertices, triangles, colors, g);
             }
         } else {
-            if (aaaaaadnfnfijife) {
-                drawN(dtfj, fygk, adfgk, g);
+            if (backFaceCulling) {
+                drawPerspectiveCulled(vertices, triangles, colors, g);
             } else {
-                drawV(dtfj, fygk, adfgk, g);
+                drawPerspective(vertices, triangles, colors, g);
             }
         }
     }
 
-/*AFFINE*/ private void drawF2(short[][] points, short[][] triangles, int[] cols, Graphics g) {
-        int s = 0;
-        short x, y, w, z, h0, h1;
-        ruF(ai[matrixid], points, aframe);
-        s = 0;
+    private void drawAffineCulled(short[][] vertices, short[][] triangles, int[] colors, Graphics g) {
+        int t = 0;
+        short x0, x1, x2, y0, y1, y2;
+        rotate(matrices[matrixIndex], vertices, transformed);
         // The triangle list ends at 32767. Vertex indices must be under 100 and the list under 500
-        // entries, the sizes of aframe and aframe3. cols is indexed by triangle position.
-        while (triangles[s][0] != 32767) {
-            x = aframe[triangles[s][0]][0];
-            y = aframe[triangles[s][1]][0];
-            w = aframe[triangles[s][2]][0];
-            z = aframe[triangles[s][0]][1];
-            h0 = aframe[triangles[s][1]][1];
-            h1 = aframe[triangles[s][2]][1];
-            h2 = (w - x) * (h1 - h0) - ((w - y) * (h1 - z));
-            if (h2 <= 0) {
-                aframe3[s][0] = (short) ((aframe[triangles[s][0]][0] * xxsc >> 18) + cnx);
-                aframe3[s][1] = (short) ((aframe[triangles[s][0]][1] * xxsc >> 18) + cny);
-                aframe3[s][2] = (short) ((aframe[triangles[s][1]][0] * xxsc >> 18) + cnx);
-                aframe3[s][3] = (short) ((aframe[triangles[s][1]][1] * xxsc >> 18) + cny);
-                aframe3[s][4] = (short) ((aframe[triangles[s][2]][0] * xxsc >> 18) + cnx);
-                aframe3[s][5] = (short) ((aframe[triangles[s][2]][1] * xxsc >> 18) + cny);
-                g.setColor(cols[s]);
-                g.fillTriangle(aframe3[s][0], aframe3[s][1], aframe3[s][2], aframe3[s][3], aframe3[s][4], aframe3[s][5]);
+        // entries, the sizes of transformed and screenTriangles. colors is indexed by triangle
+        // position.
+        while (triangles[t][0] != 32767) {
+            x0 = transformed[triangles[t][0]][0];
+            x1 = transformed[triangles[t][1]][0];
+            x2 = transformed[triangles[t][2]][0];
+            y0 = transformed[triangles[t][0]][1];
+            y1 = transformed[triangles[t][1]][1];
+            y2 = transformed[triangles[t][2]][1];
+            winding = (x2 - x0) * (y2 - y1) - ((x2 - x1) * (y2 - y0));
+            if (winding <= 0) {
+                screenTriangles[t][0] = (short) ((transformed[triangles[t][0]][0] * scale >> 18) + centerX);
+                screenTriangles[t][1] = (short) ((transformed[triangles[t][0]][1] * scale >> 18) + centerY);
+                screenTriangles[t][2] = (short) ((transformed[triangles[t][1]][0] * scale >> 18) + centerX);
+                screenTriangles[t][3] = (short) ((transformed[triangles[t][1]][1] * scale >> 18) + centerY);
+                screenTriangles[t][4] = (short) ((transformed[triangles[t][2]][0] * scale >> 18) + centerX);
+                screenTriangles[t][5] = (short) ((transformed[triangles[t][2]][1] * scale >> 18) + centerY);
+                g.setColor(colors[t]);
+                g.fillTriangle(screenTriangles[t][0], screenTriangles[t][1], screenTriangles[t][2], screenTriangles[t][3], screenTriangles[t][4], screenTriangles[t][5]);
             }
-            s++;
+            t++;
         }
     }
 
-/*AFFINE, NO CULLING*/ private void drawB(short[][] gg, short[][] vc, int[] zx, Graphics g) {
-        int e = 0;
-        ruF(ai[matrixid], gg, aframe);
-        e = 0;
-        while (vc[e][0] != 32767) {
-            projected = entwentr(aframe[vc[e][0]][0], aframe[vc[e][0]][1]);
-            aframe3[e][0] = projected[0];
-            aframe3[e][1] = projected[1];
-            projected = entwentr(aframe[vc[e][1]][0], aframe[vc[e][1]][1]);
-            aframe3[e][2] = projected[0];
-            aframe3[e][3] = projected[1];
-            projected = entwentr(aframe[vc[e][2]][0], aframe[vc[e][2]][1]);
-            aframe3[e][4] = projected[0];
-            aframe3[e][5] = projected[1];
-            g.setColor(zx[e]);
-            g.fillTriangle(aframe3[e][0], aframe3[e][1], aframe3[e][2], aframe3[e][3], aframe3[e][4], aframe3[e][5]);
-            e++;
+    private void drawAffine(short[][] vertices, short[][] triangles, int[] colors, Graphics g) {
+        int t = 0;
+        rotate(matrices[matrixIndex], vertices, transformed);
+        while (triangles[t][0] != 32767) {
+            projected = projectAffine(transformed[triangles[t][0]][0], transformed[triangles[t][0]][1]);
+            screenTriangles[t][0] = projected[0];
+            screenTriangles[t][1] = projected[1];
+            projected = projectAffine(transformed[triangles[t][1]][0], transformed[triangles[t][1]][1]);
+            screenTriangles[t][2] = projected[0];
+            screenTriangles[t][3] = projected[1];
+            projected = projectAffine(transformed[triangles[t][2]][0], transformed[triangles[t][2]][1]);
+            screenTriangles[t][4] = projected[0];
+            screenTriangles[t][5] = projected[1];
+            g.setColor(colors[t]);
+            g.fillTriangle(screenTriangles[t][0], screenTriangles[t][1], screenTriangles[t][2], screenTriangles[t][3], screenTriangles[t][4], screenTriangles[t][5]);
+            t++;
         }
     }
 
-/*PERSPECTIVE*/ private void drawN(short[][] gg, short[][] vc, int[] zx, Graphics g) {
-        int h = 0;
-        short x, y, w, z, h0, h1;
-        ru(ai[matrixid], gg, aframe);
-        h = 0;
-        while (vc[h][0] != 32767) {
-            x = aframe[vc[h][0]][0];
-            y = aframe[vc[h][1]][0];
-            w = aframe[vc[h][2]][0];
-            z = aframe[vc[h][0]][1];
-            h0 = aframe[vc[h][1]][1];
-            h1 = aframe[vc[h][2]][1];
-            h2 = (w - x) * (h1 - h0) - ((w - y) * (h1 - z));
-            if (h2 <= 0) {
-                a0 = xxsc;
-                a0 <<= 8;
-                // Same mapping as trwabln, inlined. Each vertex gets its own divisor from its
-                // depth.
-                b0 = aframe[vc[h][0]][2] + a0;
-                b0 = 16777216L / b0;
-                aframe3[h][0] = (short) ((int) ((long) aframe[vc[h][0]][0] * a0 * b0 >> 32) + cnx);
-                aframe3[h][1] = (short) ((int) ((long) aframe[vc[h][0]][1] * a0 * b0 >> 32) + cny);
-                b0 = aframe[vc[h][1]][2] + a0;
-                b0 = 16777216L / b0;
-                aframe3[h][2] = (short) ((int) ((long) aframe[vc[h][1]][0] * a0 * b0 >> 32) + cnx);
-                aframe3[h][3] = (short) ((int) ((long) aframe[vc[h][1]][1] * a0 * b0 >> 32) + cny);
-                b0 = aframe[vc[h][2]][2] + a0;
-                b0 = 16777216L / b0;
-                aframe3[h][4] = (short) ((int) ((long) aframe[vc[h][2]][0] * a0 * b0 >> 32) + cnx);
-                aframe3[h][5] = (short) ((int) ((long) aframe[vc[h][2]][1] * a0 * b0 >> 32) + cny);
-                g.setColor(zx[h]);
-                g.fillTriangle(aframe3[h][0], aframe3[h][1], aframe3[h][2], aframe3[h][3], aframe3[h][4], aframe3[h][5]);
+    private void drawPerspectiveCulled(short[][] vertices, short[][] triangles, int[] colors, Graphics g) {
+        int t = 0;
+        short x0, x1, x2, y0, y1, y2;
+        transform(matrices[matrixIndex], vertices, transformed);
+        while (triangles[t][0] != 32767) {
+            x0 = transformed[triangles[t][0]][0];
+            x1 = transformed[triangles[t][1]][0];
+            x2 = transformed[triangles[t][2]][0];
+            y0 = transformed[triangles[t][0]][1];
+            y1 = transformed[triangles[t][1]][1];
+            y2 = transformed[triangles[t][2]][1];
+            winding = (x2 - x0) * (y2 - y1) - ((x2 - x1) * (y2 - y0));
+            if (winding <= 0) {
+                viewDistance = scale;
+                viewDistance <<= 8;
+                // Same mapping as projectPerspective, inlined. Each vertex gets its own divisor from
+                // its depth.
+                depthFactor = transformed[triangles[t][0]][2] + viewDistance;
+                depthFactor = 16777216L / depthFactor;
+                screenTriangles[t][0] = (short) ((transformed[triangles[t][0]][0] * viewDistance * depthFactor >> 32) + centerX);
+                screenTriangles[t][1] = (short) ((transformed[triangles[t][0]][1] * viewDistance * depthFactor >> 32) + centerY);
+                depthFactor = transformed[triangles[t][1]][2] + viewDistance;
+                depthFactor = 16777216L / depthFactor;
+                screenTriangles[t][2] = (short) ((transformed[triangles[t][1]][0] * viewDistance * depthFactor >> 32) + centerX);
+                screenTriangles[t][3] = (short) ((transformed[triangles[t][1]][1] * viewDistance * depthFactor >> 32) + centerY);
+                depthFactor = transformed[triangles[t][2]][2] + viewDistance;
+                depthFactor = 16777216L / depthFactor;
+                screenTriangles[t][4] = (short) ((transformed[triangles[t][2]][0] * viewDistance * depthFactor >> 32) + centerX);
+                screenTriangles[t][5] = (short) ((transformed[triangles[t][2]][1] * viewDistance * depthFactor >> 32) + centerY);
+                g.setColor(colors[t]);
+                g.fillTriangle(screenTriangles[t][0], screenTriangles[t][1], screenTriangles[t][2], screenTriangles[t][3], screenTriangles[t][4], screenTriangles[t][5]);
             }
-            h++;
+            t++;
         }
     }
 
-/*PERSPECTIVE, NO CULLING*/ private void drawV(short[][] gg, short[][] vc, int[] zx, Graphics g) {
-        int e = 0;
-        ru(ai[matrixid], gg, aframe);
-        e = 0;
-        while (vc[e][0] != 32767) {
-            projected = trwabln(aframe[vc[e][0]][0], aframe[vc[e][0]][1], aframe[vc[e][0]][2]);
-            aframe3[e][0] = projected[0];
-            aframe3[e][1] = projected[1];
-            projected = trwabln(aframe[vc[e][1]][0], aframe[vc[e][1]][1], aframe[vc[e][1]][2]);
-            aframe3[e][2] = projected[0];
-            aframe3[e][3] = projected[1];
-            projected = trwabln(aframe[vc[e][2]][0], aframe[vc[e][2]][1], aframe[vc[e][2]][2]);
-            aframe3[e][4] = projected[0];
-            aframe3[e][5] = projected[1];
-            g.setColor(zx[e]);
-            g.fillTriangle(aframe3[e][0], aframe3[e][1], aframe3[e][2], aframe3[e][3], aframe3[e][4], aframe3[e][5]);
-            e++;
+    private void drawPerspective(short[][] vertices, short[][] triangles, int[] colors, Graphics g) {
+        int t = 0;
+        transform(matrices[matrixIndex], vertices, transformed);
+        while (triangles[t][0] != 32767) {
+            projected = projectPerspective(transformed[triangles[t][0]][0], transformed[triangles[t][0]][1], transformed[triangles[t][0]][2]);
+            screenTriangles[t][0] = projected[0];
+            screenTriangles[t][1] = projected[1];
+            projected = projectPerspective(transformed[triangles[t][1]][0], transformed[triangles[t][1]][1], transformed[triangles[t][1]][2]);
+            screenTriangles[t][2] = projected[0];
+            screenTriangles[t][3] = projected[1];
+            projected = projectPerspective(transformed[triangles[t][2]][0], transformed[triangles[t][2]][1], transformed[triangles[t][2]][2]);
+            screenTriangles[t][4] = projected[0];
+            screenTriangles[t][5] = projected[1];
+            g.setColor(colors[t]);
+            g.fillTriangle(screenTriangles[t][0], screenTriangles[t][1], screenTriangles[t][2], screenTriangles[t][3], screenTriangles[t][4], screenTriangles[t][5]);
+            t++;
         }
     }
-    //Tables 
-    public static int i = 0;
-    public static long j;
-    public static int rot = 102943;
-    public static int gha = 0;
-    public static int asb = 5;
-    public static int k;
-    public static long q;
-    public static long aaa;
+    // Tables
+    public static int tableIndex = 0;
+    public static long termPower;
+    public static int angleStep = 102943;
+    public static int angle = 0;
+    public static int extraTerms = 5;
+    public static int termCount;
+    public static long sign;
+    public static long series;
 
     // Fills a quarter wave and mirrors it into the rest of the 1024-step tables.
     private static void init() {
-        i = 0;
-        gha = 0;
-        while (i < 256) {
-            asin[i] = (short) cos(gha);
-            acos[i] = (short) sin(gha);
-            // The other three quarters come from symmetry: 511 - i mirrors across the quarter
-            // turn, 512 + i adds a half turn, and 1023 - i negates the angle.
-            asin[511 - i] = (short) -asin[i];
-            acos[511 - i] = acos[i];
-            asin[512 + i] = (short) -asin[i];
-            acos[512 + i] = (short) -acos[i];
-            asin[1023 - i] = asin[i];
-            acos[1023 - i] = (short) -acos[i];
-            gha += rot;
-            i++;
+        tableIndex = 0;
+        angle = 0;
+        while (tableIndex < 256) {
+            cosTable[tableIndex] = (short) cos(angle);
+            sinTable[tableIndex] = (short) sin(angle);
+            // The other three quarters come from symmetry: 511 - tableIndex mirrors across the
+            // quarter turn, 512 + tableIndex adds a half turn, and 1023 - tableIndex negates the
+            // angle.
+            cosTable[511 - tableIndex] = (short) -cosTable[tableIndex];
+            sinTable[511 - tableIndex] = sinTable[tableIndex];
+            cosTable[512 + tableIndex] = (short) -cosTable[tableIndex];
+            sinTable[512 + tableIndex] = (short) -sinTable[tableIndex];
+            cosTable[1023 - tableIndex] = cosTable[tableIndex];
+            sinTable[1023 - tableIndex] = (short) -sinTable[tableIndex];
+            angle += angleStep;
+            tableIndex++;
         }
     }
 
     /**
-     * Taylor series in 2^24 fixed point: the first term plus asb more, up to x^11 / 11!, which
-     * fits a long. The >> 9 converts the 2^24 scale to 2^15.
+     * Taylor series in 2^24 fixed point: the first term plus extraTerms more, up to x^11 / 11!,
+     * which fits a long. The >> 9 converts the 2^24 scale to 2^15.
      */
-    private static int sin(long bsta) {
+    private static int sin(long x) {
         //Use the series of taylor approximations
-        j = 3;
-        q = -1;
-        aaa = bsta;
-        long factor, tem;
-        k = 0;
-        while (k < asb) {
-            tem = power(bsta, j);
-            factor = factorial(j);
-            tem /= factor;
-            tem *= q;
-            aaa += tem;
-            j += 2;
-            k++;
-            q *= -1; //Oscillate between negative and positive values
+        termPower = 3;
+        sign = -1;
+        series = x;
+        long factor, term;
+        termCount = 0;
+        while (termCount < extraTerms) {
+            term = power(x, termPower);
+            factor = factorial(termPower);
+            term /= factor;
+            term *= sign;
+            series += term;
+            termPower += 2;
+            termCount++;
+            sign *= -1; //Oscillate between negative and positive values
         }
-        return (int) (aaa >> 9);
+        return (int) (series >> 9);
     }
 
-    private static int cos(long beuta) {
-        j = 2;
-        q = -1;
+    private static int cos(long x) {
+        termPower = 2;
+        sign = -1;
         // Starts one below 2^24 so that cos(0) becomes 32767 after >> 9. A value of 32768 would
         // wrap to -32768 in the short table.
-        aaa = 64 * 64 * 64 * 64;
-        aaa -= 1;
-        k = 0;
-        while (k < asb) {
-            long tem = power(beuta, j);
-            long factor = factorial(j);
-            tem /= factor;
-            tem *= q;
-            aaa += tem;
-            j += 2;
-            k++;
-            q *= -1; //Oscillate between negative and positive values
+        series = 64 * 64 * 64 * 64;
+        series -= 1;
+        termCount = 0;
+        while (termCount < extraTerms) {
+            long term = power(x, termPower);
+            long factor = factorial(termPower);
+            term /= factor;
+            term *= sign;
+            series += term;
+            termPower += 2;
+            termCount++;
+            sign *= -1; //Oscillate between negative and positive values
         }
-        return (int) (aaa >> 9);
+        return (int) (series >> 9);
     }
 
     public static int step = 0;
-    public static long xi = 0;
+    public static long multiplier = 0;
 
     /**
-     * Plain c!. power and factorial share the static pser and step, so calls must not overlap.
+     * Plain n!. power and factorial share the static product and step, so calls must not overlap.
      */
-    private static long factorial(long c) {
-        xi = c;
-        pser = 1;
+    private static long factorial(long n) {
+        multiplier = n;
+        product = 1;
         step = 0;
-        while (step < c) {
-            pser *= xi;
-            xi -= 1;
+        while (step < n) {
+            product *= multiplier;
+            multiplier -= 1;
             step++;
         }
-        return pser;
+        return product;
     }
-    public static long pser = 0;
+    public static long product = 0;
 
     /**
-     * x to the power ower in 2^24 fixed point, with each multiply shifted back by 24. An ower of 1
+     * x to the power n in 2^24 fixed point, with each multiply shifted back by 24. An n of 1
      * or less returns x unchanged.
      */
-    private static long power(long x, long ower) {
-        pser = x;
-        if (ower > 1) {
+    private static long power(long x, long n) {
+        product = x;
+        if (n > 1) {
             step = 1;
-            while (step < ower) {
-                pser = pser * x >> 24;
+            while (step < n) {
+                product = product * x >> 24;
                 step++;
             }
         }
-        return pser;
+        return product;
     }
 }

@@ -119,8 +119,8 @@ public class ShooterTest extends MidletHarness {
 		Renderer3D model = new Renderer3D();
 		model.addAngleX((short) -1);
 		model.addAngleY((short) 1023);
-		assertEquals(1023, model.xa);
+		assertEquals(1023, model.angleX);
 		model.addAngleY((short) 1);
-		assertEquals(0, model.ya);
+		assertEquals(0, model.angleY);
 	}
 }
