@@ -183,26 +183,26 @@ public final class Enemy {
 
 	private void updatePlayer() {
 		moving = false;
-		if (GameCore.isLevelStarted) {
+		if (GameCore.isLeftHeld) {
 			direction = 1;
 			moving = walk(-3);
-		} else if (GameCore.isPlayerMode) {
+		} else if (GameCore.isRightHeld) {
 			direction = 0;
 			moving = walk(3);
 		}
-		if (GameScreen.fireHeld && GameCore.isGameOver && fuel > 0) {
+		if (GameScreen.jetpackSection && GameCore.isUpHeld && fuel > 0) {
 			velocityY = -40;
 			if ((timer & 1) == 0) {
 				fuel--;
 			}
-		} else if (GameCore.isGameOver && onGround) {
+		} else if (GameCore.isUpHeld && onGround) {
 			velocityY = jumpVelocity << 3;
-		} else if (GameCore.isPaused && onGround && !isBlocked(x, y + 33)) {
+		} else if (GameCore.isDownHeld && onGround && !isBlocked(x, y + 33)) {
 			// down drops through a ledge with open space below it
 			y += 2;
 		}
 		fall();
-		if (GameCore.isSoundFxOn && fireTimer == 0) {
+		if (GameCore.isFireHeld && fireTimer == 0) {
 			int shotId = GameCore.laser1FlashId;
 			if (weaponLevel == 1) {
 				shotId = GameCore.laser1EffectId;
@@ -216,8 +216,8 @@ public final class Enemy {
 			fireTimer = 6;
 		}
 		// * fires a bomb, which destroys every enemy on screen
-		if (GameCore.isLevelEnd) {
-			GameCore.isLevelEnd = false;
+		if (GameCore.isStarHeld) {
+			GameCore.isStarHeld = false;
 			if (bombCount > 0) {
 				bombCount--;
 				bomb(GameCore.ships);
@@ -361,9 +361,9 @@ public final class Enemy {
 			if ((hurtTimer & 2) != 0) {
 				return;
 			}
-			if (GameCore.isPaused && onGround) {
+			if (GameCore.isDownHeld && onGround) {
 				GameCore.sphereSprites.draw(g, sx, sy);
-			} else if (GameScreen.fireHeld && velocityY < 0) {
+			} else if (GameScreen.jetpackSection && velocityY < 0) {
 				GameCore.rotationSprites.setFrame((frame >> 1) & 7);
 				GameCore.rotationSprites.draw(g, sx, sy);
 			} else {

@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class GameCore {
 
-    public static boolean soundEnabled = true;
+    public static boolean softKeysSwapped = true;
     public static int borderSize = 32;
     public static int screenWidth = 176;
     public static int screenHeight = 208;
@@ -123,15 +123,15 @@ public final class GameCore {
     public static AnimatedSprite shooterBossGutsSprites;
     public static int screenRight;
     public static int pendingState;
-    public static boolean isLevelStarted;
-    public static boolean isPlayerMode;
-    public static boolean isGameOver;
-    public static boolean isPaused;
-    public static boolean isSoundFxOn;
-    public static boolean isBossStage;
-    public static boolean isPlayerDead;
-    public static boolean isBossAlive;
-    public static boolean isLevelEnd;
+    public static boolean isLeftHeld;
+    public static boolean isRightHeld;
+    public static boolean isUpHeld;
+    public static boolean isDownHeld;
+    public static boolean isFireHeld;
+    public static boolean isAltLeftSoftKeyHeld;
+    public static boolean isLeftSoftKeyHeld;
+    public static boolean isRightSoftKeyHeld;
+    public static boolean isStarHeld;
     public static long startTime;
     public static boolean isLoaded;
     public static String[] textResult = null;
@@ -847,7 +847,7 @@ public final class GameCore {
         }
         // burstCounter is shared by both branches. Every burstLimit + 1 rounds it wraps, and a
         // single type-7 enemy in ships[7] replaces the usual wave.
-        if (gameState.fireHeld) {
+        if (gameState.jetpackSection) {
             if (++burstCounter > burstLimit) {
                 burstCounter = 0;
                 if (ships[0].direction == 0) {

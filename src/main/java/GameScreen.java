@@ -102,7 +102,7 @@ public final class GameScreen {
 	public static int shieldValue;
 	public static int timeLeft;
 	public static long lastTickTime;
-	public static boolean fireHeld;
+	public static boolean jetpackSection;
 	public int bottomBarOffset;
 	public static int health;
 	private int healthBarX;
@@ -339,9 +339,9 @@ public final class GameScreen {
 	}
 
 	public final void enterState(int newState) {
-		// isSoundFxOn is read as the fire or select key by update. Clearing it keeps a press from
+		// isFireHeld is read as the fire or select key by update. Clearing it keeps a press from
 		// the previous screen from acting on the new one.
-		GameCore.isSoundFxOn = false;
+		GameCore.isFireHeld = false;
 		state = newState;
 		score = 0;
 		ammoLevel = 0;
@@ -366,7 +366,7 @@ public final class GameScreen {
 				}
 			}
 
-			fireHeld = false;
+			jetpackSection = false;
 
 			switch (difficultyLevel) {
 			case 0:
@@ -905,17 +905,17 @@ public final class GameScreen {
 
 		// ---- platform level ----
 		case 0:
-			if (!GameCore.isBossStage && !GameCore.isPlayerDead) {
+			if (!GameCore.isAltLeftSoftKeyHeld && !GameCore.isLeftSoftKeyHeld) {
 				// This key toggles the map overlay. The -1 forces the first map frame to be drawn.
-				if (GameCore.isBossAlive) {
-					GameCore.isBossAlive = false;
+				if (GameCore.isRightSoftKeyHeld) {
+					GameCore.isRightSoftKeyHeld = false;
 					pauseMenuOpen = !pauseMenuOpen;
 					lastMenuLevel = -1;
 				}
 			} else {
 				pauseMenuOpen = false;
-				GameCore.isBossStage = false;
-				GameCore.isPlayerDead = false;
+				GameCore.isAltLeftSoftKeyHeld = false;
+				GameCore.isLeftSoftKeyHeld = false;
 				GameCore.textPanel.openPopup(TurricanCanvas.state);
 				TurricanCanvas.state = 2;
 			}
@@ -925,7 +925,7 @@ public final class GameScreen {
 				// While the map is open, these two keys zoom in and out instead of moving, and the
 				// world is not updated. zoomLevel is the pixel size of one cell, kept between 1
 				// and 24.
-				if (GameCore.isGameOver) {
+				if (GameCore.isUpHeld) {
 					zoomLevel += 1;
 					if (zoomLevel > 24) {
 						zoomLevel = 24;
@@ -933,7 +933,7 @@ public final class GameScreen {
 					cellSize = mapSize / zoomLevel;
 					return;
 				}
-				if (GameCore.isPaused) {
+				if (GameCore.isDownHeld) {
 					zoomLevel -= 1;
 					if (zoomLevel < 1) {
 						zoomLevel = 1;
@@ -991,10 +991,10 @@ public final class GameScreen {
 					case 13:
 						switch (LevelData.triggers[i][5]) {
 						case 0:
-							fireHeld = false;
+							jetpackSection = false;
 							break;
 						case 1:
-							fireHeld = true;
+							jetpackSection = true;
 							break;
 						case 55:
 							GameCore.textPanel.handleResult();
@@ -1016,13 +1016,13 @@ public final class GameScreen {
 		// ---- shooter stages ----
 		case 1:
 		case 2:
-			if (!GameCore.isBossStage && !GameCore.isPlayerDead) {
-				if (GameCore.isBossAlive) {
-					GameCore.isBossAlive = false;
+			if (!GameCore.isAltLeftSoftKeyHeld && !GameCore.isLeftSoftKeyHeld) {
+				if (GameCore.isRightSoftKeyHeld) {
+					GameCore.isRightSoftKeyHeld = false;
 				}
 			} else {
-				GameCore.isBossStage = false;
-				GameCore.isPlayerDead = false;
+				GameCore.isAltLeftSoftKeyHeld = false;
+				GameCore.isLeftSoftKeyHeld = false;
 				GameCore.textPanel.openPopup(TurricanCanvas.state);
 				TurricanCanvas.state = 2;
 			}
@@ -1337,7 +1337,7 @@ public final class GameScreen {
 
 			if (energy > 0) {
 				// steering
-				if (GameCore.isLevelStarted && !levelExiting) {
+				if (GameCore.isLeftHeld && !levelExiting) {
 					// Pressing against the current motion first zeroes the opposite velocity, so
 					// turning is immediate. Speed then grows by 10000 (about 0.15 px) per frame
 					// while held.
@@ -1345,18 +1345,18 @@ public final class GameScreen {
 						shipVelX = 0;
 					}
 					shipVelX -= 10000;
-				} else if (GameCore.isPlayerMode) {
+				} else if (GameCore.isRightHeld) {
 					if (shipVelX < 0) {
 						shipVelX = 0;
 					}
 					shipVelX += 10000;
-				} else if (GameCore.isPaused) {
+				} else if (GameCore.isDownHeld) {
 					if (shipVelY < 0) {
 						shipVelY = 0;
 					}
 					shipVelY += 12000;
 					GameCore.spaceshipSprites.setSequence(2);
-				} else if (GameCore.isGameOver) {
+				} else if (GameCore.isUpHeld) {
 					if (shipVelY > 0) {
 						shipVelY = 0;
 					}
@@ -1365,7 +1365,7 @@ public final class GameScreen {
 				}
 
 				// friction when no key is held
-				if (!GameCore.isLevelStarted && !GameCore.isPlayerMode) {
+				if (!GameCore.isLeftHeld && !GameCore.isRightHeld) {
 					// Without input, speed decays by 10000 per frame and snaps to zero under 15000
 					// in magnitude. A standing ship also passes the else branch and stays at zero.
 					if (shipVelX > 0) {
@@ -1380,7 +1380,7 @@ public final class GameScreen {
 						}
 					}
 				}
-				if (!GameCore.isGameOver && !GameCore.isPaused) {
+				if (!GameCore.isUpHeld && !GameCore.isDownHeld) {
 					if (shipVelY > 0) {
 						shipVelY -= 10000;
 						if (shipVelY < 15000) {
@@ -1395,7 +1395,7 @@ public final class GameScreen {
 				}
 
 				// weapons depend on the collected power level
-				if (GameCore.isSoundFxOn && fireCooldown == 0) {
+				if (GameCore.isFireHeld && fireCooldown == 0) {
 					// stage is the collected power level, 0 to 5. Higher levels add a rearward
 					// particle and then a spread pair.
 					switch (stage) {
@@ -1434,7 +1434,7 @@ public final class GameScreen {
 				if (fireCooldown > 0) {
 					fireCooldown--;
 				}
-				if (!GameCore.isGameOver && !GameCore.isPaused) {
+				if (!GameCore.isUpHeld && !GameCore.isDownHeld) {
 					GameCore.spaceshipSprites.setSequence(0);
 				}
 			} else {
@@ -1525,38 +1525,38 @@ public final class GameScreen {
 		case 3:
 			// Each key flag is cleared after one move, so a held key steps the cursor once. The
 			// shooter update reads the same flags every frame instead.
-			if (GameCore.isLevelStarted) {
+			if (GameCore.isLeftHeld) {
 				cursorCol = cursorCol - 1;
 				if (cursorCol < 0) {
 					cursorCol = 0;
 				}
-				GameCore.isLevelStarted = false;
-			} else if (GameCore.isPlayerMode) {
+				GameCore.isLeftHeld = false;
+			} else if (GameCore.isRightHeld) {
 				cursorCol = cursorCol + 1;
 				if (cursorCol >= tileTypes[cursorRow].length) {
 					cursorCol = tileTypes[cursorRow].length - 1;
 				}
-				GameCore.isPlayerMode = false;
+				GameCore.isRightHeld = false;
 			}
-			if (GameCore.isGameOver) {
+			if (GameCore.isUpHeld) {
 				cursorRow = cursorRow - 1;
 				if (cursorRow < 0) {
 					cursorRow = 0;
 				}
-				GameCore.isGameOver = false;
-			} else if (GameCore.isPaused) {
+				GameCore.isUpHeld = false;
+			} else if (GameCore.isDownHeld) {
 				cursorRow = cursorRow + 1;
 				if (cursorRow >= tileTypes.length) {
 					cursorRow = tileTypes.length - 1;
 				}
-				GameCore.isPaused = false;
+				GameCore.isDownHeld = false;
 			}
 
 			// soft key sides depend on this setting
-			if (GameCore.soundEnabled) {
-				if (!GameCore.isPlayerDead && !GameCore.isSoundFxOn) {
-					if (GameCore.isBossAlive) {
-						GameCore.isBossAlive = false;
+			if (GameCore.softKeysSwapped) {
+				if (!GameCore.isLeftSoftKeyHeld && !GameCore.isFireHeld) {
+					if (GameCore.isRightSoftKeyHeld) {
+						GameCore.isRightSoftKeyHeld = false;
 						GameCore.textPanel.menuState = 0;
 						GameCore.textPanel.menuItem = 2;
 						TurricanCanvas.state = 2;
@@ -1564,8 +1564,8 @@ public final class GameScreen {
 					}
 					break;
 				}
-				GameCore.isPlayerDead = false;
-				GameCore.isSoundFxOn = false;
+				GameCore.isLeftSoftKeyHeld = false;
+				GameCore.isFireHeld = false;
 				// Locked tiles (0) ignore the select key.
 				if (tileAvailable[cursorRow][cursorCol] != 0) {
 					worldIndex = cursorRow;
@@ -1580,18 +1580,18 @@ public final class GameScreen {
 				break;
 			}
 
-			if (GameCore.isPlayerDead) {
-				GameCore.isPlayerDead = false;
+			if (GameCore.isLeftSoftKeyHeld) {
+				GameCore.isLeftSoftKeyHeld = false;
 				GameCore.textPanel.menuState = 0;
 				GameCore.textPanel.menuItem = 2;
 				TurricanCanvas.state = 2;
 				return;
 			}
-			if (!GameCore.isBossAlive && !GameCore.isSoundFxOn) {
+			if (!GameCore.isRightSoftKeyHeld && !GameCore.isFireHeld) {
 				break;
 			}
-			GameCore.isBossAlive = false;
-			GameCore.isSoundFxOn = false;
+			GameCore.isRightSoftKeyHeld = false;
+			GameCore.isFireHeld = false;
 			if (tileAvailable[cursorRow][cursorCol] != 0) {
 				worldIndex = cursorRow;
 				stageIndex = cursorCol;
@@ -1713,7 +1713,7 @@ public final class GameScreen {
 			g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
 			// slide the side panel in and out
-			if (fireHeld) {
+			if (jetpackSection) {
 				// The side panel slides 1 px per frame between 0 and 19 px.
 				bottomBarOffset++;
 				if (bottomBarOffset > 19) {
@@ -2003,7 +2003,7 @@ public final class GameScreen {
 				}
 				g.drawImage(GameCore.shipDroneImage, shipX + swayX >> 16, shipY + swayY >> 16,
 						Graphics.HCENTER | Graphics.VCENTER);
-				if (GameCore.isSoundFxOn && fireCooldown == 0) {
+				if (GameCore.isFireHeld && fireCooldown == 0) {
 					GameCore.effects.spawn(GameCore.goodParticleId, shipX + swayX >> 16, shipY + swayY >> 16, 0xA0000,
 							0x20000, 24);
 					GameCore.effects.spawn(GameCore.goodParticleId, shipX + swayX >> 16, shipY + swayY >> 16, 0xA0000,
@@ -2022,7 +2022,7 @@ public final class GameScreen {
 				swayY = Renderer3D.cosTable[rotateAngle2] + Renderer3D.sinTable[rotateAngle2] << 5;
 				g.drawImage(GameCore.shipDroneImage, shipX + swayX >> 16, shipY + swayY >> 16,
 						Graphics.HCENTER | Graphics.VCENTER);
-				if (GameCore.isSoundFxOn && fireCooldown == 0) {
+				if (GameCore.isFireHeld && fireCooldown == 0) {
 					GameCore.effects.spawn(GameCore.goodParticleId, shipX + swayX >> 16, shipY + swayY >> 16, 0xA0000,
 							0x20000, 24);
 					GameCore.effects.spawn(GameCore.goodParticleId, shipX + swayX >> 16, shipY + swayY >> 16, 0xA0000,
@@ -2681,7 +2681,7 @@ public final class GameScreen {
 
 			// soft key labels
 			if (tileAvailable[cursorRow][cursorCol] != 0) {
-				if (GameCore.soundEnabled) {
+				if (GameCore.softKeysSwapped) {
 					GameCore.textPanel.drawShadowedText(g, MenuScreen.hudLabels[1], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
 					GameCore.textPanel.drawShadowedText(g, MenuScreen.hudLabels[0], 2, GameCore.screenHeight - 2,
@@ -2692,7 +2692,7 @@ public final class GameScreen {
 					GameCore.textPanel.drawShadowedText(g, MenuScreen.hudLabels[0], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
 				}
-			} else if (GameCore.soundEnabled) {
+			} else if (GameCore.softKeysSwapped) {
 				GameCore.textPanel.drawShadowedText(g, MenuScreen.hudLabels[1], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
 						Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
 			} else {

@@ -283,11 +283,11 @@ public final class MenuScreen {
 
    public final void paint(Graphics g) {
       GameCore.playMusic(0);
-      // Counts isLevelEnd signals seen on the main page or the pause page. The tenth one switches
+      // Counts isStarHeld signals seen on the main page or the pause page. The tenth one switches
       // to page 7, and isMainMenu records whether back from page 7 goes to the main page or the
       // pause page.
-      if ((this.menuState == 0 || this.menuState == 4) && GameCore.isLevelEnd) {
-         GameCore.isLevelEnd = false;
+      if ((this.menuState == 0 || this.menuState == 4) && GameCore.isStarHeld) {
+         GameCore.isStarHeld = false;
          if (++this.animFrame > 9) {
             this.animFrame = 0;
             if (this.menuState == 0) {
@@ -589,9 +589,9 @@ public final class MenuScreen {
       }
 
       g.setFont(monospaceFont);
-      // soundEnabled swaps the sides. When it is set, hudLeftIndex is drawn bottom right (anchor
+      // softKeysSwapped swaps the sides. When it is set, hudLeftIndex is drawn bottom right (anchor
       // 40 is BOTTOM|RIGHT) and hudRightIndex bottom left (anchor 36 is BOTTOM|LEFT).
-      if (GameCore.soundEnabled) {
+      if (GameCore.softKeysSwapped) {
          if (this.hudLeftIndex != -1) {
             this.drawShadowedText(g, hudLabels[this.hudLeftIndex], GameCore.screenWidth - 2, GameCore.screenHeight - 2, 40, 0, 16777215);
          }
@@ -674,7 +674,7 @@ public final class MenuScreen {
       this.moveCursorUp();
       if (!this.popupActive) {
          this.inputActive = false;
-         GameCore.isGameOver = false;
+         GameCore.isUpHeld = false;
       } else {
          // Moves the text down 2 pixels, but never lets the first line sit below topY.
          if (this.listScrollable) {
@@ -691,7 +691,7 @@ public final class MenuScreen {
       this.moveCursorDown();
       if (!this.popupActive) {
          this.inputActive = false;
-         GameCore.isPaused = false;
+         GameCore.isDownHeld = false;
       } else {
          // Moves the text up 2 pixels and takes the step back once the top visible line, as found
          // by the last paint, reaches length - visibleRows. Text that fits on screen never moves.

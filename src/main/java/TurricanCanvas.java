@@ -179,15 +179,15 @@ public final class TurricanCanvas
         GameCore.isMusicPlaying = false;
         GameCore.musicStartDelay = 25;
 
-        GameCore.isLevelStarted = false;
-        GameCore.isPlayerMode = false;
-        GameCore.isGameOver = false;
-        GameCore.isPaused = false;
-        GameCore.isSoundFxOn = false;
-        GameCore.isBossStage = false;
-        GameCore.isPlayerDead = false;
-        GameCore.isBossAlive = false;
-        GameCore.isLevelEnd = false;
+        GameCore.isLeftHeld = false;
+        GameCore.isRightHeld = false;
+        GameCore.isUpHeld = false;
+        GameCore.isDownHeld = false;
+        GameCore.isFireHeld = false;
+        GameCore.isAltLeftSoftKeyHeld = false;
+        GameCore.isLeftSoftKeyHeld = false;
+        GameCore.isRightSoftKeyHeld = false;
+        GameCore.isStarHeld = false;
     }
 
     public final void run()
@@ -256,8 +256,8 @@ public final class TurricanCanvas
             // This sets up loading and switches state, drawing nothing this frame.
             case STATE_NONE:
                 loadCounter = 0;
-                GameCore.isBossAlive = false;
-                GameCore.isSoundFxOn = false;
+                GameCore.isRightSoftKeyHeld = false;
+                GameCore.isFireHeld = false;
                 state = STATE_LOADING;
                 return;
 
@@ -336,56 +336,56 @@ public final class TurricanCanvas
 
             case STATE_TEXT_PANEL:
                 // With input active, only the first held flag in this fixed order is acted on per
-                // frame. Flags cleared here act once per press. isGameOver and isPaused are not
+                // frame. Flags cleared here act once per press. isUpHeld and isDownHeld are not
                 // cleared, so up and down repeat every frame while held.
                 if (GameCore.textPanel.inputActive)
                 {
-                    if (GameCore.isSoundFxOn)
+                    if (GameCore.isFireHeld)
                     {
-                        GameCore.isSoundFxOn = false;
+                        GameCore.isFireHeld = false;
                         GameCore.textPanel.onSelectKey();
                     }
-                    else if (GameCore.isBossAlive)
+                    else if (GameCore.isRightSoftKeyHeld)
                     {
-                        GameCore.isBossAlive = false;
-                        // soundEnabled swaps the two soft keys. With it on, -7 goes back and -6 or
+                        GameCore.isRightSoftKeyHeld = false;
+                        // softKeysSwapped swaps the two soft keys. With it on, -7 goes back and -6 or
                         // -55 select; with it off, the roles reverse.
-                        if (GameCore.soundEnabled)
+                        if (GameCore.softKeysSwapped)
                             GameCore.textPanel.handleBack();
                         else
                             GameCore.textPanel.onSelectKey();
                     }
-                    else if (GameCore.isLevelStarted)
+                    else if (GameCore.isLeftHeld)
                     {
-                        GameCore.isLevelStarted = false;
+                        GameCore.isLeftHeld = false;
                     }
-                    else if (GameCore.isPlayerMode)
+                    else if (GameCore.isRightHeld)
                     {
-                        GameCore.isPlayerMode = false;
+                        GameCore.isRightHeld = false;
                     }
-                    else if (GameCore.isGameOver)
+                    else if (GameCore.isUpHeld)
                     {
                         GameCore.textPanel.onUpKey();
                     }
-                    else if (GameCore.isPaused)
+                    else if (GameCore.isDownHeld)
                     {
                         GameCore.textPanel.onDownKey();
                     }
-                    else if ((GameCore.isBossStage) | (GameCore.isPlayerDead))
+                    else if ((GameCore.isAltLeftSoftKeyHeld) | (GameCore.isLeftSoftKeyHeld))
                     {
-                        GameCore.isBossStage = false;
-                        GameCore.isPlayerDead = false;
-                        if (GameCore.soundEnabled)
+                        GameCore.isAltLeftSoftKeyHeld = false;
+                        GameCore.isLeftSoftKeyHeld = false;
+                        if (GameCore.softKeysSwapped)
                             GameCore.textPanel.onSelectKey();
                         else
                             GameCore.textPanel.handleBack();
                     }
                 }
-                else if ((GameCore.isLevelStarted == false)
-                        && (GameCore.isPlayerMode == false)
-                        && (GameCore.isGameOver == false)
-                        && (GameCore.isPaused == false)
-                        && (GameCore.isSoundFxOn == false)
+                else if ((GameCore.isLeftHeld == false)
+                        && (GameCore.isRightHeld == false)
+                        && (GameCore.isUpHeld == false)
+                        && (GameCore.isDownHeld == false)
+                        && (GameCore.isFireHeld == false)
                         )
                 {
                     // Input is enabled only once no direction or fire flag is held, so a key still
@@ -539,9 +539,9 @@ public final class TurricanCanvas
 
     /**
      * Keys act as held flags in GameCore: a press sets one and keyReleased clears the same one.
-     * The mapping is 2 or UP to isGameOver, 4 or LEFT to isLevelStarted, 6 or RIGHT to
-     * isPlayerMode, 8 or DOWN to isPaused, 5 or FIRE to isSoundFxOn, * to isLevelEnd, -55 to
-     * isBossStage, -7 to isBossAlive and -6 to isPlayerDead.
+     * The mapping is 2 or UP to isUpHeld, 4 or LEFT to isLeftHeld, 6 or RIGHT to
+     * isRightHeld, 8 or DOWN to isDownHeld, 5 or FIRE to isFireHeld, * to isStarHeld, -55 to
+     * isAltLeftSoftKeyHeld, -7 to isRightSoftKeyHeld and -6 to isLeftSoftKeyHeld.
      */
     public final void keyPressed(int key)
     {
@@ -557,11 +557,11 @@ public final class TurricanCanvas
         switch (lastKey)
         {
             case -7:
-                GameCore.isBossAlive = true;
+                GameCore.isRightSoftKeyHeld = true;
                 return;
 
             case -6:
-                GameCore.isPlayerDead = true;
+                GameCore.isLeftSoftKeyHeld = true;
                 return;
 
             default:
@@ -572,22 +572,22 @@ public final class TurricanCanvas
                 switch (lastKey)
                 {
                     case -55:
-                        GameCore.isBossStage = true;
+                        GameCore.isAltLeftSoftKeyHeld = true;
                         return;
 
                     case -7:
-                        GameCore.isBossAlive = true;
+                        GameCore.isRightSoftKeyHeld = true;
                         return;
 
                     case -6:
-                        GameCore.isPlayerDead = true;
+                        GameCore.isLeftSoftKeyHeld = true;
                         return;
 
                     case KEY_POUND:
                         return;
 
                     case KEY_STAR:
-                        GameCore.isLevelEnd = true;
+                        GameCore.isStarHeld = true;
                         return;
 
                     case KEY_NUM0:
@@ -595,29 +595,29 @@ public final class TurricanCanvas
                         return;
 
                     case KEY_NUM2:
-                        GameCore.isGameOver = true;
+                        GameCore.isUpHeld = true;
                         return;
 
                     case KEY_NUM3:
                         return;
 
                     case KEY_NUM4:
-                        GameCore.isLevelStarted = true;
+                        GameCore.isLeftHeld = true;
                         return;
 
                     case KEY_NUM5:
-                        GameCore.isSoundFxOn = true;
+                        GameCore.isFireHeld = true;
                         return;
 
                     case KEY_NUM6:
-                        GameCore.isPlayerMode = true;
+                        GameCore.isRightHeld = true;
                         return;
 
                     case KEY_NUM7:
                         return;
 
                     case KEY_NUM8:
-                        GameCore.isPaused = true;
+                        GameCore.isDownHeld = true;
                         return;
 
                     case KEY_NUM9:
@@ -629,23 +629,23 @@ public final class TurricanCanvas
                         switch (gameAction)
                         {
                             case UP:
-                                GameCore.isGameOver = true;
+                                GameCore.isUpHeld = true;
                                 return;
 
                             case LEFT:
-                                GameCore.isLevelStarted = true;
+                                GameCore.isLeftHeld = true;
                                 return;
 
                             case RIGHT:
-                                GameCore.isPlayerMode = true;
+                                GameCore.isRightHeld = true;
                                 return;
 
                             case DOWN:
-                                GameCore.isPaused = true;
+                                GameCore.isDownHeld = true;
                                 return;
 
                             case FIRE:
-                                GameCore.isSoundFxOn = true;
+                                GameCore.isFireHeld = true;
                                 return;
                         }
                         return;
@@ -666,22 +666,22 @@ public final class TurricanCanvas
         switch (lastKey)
         {
             case -55:
-                GameCore.isBossStage = false;
+                GameCore.isAltLeftSoftKeyHeld = false;
                 return;
 
             case -7:
-                GameCore.isBossAlive = false;
+                GameCore.isRightSoftKeyHeld = false;
                 return;
 
             case -6:
-                GameCore.isPlayerDead = false;
+                GameCore.isLeftSoftKeyHeld = false;
                 return;
 
             case KEY_POUND:
                 return;
 
             case KEY_STAR:
-                GameCore.isLevelEnd = false;
+                GameCore.isStarHeld = false;
                 return;
 
             case KEY_NUM0:
@@ -689,29 +689,29 @@ public final class TurricanCanvas
                 return;
 
             case KEY_NUM2:
-                GameCore.isGameOver = false;
+                GameCore.isUpHeld = false;
                 return;
 
             case KEY_NUM3:
                 return;
 
             case KEY_NUM4:
-                GameCore.isLevelStarted = false;
+                GameCore.isLeftHeld = false;
                 return;
 
             case KEY_NUM5:
-                GameCore.isSoundFxOn = false;
+                GameCore.isFireHeld = false;
                 return;
 
             case KEY_NUM6:
-                GameCore.isPlayerMode = false;
+                GameCore.isRightHeld = false;
                 return;
 
             case KEY_NUM7:
                 return;
 
             case KEY_NUM8:
-                GameCore.isPaused = false;
+                GameCore.isDownHeld = false;
                 return;
 
             case KEY_NUM9:
@@ -721,23 +721,23 @@ public final class TurricanCanvas
                 switch (gameAction)
                 {
                     case UP:
-                        GameCore.isGameOver = false;
+                        GameCore.isUpHeld = false;
                         return;
 
                     case LEFT:
-                        GameCore.isLevelStarted = false;
+                        GameCore.isLeftHeld = false;
                         return;
 
                     case RIGHT:
-                        GameCore.isPlayerMode = false;
+                        GameCore.isRightHeld = false;
                         return;
 
                     case DOWN:
-                        GameCore.isPaused = false;
+                        GameCore.isDownHeld = false;
                         return;
 
                     case FIRE:
-                        GameCore.isSoundFxOn = false;
+                        GameCore.isFireHeld = false;
                         return;
                 }
                 return;

@@ -11,10 +11,10 @@ public class PlatformTest extends MidletHarness {
 	@After
 	public void backToMenu() throws Exception {
 		if (frozen != -1) {
-			GameCore.isGameOver = false;
-			GameCore.isPlayerMode = false;
-			GameScreen.fireHeld = false;
-			GameCore.isSoundFxOn = false;
+			GameCore.isUpHeld = false;
+			GameCore.isRightHeld = false;
+			GameScreen.jetpackSection = false;
+			GameCore.isFireHeld = false;
 			menu().menuState = 0;
 			TurricanCanvas.state = 2;
 			frozen = -1;
@@ -192,9 +192,9 @@ public class PlatformTest extends MidletHarness {
 		testGround();
 		Enemy player = GameCore.playerShip;
 		frames(2);
-		GameCore.isGameOver = true;
+		GameCore.isUpHeld = true;
 		frames(1);
-		GameCore.isGameOver = false;
+		GameCore.isUpHeld = false;
 		int top = player.y;
 		for (int i = 0; i < 40; i++) {
 			frames(1);
@@ -202,8 +202,8 @@ public class PlatformTest extends MidletHarness {
 		}
 		assertEquals(319, player.y);
 		assertTrue(top < 319 - 64 && top > 319 - 140);
-		GameScreen.fireHeld = true;
-		GameCore.isGameOver = true;
+		GameScreen.jetpackSection = true;
+		GameCore.isUpHeld = true;
 		frames(20);
 		assertTrue(player.y < 319 - 40);
 		assertEquals(40, Enemy.fuel);
@@ -217,9 +217,9 @@ public class PlatformTest extends MidletHarness {
 		for (int i = 1; i <= 4; i++) {
 			player.spawn(0, 100, 319, 0);
 			frames(i);
-			GameCore.isGameOver = true;
+			GameCore.isUpHeld = true;
 			frames(1);
-			GameCore.isGameOver = false;
+			GameCore.isUpHeld = false;
 			assertTrue(player.y < 319);
 		}
 	}
@@ -229,7 +229,7 @@ public class PlatformTest extends MidletHarness {
 		testGround();
 		Enemy walker = GameCore.ships[1];
 		walker.spawn(1, 170, 319, 1);
-		GameCore.isSoundFxOn = true;
+		GameCore.isFireHeld = true;
 		for (int i = 0; i < 20 && walker.type != -1; i++) {
 			frames(1);
 			walker.update();
@@ -241,7 +241,7 @@ public class PlatformTest extends MidletHarness {
 	public void walkingStopsAtABlockedTile() throws Exception {
 		testGround();
 		Enemy player = GameCore.playerShip;
-		GameCore.isPlayerMode = true;
+		GameCore.isRightHeld = true;
 		frames(60);
 		assertTrue(player.x + 8 < 8 * 32);
 		assertTrue(player.x + 8 >= 8 * 32 - 3);
@@ -286,7 +286,7 @@ public class PlatformTest extends MidletHarness {
 		for (int r = 0; r < 10; r++) {
 			GameCore.tileMap[8][r] = 0;
 		}
-		GameScreen.fireHeld = true;
+		GameScreen.jetpackSection = true;
 		GameCore.cameraMaxX = 0;
 		GameCore.shotInterval = 0;
 		GameCore.burstLimit = 1;
@@ -318,13 +318,13 @@ public class PlatformTest extends MidletHarness {
 	public void triggerBoxesHaveExclusiveBounds() throws Exception {
 		testGround();
 		GameScreen.state = 0;
-		GameScreen.fireHeld = false;
+		GameScreen.jetpackSection = false;
 		LevelData.triggers[0] = new int[] { 100, 0, 200, 400, 13, 1 };
 		LevelData.triggerCount = 1;
 		GameCore.gameState.update();
-		assertFalse(GameScreen.fireHeld);
+		assertFalse(GameScreen.jetpackSection);
 		GameCore.playerShip.x = 101;
 		GameCore.gameState.update();
-		assertTrue(GameScreen.fireHeld);
+		assertTrue(GameScreen.jetpackSection);
 	}
 }
