@@ -1403,10 +1403,10 @@ public final class GameCore {
                     // Language file loading
                     try {
                         // The file is chosen by
-                        // TurricanCanvas.languageCodes[TurricanCanvas.loadCounter]. An index
+                        // TurricanCanvas.languageCodes[TurricanCanvas.languageIndex]. An index
                         // outside that array, or any other exception while opening, falls back to
                         // /lang/en.lng. Steps 81 to 98 then read langReader strictly in order.
-                        langStream = textPanel.getClass().getResourceAsStream("/lang/" + TurricanCanvas.languageCodes[TurricanCanvas.loadCounter] + ".lng");
+                        langStream = textPanel.getClass().getResourceAsStream("/lang/" + TurricanCanvas.languageCodes[TurricanCanvas.languageIndex] + ".lng");
                         new InputStreamReader(langStream);
                         langReader = new DataInputStream(langStream);
                     } catch (Exception ex) {
@@ -1453,12 +1453,12 @@ public final class GameCore {
                     MenuScreen.difficultyNames = new String[]{
                         langReader.readUTF(), langReader.readUTF(), langReader.readUTF()
                     };
-                    GameScreen.menuItems = new String[]{
+                    GameScreen.stageTitles = new String[]{
                         langReader.readUTF(), langReader.readUTF(),
                         langReader.readUTF()
                     };
-                    GameScreen.helpText = langReader.readUTF();
-                    MenuScreen.hudLabels = new String[]{
+                    GameScreen.quickPlayTitle = langReader.readUTF();
+                    MenuScreen.softKeyLabels = new String[]{
                         langReader.readUTF(), langReader.readUTF(),
                         langReader.readUTF(), langReader.readUTF(), langReader.readUTF(),
                         langReader.readUTF(), langReader.readUTF(), langReader.readUTF()
@@ -1466,31 +1466,31 @@ public final class GameCore {
                     break;
 
                 case 83:
-                    MenuScreen.statusText = langReader.readUTF();
+                    MenuScreen.quitQuestion = langReader.readUTF();
                     break;
 
                 case 84:
-                    MenuScreen.episodeNames = wrapText(langReader.readUTF());
+                    MenuScreen.storyText = wrapText(langReader.readUTF());
                     break;
 
                 case 85:
-                    MenuScreen.levelNamesB = wrapText(langReader.readUTF());
+                    MenuScreen.platformStagesText = wrapText(langReader.readUTF());
                     break;
 
                 case 86:
-                    MenuScreen.levelNamesC = wrapText(langReader.readUTF());
+                    MenuScreen.jetpackText = wrapText(langReader.readUTF());
                     break;
 
                 case 87:
-                    MenuScreen.levelNamesD = wrapText(langReader.readUTF());
+                    MenuScreen.shooterStagesText = wrapText(langReader.readUTF());
                     break;
 
                 case 88:
-                    MenuScreen.levelNamesE = wrapText(langReader.readUTF());
+                    MenuScreen.challengesText = wrapText(langReader.readUTF());
                     break;
 
                 case 89:
-                    MenuScreen.scoreTexts = wrapTextSmall(langReader.readUTF());
+                    MenuScreen.aboutText = wrapTextSmall(langReader.readUTF());
                     break;
 
                 case 90:
@@ -1504,48 +1504,48 @@ public final class GameCore {
                     break;
 
                 case 92:
-                    GameScreen.titleText = langReader.readUTF();
-                    GameScreen.creditsText = langReader.readUTF();
+                    GameScreen.pauseKeyLabel = langReader.readUTF();
+                    GameScreen.mapKeyLabel = langReader.readUTF();
                     break;
 
                 case 93:
-                    GameScreen.footerText = langReader.readUTF();
-                    GameScreen.promptText = langReader.readUTF();
+                    GameScreen.firstRunTitle = langReader.readUTF();
+                    GameScreen.secondRunTitle = langReader.readUTF();
                     break;
 
                 case 94:
-                    GameScreen.tutorialText = langReader.readUTF();
-                    GameScreen.statusText = langReader.readUTF();
-                    GameScreen.hintText = langReader.readUTF();
+                    GameScreen.survivalText = langReader.readUTF();
+                    GameScreen.timeTrialText = langReader.readUTF();
+                    GameScreen.shooterScoreText = langReader.readUTF();
                     break;
 
                 case 95:
-                    GameScreen.warningText = langReader.readUTF();
-                    GameScreen.menuLabelNew = langReader.readUTF();
-                    GameScreen.menuLabelLoad = langReader.readUTF();
-                    GameScreen.menuLabelOptions = langReader.readUTF();
+                    GameScreen.firstRunWinsText = langReader.readUTF();
+                    GameScreen.secondRunWinsText = langReader.readUTF();
+                    GameScreen.tieText = langReader.readUTF();
+                    GameScreen.failedText = langReader.readUTF();
                     break;
 
                 case 96:
-                    GameScreen.rowLabelDay = langReader.readUTF();
-                    GameScreen.rowLabelNight = langReader.readUTF();
+                    GameScreen.bestScoreLabel = langReader.readUTF();
+                    GameScreen.newBestLabel = langReader.readUTF();
                     // Read and dropped so the row titles and tile labels that follow get their own
                     // strings.
                     langReader.readUTF(); // Unused string
-                    GameScreen.rowTitleA = langReader.readUTF();
-                    GameScreen.rowTitleB = langReader.readUTF();
-                    GameScreen.rowTitleC = langReader.readUTF();
-                    GameScreen.tileLabelEmpty = langReader.readUTF();
-                    GameScreen.tileLabelWater = langReader.readUTF();
-                    GameScreen.tileLabelRock = langReader.readUTF();
+                    GameScreen.magmaWorldTitle = langReader.readUTF();
+                    GameScreen.waterWorldTitle = langReader.readUTF();
+                    GameScreen.spaceWorldTitle = langReader.readUTF();
+                    GameScreen.platformStageLabel = langReader.readUTF();
+                    GameScreen.shooterStageLabel = langReader.readUTF();
+                    GameScreen.deepSpaceStageLabel = langReader.readUTF();
                     break;
 
                 case 97:
-                    GameScreen.spareSlots = wrapText(langReader.readUTF());
+                    GameScreen.endingText = wrapText(langReader.readUTF());
                     break;
 
                 case 98:
-                    MenuScreen.levelNamesA = wrapText(langReader.readUTF());
+                    MenuScreen.controlsText = wrapText(langReader.readUTF());
                     break;
             }
 

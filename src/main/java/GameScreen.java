@@ -12,28 +12,28 @@ public final class GameScreen {
 	public static int mode = 0;
 	public static int state;
 
-	public static String[] menuItems;
-	public static String menuLabelNew;
-	public static String titleText;
-	public static String creditsText;
-	public static String menuLabelLoad;
-	public static String menuLabelOptions;
-	public static String helpText;
-	public static String footerText;
-	public static String promptText;
-	public static String statusText;
-	public static String hintText;
-	public static String warningText;
-	public static String tutorialText;
-	public static String rowLabelDay;
-	public static String rowLabelNight;
-	public static String rowTitleA;
-	public static String rowTitleB;
-	public static String rowTitleC;
-	public static String tileLabelEmpty;
-	public static String tileLabelWater;
-	public static String tileLabelRock;
-	public static String[] spareSlots;
+	public static String[] stageTitles;
+	public static String secondRunWinsText;
+	public static String pauseKeyLabel;
+	public static String mapKeyLabel;
+	public static String tieText;
+	public static String failedText;
+	public static String quickPlayTitle;
+	public static String firstRunTitle;
+	public static String secondRunTitle;
+	public static String timeTrialText;
+	public static String shooterScoreText;
+	public static String firstRunWinsText;
+	public static String survivalText;
+	public static String bestScoreLabel;
+	public static String newBestLabel;
+	public static String magmaWorldTitle;
+	public static String waterWorldTitle;
+	public static String spaceWorldTitle;
+	public static String platformStageLabel;
+	public static String shooterStageLabel;
+	public static String deepSpaceStageLabel;
+	public static String[] endingText;
 
 	public static int worldIndex;
 	public static int stageIndex;
@@ -1789,9 +1789,9 @@ public final class GameScreen {
 					hintVisible = !hintVisible;
 				}
 				if (hintVisible) {
-					GameCore.textPanel.drawShadowedText(g, titleText, 2, GameCore.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT,
+					GameCore.textPanel.drawShadowedText(g, pauseKeyLabel, 2, GameCore.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT,
 							0, 0xFFFFFF);
-					GameCore.textPanel.drawShadowedText(g, creditsText, GameCore.screenWidth - 2, GameCore.screenHeight - 2,
+					GameCore.textPanel.drawShadowedText(g, mapKeyLabel, GameCore.screenWidth - 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
 					return;
 				}
@@ -2682,21 +2682,21 @@ public final class GameScreen {
 			// soft key labels
 			if (tileAvailable[cursorRow][cursorCol] != 0) {
 				if (GameCore.softKeysSwapped) {
-					GameCore.textPanel.drawShadowedText(g, MenuScreen.hudLabels[1], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
+					GameCore.textPanel.drawShadowedText(g, MenuScreen.softKeyLabels[1], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
-					GameCore.textPanel.drawShadowedText(g, MenuScreen.hudLabels[0], 2, GameCore.screenHeight - 2,
+					GameCore.textPanel.drawShadowedText(g, MenuScreen.softKeyLabels[0], 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.LEFT, 0, 0xFFFFFF);
 				} else {
-					GameCore.textPanel.drawShadowedText(g, MenuScreen.hudLabels[1], 2, GameCore.screenHeight - 2,
+					GameCore.textPanel.drawShadowedText(g, MenuScreen.softKeyLabels[1], 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.LEFT, 0, 0xFFFFFF);
-					GameCore.textPanel.drawShadowedText(g, MenuScreen.hudLabels[0], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
+					GameCore.textPanel.drawShadowedText(g, MenuScreen.softKeyLabels[0], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
 				}
 			} else if (GameCore.softKeysSwapped) {
-				GameCore.textPanel.drawShadowedText(g, MenuScreen.hudLabels[1], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
+				GameCore.textPanel.drawShadowedText(g, MenuScreen.softKeyLabels[1], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
 						Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
 			} else {
-				GameCore.textPanel.drawShadowedText(g, MenuScreen.hudLabels[1], 2, GameCore.screenHeight - 2,
+				GameCore.textPanel.drawShadowedText(g, MenuScreen.softKeyLabels[1], 2, GameCore.screenHeight - 2,
 						Graphics.BOTTOM | Graphics.LEFT, 0, 0xFFFFFF);
 			}
 
@@ -2707,12 +2707,12 @@ public final class GameScreen {
 					blinkTimer = 0;
 				}
 				if (blinkTimer < 5) {
-					GameCore.textPanel.drawShadowedText(g, rowLabelNight, 2, 2, Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
+					GameCore.textPanel.drawShadowedText(g, newBestLabel, 2, 2, Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
 					GameCore.textPanel.drawShadowedText(g, "" + tileScores[cursorRow][cursorCol], 2, 18,
 							Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
 				}
 			} else {
-				GameCore.textPanel.drawShadowedText(g, rowLabelDay, 2, 2, Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
+				GameCore.textPanel.drawShadowedText(g, bestScoreLabel, 2, 2, Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
 				GameCore.textPanel.drawShadowedText(g, "" + tileScores[cursorRow][cursorCol], 2, 18,
 						Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
 			}
@@ -2726,15 +2726,15 @@ public final class GameScreen {
 
 			switch (cursorRow) {
 			case 0:
-				GameCore.textPanel.drawShadowedText(g, rowTitleA, GameCore.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
+				GameCore.textPanel.drawShadowedText(g, magmaWorldTitle, GameCore.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
 						0x44FF00);
 				break;
 			case 1:
-				GameCore.textPanel.drawShadowedText(g, rowTitleB, GameCore.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
+				GameCore.textPanel.drawShadowedText(g, waterWorldTitle, GameCore.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
 						0x44FF00);
 				break;
 			case 2:
-				GameCore.textPanel.drawShadowedText(g, rowTitleC, GameCore.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
+				GameCore.textPanel.drawShadowedText(g, spaceWorldTitle, GameCore.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
 						0x44FF00);
 				break;
 			default:
@@ -2743,15 +2743,15 @@ public final class GameScreen {
 
 			switch (tileTypes[cursorRow][cursorCol]) {
 			case 0:
-				GameCore.textPanel.drawShadowedText(g, tileLabelEmpty, GameCore.screenWidth >> 1, 65,
+				GameCore.textPanel.drawShadowedText(g, platformStageLabel, GameCore.screenWidth >> 1, 65,
 						Graphics.TOP | Graphics.HCENTER, 0, 0x44FF00);
 				break;
 			case 1:
-				GameCore.textPanel.drawShadowedText(g, tileLabelWater, GameCore.screenWidth >> 1, 65,
+				GameCore.textPanel.drawShadowedText(g, shooterStageLabel, GameCore.screenWidth >> 1, 65,
 						Graphics.TOP | Graphics.HCENTER, 0, 0x44FF00);
 				break;
 			case 2:
-				GameCore.textPanel.drawShadowedText(g, tileLabelRock, GameCore.screenWidth >> 1, 65,
+				GameCore.textPanel.drawShadowedText(g, deepSpaceStageLabel, GameCore.screenWidth >> 1, 65,
 						Graphics.TOP | Graphics.HCENTER, 0, 0x44FF00);
 				break;
 			default:

@@ -26,18 +26,18 @@ public final class MenuScreen {
     */
    public static String[][][] menuLabels;
    public static String[] difficultyNames;
-   public static String[] episodeNames;
-   public static String[] levelNamesA;
-   public static String[] levelNamesB;
-   public static String[] levelNamesC;
-   public static String[] levelNamesD;
-   public static String[] levelNamesE;
-   public static String[] scoreTexts;
+   public static String[] storyText;
+   public static String[] controlsText;
+   public static String[] platformStagesText;
+   public static String[] jetpackText;
+   public static String[] shooterStagesText;
+   public static String[] challengesText;
+   public static String[] aboutText;
    public static String[] helpTexts;
-   public static String statusText;
+   public static String quitQuestion;
    private int hudLeftIndex = -1;
    private int hudRightIndex = -1;
-   public static String[] hudLabels;
+   public static String[] softKeyLabels;
    private RecordStore recordStore = null;
    private int readPos;
    private int writePos;
@@ -122,7 +122,7 @@ public final class MenuScreen {
    /**
     * Slot 0 stores the grid row by row as three little-endian ints per cell: tileAvailable,
     * tileScores, shotCounts. Slot 1 stores five bytes: the three sound flags as 0 or 1, then
-    * difficulty and loadCounter. Each slot has its own store named "TurricanRMS" plus the slot
+    * difficulty and languageIndex. Each slot has its own store named "TurricanRMS" plus the slot
     * number, with the data in record 1, the id addRecord gives the first record of a new store.
     */
    private void saveRecord(int slot) {
@@ -161,9 +161,9 @@ public final class MenuScreen {
             }
 
             this.recordBuffer[this.writePos++] = (byte)GameScreen.difficultyLevel;
-            // Only one byte is stored, so loadCounter must stay within -128..127 to read back the
+            // Only one byte is stored, so languageIndex must stay within -128..127 to read back the
             // same.
-            this.recordBuffer[this.writePos++] = (byte)TurricanCanvas.loadCounter;
+            this.recordBuffer[this.writePos++] = (byte)TurricanCanvas.languageIndex;
             break;
          default:
             break;
@@ -216,7 +216,7 @@ public final class MenuScreen {
             GameCore.isEffectsOn = this.recordBuffer[this.readPos++] == 1;
             // Read back as a signed byte. The options page only ever sets 0, 1 or 2.
             GameScreen.difficultyLevel = this.recordBuffer[this.readPos++];
-            TurricanCanvas.loadCounter = this.recordBuffer[this.readPos++];
+            TurricanCanvas.languageIndex = this.recordBuffer[this.readPos++];
             break;
          default:
             break;
@@ -302,8 +302,8 @@ public final class MenuScreen {
          }
       }
 
-      // These are hudLabels indices for the two bottom captions, with -1 meaning no caption. The
-      // switch below picks them for each page.
+      // These are softKeyLabels indices for the two bottom captions, with -1 meaning no caption.
+      // The switch below picks them for each page.
       this.hudLeftIndex = -1;
       this.hudRightIndex = -1;
       System.out.println("menuPAGE===" + this.menuState);
@@ -593,19 +593,19 @@ public final class MenuScreen {
       // 40 is BOTTOM|RIGHT) and hudRightIndex bottom left (anchor 36 is BOTTOM|LEFT).
       if (GameCore.softKeysSwapped) {
          if (this.hudLeftIndex != -1) {
-            this.drawShadowedText(g, hudLabels[this.hudLeftIndex], GameCore.screenWidth - 2, GameCore.screenHeight - 2, 40, 0, 16777215);
+            this.drawShadowedText(g, softKeyLabels[this.hudLeftIndex], GameCore.screenWidth - 2, GameCore.screenHeight - 2, 40, 0, 16777215);
          }
 
          if (this.hudRightIndex != -1) {
-            this.drawShadowedText(g, hudLabels[this.hudRightIndex], 2, GameCore.screenHeight - 2, 36, 0, 16777215);
+            this.drawShadowedText(g, softKeyLabels[this.hudRightIndex], 2, GameCore.screenHeight - 2, 36, 0, 16777215);
          }
       } else {
          if (this.hudLeftIndex != -1) {
-            this.drawShadowedText(g, hudLabels[this.hudLeftIndex], 2, GameCore.screenHeight - 2, 36, 0, 16777215);
+            this.drawShadowedText(g, softKeyLabels[this.hudLeftIndex], 2, GameCore.screenHeight - 2, 36, 0, 16777215);
          }
 
          if (this.hudRightIndex != -1) {
-            this.drawShadowedText(g, hudLabels[this.hudRightIndex], GameCore.screenWidth - 2, GameCore.screenHeight - 2, 40, 0, 16777215);
+            this.drawShadowedText(g, softKeyLabels[this.hudRightIndex], GameCore.screenWidth - 2, GameCore.screenHeight - 2, 40, 0, 16777215);
          }
       }
 
@@ -762,7 +762,7 @@ public final class MenuScreen {
             this.menuItem = 1;
             break;
          case 6:
-            GameCore.textResult = scoreTexts;
+            GameCore.textResult = aboutText;
             this.menuState = 3;
             this.menuItem = 0;
             this.popupActive = true;
@@ -774,7 +774,7 @@ public final class MenuScreen {
             this.savedMode = 0;
             this.savedItem = this.menuItem;
             this.savedPage = 0;
-            this.wrapText(statusText, GameCore.screenWidth - 14, boldFont);
+            this.wrapText(quitQuestion, GameCore.screenWidth - 14, boldFont);
             this.popupActive = true;
             this.menuState = 200;
             this.menuItem = 0;
@@ -878,22 +878,22 @@ public final class MenuScreen {
       case 5:
          switch(this.menuItem) {
          case 1:
-            GameCore.textResult = episodeNames;
+            GameCore.textResult = storyText;
             break;
          case 2:
-            GameCore.textResult = levelNamesA;
+            GameCore.textResult = controlsText;
             break;
          case 3:
-            GameCore.textResult = levelNamesB;
+            GameCore.textResult = platformStagesText;
             break;
          case 4:
-            GameCore.textResult = levelNamesC;
+            GameCore.textResult = jetpackText;
             break;
          case 5:
-            GameCore.textResult = levelNamesD;
+            GameCore.textResult = shooterStagesText;
             break;
          case 6:
-            GameCore.textResult = levelNamesE;
+            GameCore.textResult = challengesText;
             break;
          default:
             break;
@@ -1242,30 +1242,30 @@ public final class MenuScreen {
    }
 
    /**
-    * The header is footerText before the first run and promptText before the second, followed by a
-    * blank line ("^^") and the text for the mode.
+    * The header is firstRunTitle before the first run and secondRunTitle before the second,
+    * followed by a blank line ("^^") and the text for the mode.
     */
    private void showResultText() {
       switch(GameScreen.mode) {
       case 2:
          if (GameScreen.shieldValue == 0) {
-            this.wrapText((new StringBuffer()).append(GameScreen.footerText).append("^^").append(GameScreen.tutorialText).toString(), GameCore.screenWidth - 14, boldFont);
+            this.wrapText((new StringBuffer()).append(GameScreen.firstRunTitle).append("^^").append(GameScreen.survivalText).toString(), GameCore.screenWidth - 14, boldFont);
          } else {
-            this.wrapText((new StringBuffer()).append(GameScreen.promptText).append("^^").append(GameScreen.tutorialText).toString(), GameCore.screenWidth - 14, boldFont);
+            this.wrapText((new StringBuffer()).append(GameScreen.secondRunTitle).append("^^").append(GameScreen.survivalText).toString(), GameCore.screenWidth - 14, boldFont);
          }
          break;
       case 3:
          if (GameScreen.shieldValue == 0) {
-            this.wrapText((new StringBuffer()).append(GameScreen.footerText).append("^^").append(GameScreen.statusText).toString(), GameCore.screenWidth - 14, boldFont);
+            this.wrapText((new StringBuffer()).append(GameScreen.firstRunTitle).append("^^").append(GameScreen.timeTrialText).toString(), GameCore.screenWidth - 14, boldFont);
          } else {
-            this.wrapText((new StringBuffer()).append(GameScreen.promptText).append("^^").append(GameScreen.statusText).toString(), GameCore.screenWidth - 14, boldFont);
+            this.wrapText((new StringBuffer()).append(GameScreen.secondRunTitle).append("^^").append(GameScreen.timeTrialText).toString(), GameCore.screenWidth - 14, boldFont);
          }
          break;
       case 4:
          if (GameScreen.shieldValue == 0) {
-            this.wrapText((new StringBuffer()).append(GameScreen.footerText).append("^^").append(GameScreen.hintText).toString(), GameCore.screenWidth - 14, boldFont);
+            this.wrapText((new StringBuffer()).append(GameScreen.firstRunTitle).append("^^").append(GameScreen.shooterScoreText).toString(), GameCore.screenWidth - 14, boldFont);
          } else {
-            this.wrapText((new StringBuffer()).append(GameScreen.promptText).append("^^").append(GameScreen.hintText).toString(), GameCore.screenWidth - 14, boldFont);
+            this.wrapText((new StringBuffer()).append(GameScreen.secondRunTitle).append("^^").append(GameScreen.shooterScoreText).toString(), GameCore.screenWidth - 14, boldFont);
          }
          break;
       default:
@@ -1340,29 +1340,29 @@ public final class MenuScreen {
          }
 
          GameScreen.pulseTimer = GameScreen.score;
-         // warningText when the first run wins, menuLabelNew when the second run wins,
-         // menuLabelLoad on a tie.
+         // firstRunWinsText when the first run wins, secondRunWinsText when the second run wins,
+         // tieText on a tie.
          if (GameScreen.starLayer > GameScreen.pulseTimer && GameScreen.mode != 3 || GameScreen.starLayer < GameScreen.pulseTimer && GameScreen.mode == 3) {
-            this.scoreHeader = GameScreen.warningText;
+            this.scoreHeader = GameScreen.firstRunWinsText;
          } else if (GameScreen.pulseTimer > GameScreen.starLayer && GameScreen.mode != 3 || GameScreen.pulseTimer < GameScreen.starLayer && GameScreen.mode == 3) {
-            this.scoreHeader = GameScreen.menuLabelNew;
+            this.scoreHeader = GameScreen.secondRunWinsText;
          } else {
-            this.scoreHeader = GameScreen.menuLabelLoad;
+            this.scoreHeader = GameScreen.tieText;
          }
 
-         this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^^").append(GameScreen.footerText).toString();
-         // A score of -1, or 1000 in mode 3, prints menuLabelOptions in place of a number.
+         this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^^").append(GameScreen.firstRunTitle).toString();
+         // A score of -1, or 1000 in mode 3, prints failedText in place of a number.
          if (GameScreen.starLayer != -1 && (GameScreen.starLayer != 1000 || GameScreen.mode != 3)) {
             this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.starLayer).toString();
          } else {
-            this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.menuLabelOptions).toString();
+            this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.failedText).toString();
          }
 
-         this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.promptText).toString();
+         this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.secondRunTitle).toString();
          if (GameScreen.pulseTimer != -1 && (GameScreen.pulseTimer != 1000 || GameScreen.mode != 3)) {
             this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.pulseTimer).toString();
          } else {
-            this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.menuLabelOptions).toString();
+            this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.failedText).toString();
          }
 
          this.wrapText(this.scoreHeader, GameCore.screenWidth - 14, boldFont);
@@ -1446,12 +1446,12 @@ public final class MenuScreen {
    }
 
    /**
-    * Scrolls spareSlots over the game picture, starting just below the list. Select then goes to
+    * Scrolls endingText over the game picture, starting just below the list. Select then goes to
     * main menu item 2.
     */
    private void enterEndScreen() {
       GameCore.gameState.enterState(4);
-      GameCore.textResult = GameScreen.spareSlots;
+      GameCore.textResult = GameScreen.endingText;
       this.menuState = 204;
       this.menuItem = 0;
       this.popupActive = true;

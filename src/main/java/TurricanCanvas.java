@@ -49,7 +49,7 @@ public final class TurricanCanvas
                     "es"
             };
 
-    public static int loadCounter;
+    public static int languageIndex;
 
     private boolean started;
     /**
@@ -255,7 +255,7 @@ public final class TurricanCanvas
         {
             // This sets up loading and switches state, drawing nothing this frame.
             case STATE_NONE:
-                loadCounter = 0;
+                languageIndex = 0;
                 GameCore.isRightSoftKeyHeld = false;
                 GameCore.isFireHeld = false;
                 state = STATE_LOADING;
@@ -453,25 +453,25 @@ public final class TurricanCanvas
                 GameCore.gameState.render(g);
 
                 // The overlay text shows for the first 5000 ms after GameCore.startTime. Mode 0
-                // shows helpText. Otherwise menuItems[state] is shown, with stageIndex appended
-                // for state 0 and nothing shown for state 3.
+                // shows quickPlayTitle. Otherwise stageTitles[state] is shown, with stageIndex
+                // appended for state 0 and nothing shown for state 3.
                 if ((System.currentTimeMillis() - GameCore.startTime) < (5000))
                 {
                     g.setFont(MenuScreen.largeBoldFont);
                     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                     if (GameScreen.mode == 0)
                     {
-                        GameCore.textPanel.drawShadowedText(g, GameScreen.helpText, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
+                        GameCore.textPanel.drawShadowedText(g, GameScreen.quickPlayTitle, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
                     }
                     else
                     {
                         if (GameScreen.state == 0)
                         {
-                            GameCore.textPanel.drawShadowedText(g, GameScreen.menuItems[GameScreen.state] + " " + GameScreen.stageIndex, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
+                            GameCore.textPanel.drawShadowedText(g, GameScreen.stageTitles[GameScreen.state] + " " + GameScreen.stageIndex, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
                         }
                         else if (GameScreen.state != 3)
                         {
-                            GameCore.textPanel.drawShadowedText(g, GameScreen.menuItems[GameScreen.state], GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
+                            GameCore.textPanel.drawShadowedText(g, GameScreen.stageTitles[GameScreen.state], GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
                         }
                     }
                 }
@@ -500,17 +500,17 @@ public final class TurricanCanvas
 
                         if (GameScreen.mode == 0)
                         {
-                            GameCore.textPanel.drawShadowedText(g, GameScreen.helpText, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
+                            GameCore.textPanel.drawShadowedText(g, GameScreen.quickPlayTitle, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
                         }
                         else
                         {
                             if (GameScreen.state == 0)
                             {
-                                GameCore.textPanel.drawShadowedText(g, GameScreen.menuItems[GameScreen.state] + " " + GameScreen.stageIndex, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
+                                GameCore.textPanel.drawShadowedText(g, GameScreen.stageTitles[GameScreen.state] + " " + GameScreen.stageIndex, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
                             }
                             else if (GameScreen.state != 3)
                             {
-                                GameCore.textPanel.drawShadowedText(g, GameScreen.menuItems[GameScreen.state], GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
+                                GameCore.textPanel.drawShadowedText(g, GameScreen.stageTitles[GameScreen.state], GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
                             }
                         }
                     }

@@ -31,7 +31,7 @@ public class ExitTest extends MidletHarness {
 		key(UP);
 		key(SOFT_LEFT);
 		assertEquals(200, menu().menuState);
-		assertTrue(MenuScreen.statusText.startsWith(GameCore.textResult[0]));
+		assertTrue(MenuScreen.quitQuestion.startsWith(GameCore.textResult[0]));
 		key(SOFT_RIGHT);
 		assertEquals(0, menu().menuState);
 		assertEquals(7, menu().menuItem);

@@ -18,7 +18,7 @@ public class MenuTest extends MidletHarness {
 		assertEquals(0, menu().menuState);
 		assertEquals("Exit", MenuScreen.menuLabels[0][7][0]);
 		// the last of the 87 language strings lands where step 98 reads it
-		assertEquals("Controls", MenuScreen.levelNamesA[0]);
+		assertEquals("Controls", MenuScreen.controlsText[0]);
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class MenuTest extends MidletHarness {
 		key(DOWN);
 		key(SOFT_LEFT);
 		assertEquals(100, menu().menuState);
-		assertArrayEquals(MenuScreen.levelNamesA, GameCore.textResult);
+		assertArrayEquals(MenuScreen.controlsText, GameCore.textResult);
 		assertTrue(GameCore.textResult.length > 8);
 		hold(DOWN, 1500);
 		assertTrue(menu().menuItem > 0);
@@ -168,7 +168,7 @@ public class MenuTest extends MidletHarness {
 		GameScreen.tileAvailable[2][4] = 4;
 		GameScreen.shotCounts[0][3] = -1;
 		GameCore.isAmbientOn = false;
-		TurricanCanvas.loadCounter = 3;
+		TurricanCanvas.languageIndex = 3;
 		java.lang.reflect.Method save = MenuScreen.class.getDeclaredMethod("saveRecord", int.class);
 		save.setAccessible(true);
 		save.invoke(menu(), 0);
@@ -177,14 +177,14 @@ public class MenuTest extends MidletHarness {
 		GameScreen.tileAvailable[2][4] = 0;
 		GameScreen.shotCounts[0][3] = 0;
 		GameCore.isAmbientOn = true;
-		TurricanCanvas.loadCounter = 0;
+		TurricanCanvas.languageIndex = 0;
 		menu().loadAllRecords();
 		assertEquals(300, GameScreen.tileScores[1][2]);
 		assertEquals(4, GameScreen.tileAvailable[2][4]);
 		assertEquals(-1, GameScreen.shotCounts[0][3]);
 		assertFalse(GameCore.isAmbientOn);
-		assertEquals(3, TurricanCanvas.loadCounter);
-		TurricanCanvas.loadCounter = 0;
+		assertEquals(3, TurricanCanvas.languageIndex);
+		TurricanCanvas.languageIndex = 0;
 		GameCore.isAmbientOn = true;
 		TurricanCanvas.state = state;
 	}

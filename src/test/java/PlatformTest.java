@@ -80,7 +80,7 @@ public class PlatformTest extends MidletHarness {
 		key(SOFT_LEFT);
 		key(SOFT_LEFT);
 		assertEquals(101, menu().menuState);
-		assertEquals(GameScreen.footerText, GameCore.textResult[0]);
+		assertEquals(GameScreen.firstRunTitle, GameCore.textResult[0]);
 		for (int run = 0; run < 2; run++) {
 			key(SOFT_LEFT);
 			waitFor(() -> TurricanCanvas.state == 6 && GameScreen.state == 0, 5000);
