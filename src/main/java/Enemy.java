@@ -54,7 +54,7 @@ public final class Enemy {
 		opened = false;
 		onGround = false;
 		if (type == 0) {
-			health = GameScreen.maxShots;
+			health = GameScreen.maxHealth;
 			fuel = 50;
 			weaponLevel = 0;
 			hurtTimer = 0;
@@ -269,8 +269,8 @@ public final class Enemy {
 	private void collect() {
 		GameScreen.score += TYPES[type][4];
 		if (type == 9) {
-			if (GameScreen.ammoLevel < 3) {
-				GameScreen.ammoLevel++;
+			if (GameScreen.stageDiamonds < 3) {
+				GameScreen.stageDiamonds++;
 			}
 		} else {
 			switch (kind) {
@@ -280,7 +280,7 @@ public final class Enemy {
 				}
 				break;
 			case 1:
-				GameCore.playerShip.health = GameScreen.maxShots;
+				GameCore.playerShip.health = GameScreen.maxHealth;
 				break;
 			case 2:
 				fuel = 50;

@@ -55,7 +55,7 @@ public final class GameScreen {
 		{ 0, 0, 0, 0, 0 },
 		{ 0, 0, 0, 0, 0 }
 	};
-	public static int[][] shotCounts = {
+	public static int[][] diamondCounts = {
 		{ 0, 0, 0, 0, 0 },
 		{ 0, 0, 0, 0, 0 },
 		{ 0, 0, 0, 0, 0 }
@@ -93,18 +93,18 @@ public final class GameScreen {
 			{ 30, 90, 600, 0, 0, 96 }, { 80, 100, 800, 0, 0, 250 }, { 100, 120, 300, 0, 0, 70 }, { 120, 160, 400, 0, 0, 300 },
 			{ 40, 170, 400, 0, 0, 450 }, { 160, 180, 400, 0, 0, 512 } };
 	public static int score;
-	public static int ammoLevel;
+	public static int stageDiamonds;
 	public static int selectedRow = -1;
 	public static int selectedCol = -1;
 	private int blinkTimer;
-	public static int starLayer;
-	public static int pulseTimer;
-	public static int shieldValue;
+	public static int firstRunScore;
+	public static int secondRunScore;
+	public static int finishedRuns;
 	public static int timeLeft;
 	public static long lastTickTime;
 	public static boolean jetpackSection;
 	public int bottomBarOffset;
-	public static int health;
+	public static int trailingHealth;
 	private int healthBarX;
 	private int healthBarY;
 	private int healthBarHeight;
@@ -114,7 +114,7 @@ public final class GameScreen {
 	private int healthColor;
 	private int damageColor;
 	private int fuelColor;
-	public static int maxShots;
+	public static int maxHealth;
 	public int hintTimer;
 	public int blinkCounter;
 	public boolean hintVisible;
@@ -344,7 +344,7 @@ public final class GameScreen {
 		GameCore.isFireHeld = false;
 		state = newState;
 		score = 0;
-		ammoLevel = 0;
+		stageDiamonds = 0;
 		bossAlert = false;
 
 		// keep the last chosen tile only while on the level select screen
@@ -373,7 +373,7 @@ public final class GameScreen {
 				// easy
 				GameCore.burstLimit = 4;
 				GameCore.shotInterval = 120;
-				maxShots = 25;
+				maxHealth = 25;
 				Enemy.fireChance = 100;
 				Enemy.jumpVelocity = -19;
 				Enemy.sightRange = 100;
@@ -382,7 +382,7 @@ public final class GameScreen {
 				// normal
 				GameCore.burstLimit = 5;
 				GameCore.shotInterval = 75;
-				maxShots = 15;
+				maxHealth = 15;
 				Enemy.fireChance = 75;
 				Enemy.jumpVelocity = -18;
 				Enemy.sightRange = GameCore.screenWidth + 20;
@@ -391,7 +391,7 @@ public final class GameScreen {
 				// hard
 				GameCore.burstLimit = 6;
 				GameCore.shotInterval = 50;
-				maxShots = 8;
+				maxHealth = 8;
 				Enemy.fireChance = 50;
 				Enemy.jumpVelocity = -17;
 				Enemy.sightRange = GameCore.screenWidth << 1;
@@ -565,7 +565,7 @@ public final class GameScreen {
 			}
 
 			// Taken after spawning so the trailing damage bar starts equal to the real health.
-			health = GameCore.playerShip.health;
+			trailingHealth = GameCore.playerShip.health;
 
 			// Survival (mode 2 and above) starts without bombs and, in the shooter, with one life.
 			if (mode >= 2) {
@@ -916,7 +916,7 @@ public final class GameScreen {
 				pauseMenuOpen = false;
 				GameCore.isAltLeftSoftKeyHeld = false;
 				GameCore.isLeftSoftKeyHeld = false;
-				GameCore.textPanel.openPopup(TurricanCanvas.state);
+				GameCore.textPanel.openPauseMenu(TurricanCanvas.state);
 				TurricanCanvas.state = 2;
 			}
 
@@ -1023,7 +1023,7 @@ public final class GameScreen {
 			} else {
 				GameCore.isAltLeftSoftKeyHeld = false;
 				GameCore.isLeftSoftKeyHeld = false;
-				GameCore.textPanel.openPopup(TurricanCanvas.state);
+				GameCore.textPanel.openPauseMenu(TurricanCanvas.state);
 				TurricanCanvas.state = 2;
 			}
 
@@ -1748,16 +1748,16 @@ public final class GameScreen {
 			g.fillRect(healthBarX, healthBarY, GameCore.playerShip.health, healthBarHeight);
 			// The dark part trails real health by 1 px per frame on damage and snaps up at once on
 			// healing.
-			if (health > GameCore.playerShip.health) {
-				health--;
-				if (health < 0) {
-					health = 0;
+			if (trailingHealth > GameCore.playerShip.health) {
+				trailingHealth--;
+				if (trailingHealth < 0) {
+					trailingHealth = 0;
 				}
 				g.setColor(damageColor);
-				g.fillRect(healthBarX + GameCore.playerShip.health, healthBarY, health - GameCore.playerShip.health,
+				g.fillRect(healthBarX + GameCore.playerShip.health, healthBarY, trailingHealth - GameCore.playerShip.health,
 						healthBarHeight);
-			} else if (health < GameCore.playerShip.health) {
-				health = GameCore.playerShip.health;
+			} else if (trailingHealth < GameCore.playerShip.health) {
+				trailingHealth = GameCore.playerShip.health;
 			}
 
 			// black out used bombs
@@ -1775,9 +1775,9 @@ public final class GameScreen {
 			}
 
 			g.setColor(0);
-			// Three 7 px ammo segments. The black cover shrinks by 7 px per ammoLevel and is 0
+			// Three 7 px diamond segments. The black cover shrinks by 7 px per diamond and is 0
 			// wide at 3.
-			g.fillRect(78 + ammoLevel * 7, GameCore.screenHeight - 7, 21 - ammoLevel * 7, 7);
+			g.fillRect(78 + stageDiamonds * 7, GameCore.screenHeight - 7, 21 - stageDiamonds * 7, 7);
 
 			// blinking soft key hints at the start of the level
 			if (hintTimer > 0) {
@@ -2720,7 +2720,7 @@ public final class GameScreen {
 			// Shot counts are shown only for the middle columns 1 to 3.
 			if (cursorCol != 0 && cursorCol != 4) {
 				GameCore.diamondSprites.draw(g, GameCore.screenWidth - 2 - 8, 19);
-				GameCore.textPanel.drawShadowedText(g, "" + shotCounts[cursorRow][cursorCol] + "/3", GameCore.screenWidth - 2, 18,
+				GameCore.textPanel.drawShadowedText(g, "" + diamondCounts[cursorRow][cursorCol] + "/3", GameCore.screenWidth - 2, 18,
 						Graphics.TOP | Graphics.RIGHT, 0, 0x44FF00);
 			}
 

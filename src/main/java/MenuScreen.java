@@ -101,7 +101,7 @@ public final class MenuScreen {
    private int breakCount;
    private int lineCount;
    private int scrollPosition;
-   private boolean isStatusHeld;
+   private boolean isGamePaused;
    public boolean skipBackdrop = false;
    private String scoreHeader;
 
@@ -121,7 +121,7 @@ public final class MenuScreen {
 
    /**
     * Slot 0 stores the grid row by row as three little-endian ints per cell: tileAvailable,
-    * tileScores, shotCounts. Slot 1 stores five bytes: the three sound flags as 0 or 1, then
+    * tileScores, diamondCounts. Slot 1 stores five bytes: the three sound flags as 0 or 1, then
     * difficulty and languageIndex. Each slot has its own store named "TurricanRMS" plus the slot
     * number, with the data in record 1, the id addRecord gives the first record of a new store.
     */
@@ -136,7 +136,7 @@ public final class MenuScreen {
                   this.writePos += 4;
                   this.writeIntAt(GameScreen.tileScores[row][col], this.writePos);
                   this.writePos += 4;
-                  this.writeIntAt(GameScreen.shotCounts[row][col], this.writePos);
+                  this.writeIntAt(GameScreen.diamondCounts[row][col], this.writePos);
                   this.writePos += 4;
                }
             }
@@ -205,7 +205,7 @@ public final class MenuScreen {
                   this.readPos += 4;
                   GameScreen.tileScores[row][col] = this.readIntAt(this.readPos);
                   this.readPos += 4;
-                  GameScreen.shotCounts[row][col] = this.readIntAt(this.readPos);
+                  GameScreen.diamondCounts[row][col] = this.readIntAt(this.readPos);
                   this.readPos += 4;
                }
             }
@@ -488,7 +488,7 @@ public final class MenuScreen {
       if (!this.popupActive) {
          // The scroll bar and arrows are hidden while the options page is locked from the pause
          // page.
-         if (!this.isStatusHeld || this.menuState != 2) {
+         if (!this.isGamePaused || this.menuState != 2) {
             this.scrollOffset = 0;
 
             try {
@@ -746,9 +746,9 @@ public final class MenuScreen {
             this.menuState = 6;
             this.menuItem = 1;
             // Resets the two-run comparison that handleResult uses before a challenge is picked.
-            GameScreen.starLayer = 0;
-            GameScreen.pulseTimer = 0;
-            GameScreen.shieldValue = 0;
+            GameScreen.firstRunScore = 0;
+            GameScreen.secondRunScore = 0;
+            GameScreen.finishedRuns = 0;
             break;
          case 4:
             // returnPage and returnItem tell handleBack where the options page returns to.
@@ -833,7 +833,7 @@ public final class MenuScreen {
          case 2:
             // Difficulty cycles 0, 1, 2, 0, but not while the options page was opened from the
             // pause page.
-            if (!this.isStatusHeld) {
+            if (!this.isGamePaused) {
                ++GameScreen.difficultyLevel;
                if (GameScreen.difficultyLevel > 2) {
                   GameScreen.difficultyLevel = 0;
@@ -850,9 +850,9 @@ public final class MenuScreen {
       case 4:
          switch(this.menuItem) {
          case 1:
-            // Resumes the canvas state stored by openPopup.
+            // Resumes the canvas state stored by openPauseMenu.
             TurricanCanvas.state = this.pendingState;
-            this.isStatusHeld = false;
+            this.isGamePaused = false;
             break;
          case 2:
             this.returnPage = 4;
@@ -863,7 +863,7 @@ public final class MenuScreen {
          case 3:
             this.menuState = 0;
             this.menuItem = 1;
-            this.isStatusHeld = false;
+            this.isGamePaused = false;
             break;
          case 4:
             this.menuState = 7;
@@ -1046,7 +1046,7 @@ public final class MenuScreen {
          break;
       case 4:
          TurricanCanvas.state = this.pendingState;
-         this.isStatusHeld = false;
+         this.isGamePaused = false;
          break;
       case 5:
          this.menuState = 0;
@@ -1107,7 +1107,7 @@ public final class MenuScreen {
       } else if (!this.popupActive) {
          // Options opened from the pause page keep the cursor on item 1, and handleSelect also
          // refuses difficulty changes there.
-         if (this.isStatusHeld && this.menuState == 2) {
+         if (this.isGamePaused && this.menuState == 2) {
             return;
          }
 
@@ -1128,7 +1128,7 @@ public final class MenuScreen {
             return;
          }
       } else if (!this.popupActive) {
-         if (this.isStatusHeld && this.menuState == 2) {
+         if (this.isGamePaused && this.menuState == 2) {
             ++this.menuItem;
             if (this.menuItem > 1) {
                this.menuItem = 1;
@@ -1146,14 +1146,14 @@ public final class MenuScreen {
 
    /**
     * Opens the pause page. state is the canvas state that resume or back returns to, and
-    * isStatusHeld locks the options reached from here until the pause page is left.
+    * isGamePaused locks the options reached from here until the pause page is left.
     */
-   public final void openPopup(int state) {
+   public final void openPauseMenu(int state) {
       this.pendingState = state;
       this.menuState = 4;
       this.menuItem = 1;
       this.popupActive = false;
-      this.isStatusHeld = true;
+      this.isGamePaused = true;
    }
 
    // Splits text into lines no wider than maxWidth; "^" forces a line break.
@@ -1248,21 +1248,21 @@ public final class MenuScreen {
    private void showResultText() {
       switch(GameScreen.mode) {
       case 2:
-         if (GameScreen.shieldValue == 0) {
+         if (GameScreen.finishedRuns == 0) {
             this.wrapText((new StringBuffer()).append(GameScreen.firstRunTitle).append("^^").append(GameScreen.survivalText).toString(), GameCore.screenWidth - 14, boldFont);
          } else {
             this.wrapText((new StringBuffer()).append(GameScreen.secondRunTitle).append("^^").append(GameScreen.survivalText).toString(), GameCore.screenWidth - 14, boldFont);
          }
          break;
       case 3:
-         if (GameScreen.shieldValue == 0) {
+         if (GameScreen.finishedRuns == 0) {
             this.wrapText((new StringBuffer()).append(GameScreen.firstRunTitle).append("^^").append(GameScreen.timeTrialText).toString(), GameCore.screenWidth - 14, boldFont);
          } else {
             this.wrapText((new StringBuffer()).append(GameScreen.secondRunTitle).append("^^").append(GameScreen.timeTrialText).toString(), GameCore.screenWidth - 14, boldFont);
          }
          break;
       case 4:
-         if (GameScreen.shieldValue == 0) {
+         if (GameScreen.finishedRuns == 0) {
             this.wrapText((new StringBuffer()).append(GameScreen.firstRunTitle).append("^^").append(GameScreen.shooterScoreText).toString(), GameCore.screenWidth - 14, boldFont);
          } else {
             this.wrapText((new StringBuffer()).append(GameScreen.secondRunTitle).append("^^").append(GameScreen.shooterScoreText).toString(), GameCore.screenWidth - 14, boldFont);
@@ -1312,9 +1312,8 @@ public final class MenuScreen {
    }
 
    /**
-    * Challenge modes 2 to 4 are played twice and compared. shieldValue counts finished runs,
-    * starLayer keeps the first score and pulseTimer the second. Mode 3 ranks the lower score
-    * higher, the other modes the higher one. Mode 1 records campaign progress, and mode 0 just
+    * Challenge modes 2 to 4 are played twice and compared. Mode 3 ranks the lower score higher,
+    * the other modes the higher one. Mode 1 records campaign progress, and mode 0 just
     * returns to the menu.
     */
    public final void handleResult() {
@@ -1332,19 +1331,19 @@ public final class MenuScreen {
 
          // After the first run its score is parked, and the intro text is shown again for the
          // second run.
-         if (GameScreen.shieldValue == 0) {
-            GameScreen.starLayer = GameScreen.score;
-            ++GameScreen.shieldValue;
+         if (GameScreen.finishedRuns == 0) {
+            GameScreen.firstRunScore = GameScreen.score;
+            ++GameScreen.finishedRuns;
             this.showResultText();
             return;
          }
 
-         GameScreen.pulseTimer = GameScreen.score;
+         GameScreen.secondRunScore = GameScreen.score;
          // firstRunWinsText when the first run wins, secondRunWinsText when the second run wins,
          // tieText on a tie.
-         if (GameScreen.starLayer > GameScreen.pulseTimer && GameScreen.mode != 3 || GameScreen.starLayer < GameScreen.pulseTimer && GameScreen.mode == 3) {
+         if (GameScreen.firstRunScore > GameScreen.secondRunScore && GameScreen.mode != 3 || GameScreen.firstRunScore < GameScreen.secondRunScore && GameScreen.mode == 3) {
             this.scoreHeader = GameScreen.firstRunWinsText;
-         } else if (GameScreen.pulseTimer > GameScreen.starLayer && GameScreen.mode != 3 || GameScreen.pulseTimer < GameScreen.starLayer && GameScreen.mode == 3) {
+         } else if (GameScreen.secondRunScore > GameScreen.firstRunScore && GameScreen.mode != 3 || GameScreen.secondRunScore < GameScreen.firstRunScore && GameScreen.mode == 3) {
             this.scoreHeader = GameScreen.secondRunWinsText;
          } else {
             this.scoreHeader = GameScreen.tieText;
@@ -1352,15 +1351,15 @@ public final class MenuScreen {
 
          this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^^").append(GameScreen.firstRunTitle).toString();
          // A score of -1, or 1000 in mode 3, prints failedText in place of a number.
-         if (GameScreen.starLayer != -1 && (GameScreen.starLayer != 1000 || GameScreen.mode != 3)) {
-            this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.starLayer).toString();
+         if (GameScreen.firstRunScore != -1 && (GameScreen.firstRunScore != 1000 || GameScreen.mode != 3)) {
+            this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.firstRunScore).toString();
          } else {
             this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.failedText).toString();
          }
 
          this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.secondRunTitle).toString();
-         if (GameScreen.pulseTimer != -1 && (GameScreen.pulseTimer != 1000 || GameScreen.mode != 3)) {
-            this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.pulseTimer).toString();
+         if (GameScreen.secondRunScore != -1 && (GameScreen.secondRunScore != 1000 || GameScreen.mode != 3)) {
+            this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.secondRunScore).toString();
          } else {
             this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.failedText).toString();
          }
@@ -1385,8 +1384,8 @@ public final class MenuScreen {
                GameScreen.selectedCol = GameScreen.stageIndex;
             }
 
-            if (GameScreen.ammoLevel > GameScreen.shotCounts[GameScreen.worldIndex][GameScreen.stageIndex]) {
-               GameScreen.shotCounts[GameScreen.worldIndex][GameScreen.stageIndex] = GameScreen.ammoLevel;
+            if (GameScreen.stageDiamonds > GameScreen.diamondCounts[GameScreen.worldIndex][GameScreen.stageIndex]) {
+               GameScreen.diamondCounts[GameScreen.worldIndex][GameScreen.stageIndex] = GameScreen.stageDiamonds;
             }
 
             // Read by the next startLevel call, which then leaves buffer2 as it is and resets the

@@ -140,13 +140,13 @@ public final class TurricanCanvas
         if (started)
         {
             // When returning after run has begun, any state above STATE_TEXT_PANEL is handed to
-            // textPanel.openPopup and the text panel takes over. Before started is set, nothing is
+            // textPanel.openPauseMenu and the text panel takes over. Before started is set, nothing is
             // redirected.
             if ((state > STATE_TEXT_PANEL)
                     && (GameCore.textPanel != null)
                     )
             {
-                GameCore.textPanel.openPopup(state);
+                GameCore.textPanel.openPauseMenu(state);
                 state = STATE_TEXT_PANEL;
             }
         }

@@ -166,7 +166,7 @@ public class MenuTest extends MidletHarness {
 		int state = freeze();
 		GameScreen.tileScores[1][2] = 300;
 		GameScreen.tileAvailable[2][4] = 4;
-		GameScreen.shotCounts[0][3] = -1;
+		GameScreen.diamondCounts[0][3] = -1;
 		GameCore.isAmbientOn = false;
 		TurricanCanvas.languageIndex = 3;
 		java.lang.reflect.Method save = MenuScreen.class.getDeclaredMethod("saveRecord", int.class);
@@ -175,13 +175,13 @@ public class MenuTest extends MidletHarness {
 		save.invoke(menu(), 1);
 		GameScreen.tileScores[1][2] = 0;
 		GameScreen.tileAvailable[2][4] = 0;
-		GameScreen.shotCounts[0][3] = 0;
+		GameScreen.diamondCounts[0][3] = 0;
 		GameCore.isAmbientOn = true;
 		TurricanCanvas.languageIndex = 0;
 		menu().loadAllRecords();
 		assertEquals(300, GameScreen.tileScores[1][2]);
 		assertEquals(4, GameScreen.tileAvailable[2][4]);
-		assertEquals(-1, GameScreen.shotCounts[0][3]);
+		assertEquals(-1, GameScreen.diamondCounts[0][3]);
 		assertFalse(GameCore.isAmbientOn);
 		assertEquals(3, TurricanCanvas.languageIndex);
 		TurricanCanvas.languageIndex = 0;

@@ -38,13 +38,13 @@ public class PlatformTest extends MidletHarness {
 		canvas.keyPressed(FIRE);
 		waitFor(() -> GameCore.effects.hitTest(0, 0, GameCore.screenWidth << 16, GameCore.screenHeight << 16, 42) > 0, 2000);
 		canvas.keyReleased(FIRE);
-		GameScreen.ammoLevel = 2;
+		GameScreen.stageDiamonds = 2;
 		player.x = 3940;
 		hold(RIGHT, 600);
 		waitFor(() -> TurricanCanvas.state == 6 && GameScreen.state == 3, 8000);
 		assertEquals(1, GameScreen.tileAvailable[0][2]);
 		assertEquals(2 + GameScreen.difficultyLevel, GameScreen.tileAvailable[0][1]);
-		assertEquals(2, GameScreen.shotCounts[0][1]);
+		assertEquals(2, GameScreen.diamondCounts[0][1]);
 	}
 
 	@Test
@@ -173,7 +173,7 @@ public class PlatformTest extends MidletHarness {
 		}
 		LevelData.triggerCount = 0;
 		GameCore.effects.clear();
-		GameScreen.maxShots = 15;
+		GameScreen.maxHealth = 15;
 		Enemy.gravity = 13;
 		Enemy.jumpVelocity = -18;
 		GameCore.playerShip.spawn(0, 100, 319, 0);
@@ -250,7 +250,7 @@ public class PlatformTest extends MidletHarness {
 	@Test
 	public void shotDroneDropsADiamondThatThePlayerPicksUp() throws Exception {
 		testGround();
-		GameScreen.ammoLevel = 0;
+		GameScreen.stageDiamonds = 0;
 		Enemy drone = GameCore.ships[18];
 		drone.spawn(9, 110, 300, 0);
 		GameCore.effects.spawn(GameCore.laser1FlashId, 110 - GameCore.cameraX, 290 - GameCore.cameraY, 0, 0, 10);
@@ -262,7 +262,7 @@ public class PlatformTest extends MidletHarness {
 			drone.update();
 		}
 		assertEquals(-1, drone.type);
-		assertEquals(1, GameScreen.ammoLevel);
+		assertEquals(1, GameScreen.stageDiamonds);
 	}
 
 	@Test
