@@ -73,12 +73,12 @@ public final class GameScreen {
 	public int gradientStepR;
 	public int gradientStepG;
 	public int gradientStepB;
-	public int particleIndex;
+	public int enemyIndex;
 	public int shipY;
 	public long startTime;
 	public int shipX;
 	public int scrollOffset = 0;
-	public int flagX = 0;
+	public int siloX = 0;
 	public boolean levelComplete;
 	public static Renderer3D projector = new Renderer3D();
 	public int angleA = 0;
@@ -141,8 +141,8 @@ public final class GameScreen {
 	public int kills;
 	public int fireCooldown;
 	public int fireCooldownMax;
-	public boolean flagReset;
-	public boolean flagVisible;
+	public boolean siloFired;
+	public boolean siloVisible;
 	public static int missileEffectId = -1;
 
 	// formation A (6 ships, sine wave)
@@ -178,20 +178,20 @@ public final class GameScreen {
 	public static int skyColorNight = 0x053F79;
 	public static int skyColor = skyColorDay;
 
-	public boolean spawnA;
-	public boolean spawnB;
-	public boolean spawnC;
-	public boolean spawnD;
-	public boolean spawnE;
-	public boolean spawnF;
-	public boolean spawnG;
-	public boolean spawnH;
-	public boolean spawnI;
-	public boolean scrollMode;
-	public boolean scrollModeB;
+	public boolean spawnClouds;
+	public boolean spawnMines;
+	public boolean spawnFormationA;
+	public boolean spawnFormationB;
+	public boolean spawnFormationC;
+	public boolean spawnSilo;
+	public boolean spawnMissiles;
+	public boolean spawnBoss;
+	public boolean spawnCruiser;
+	public boolean parallaxScroll;
+	public boolean starScroll;
 	public boolean introScroll;
 	public boolean outroScroll;
-	public boolean bannerVisible;
+	public boolean powerupVisible;
 	public int introOffset;
 	public int outroOffset;
 	public int stageStep;
@@ -216,19 +216,19 @@ public final class GameScreen {
 	public int energyMax;
 	public int invulnTimer;
 	public boolean levelExiting;
-	public int boatX;
-	public boolean bossActive;
-	public boolean bonusActive;
-	public boolean bonusDrop;
-	public int bonusX;
-	public int bonusY;
-	public int bonusCount;
+	public int cruiserX;
+	public boolean cruiserActive;
+	public boolean beamsActive;
+	public boolean beamFalling;
+	public int beamX;
+	public int beamY;
+	public int beamsLeft;
 	public int shotTimer;
 	public long frameDelta;
 	public long lastFrameTime;
-	public int stage;
-	public int bannerX;
-	public int bannerY;
+	public int powerLevel;
+	public int powerupX;
+	public int powerupY;
 	public int swayX;
 	public int swayY;
 	public int rotateStep;
@@ -284,8 +284,8 @@ public final class GameScreen {
 		targetDestroyed = new boolean[8];
 		fireCooldown = 0;
 		fireCooldownMax = 6;
-		flagReset = false;
-		flagVisible = false;
+		siloFired = false;
+		siloVisible = false;
 		enemyGroupA = new int[8][8];
 		groupAActive = false;
 		enemyGroupB = new int[8][8];
@@ -293,20 +293,20 @@ public final class GameScreen {
 		enemyGroupC = new int[8][8];
 		groupCActive = false;
 		starfield = new int[16][3];
-		spawnA = false;
-		spawnB = false;
-		spawnC = false;
-		spawnD = false;
-		spawnE = false;
-		spawnF = false;
-		spawnG = false;
-		spawnH = false;
-		spawnI = false;
-		scrollMode = true;
-		scrollModeB = false;
+		spawnClouds = false;
+		spawnMines = false;
+		spawnFormationA = false;
+		spawnFormationB = false;
+		spawnFormationC = false;
+		spawnSilo = false;
+		spawnMissiles = false;
+		spawnBoss = false;
+		spawnCruiser = false;
+		parallaxScroll = true;
+		starScroll = false;
 		introScroll = false;
 		outroScroll = false;
-		bannerVisible = false;
+		powerupVisible = false;
 		introOffset = 0;
 		outroOffset = 0;
 		bossDefeated = false;
@@ -314,13 +314,13 @@ public final class GameScreen {
 		energyMax = 100;
 		invulnTimer = 0;
 		levelExiting = false;
-		bossActive = false;
-		bonusActive = false;
-		bonusDrop = false;
+		cruiserActive = false;
+		beamsActive = false;
+		beamFalling = false;
 		shotTimer = 8;
-		stage = 0;
-		bannerX = 0;
-		bannerY = 0;
+		powerLevel = 0;
+		powerupX = 0;
+		powerupY = 0;
 		swayX = 0;
 		swayY = 0;
 		rotateStep = 16;
@@ -741,9 +741,9 @@ public final class GameScreen {
 			targetDestroyed[7] = true;
 
 			kills = 0;
-			stage = 0;
-			bannerX = 0;
-			bannerY = 0;
+			powerLevel = 0;
+			powerupX = 0;
+			powerupY = 0;
 			swayX = 0;
 			swayY = 0;
 			rotateStep = 16;
@@ -766,18 +766,18 @@ public final class GameScreen {
 			}
 			scrollOffset = 0;
 			// Start the cruiser fully off the right edge (drawn at width + 64).
-			boatX = (GameCore.screenWidth << 1) + 128;
+			cruiserX = (GameCore.screenWidth << 1) + 128;
 
-			spawnA = false;
-			spawnB = false;
-			spawnC = false;
-			spawnD = false;
-			spawnE = false;
-			spawnF = false;
-			spawnG = false;
-			spawnH = false;
-			scrollMode = false;
-			scrollModeB = false;
+			spawnClouds = false;
+			spawnMines = false;
+			spawnFormationA = false;
+			spawnFormationB = false;
+			spawnFormationC = false;
+			spawnSilo = false;
+			spawnMissiles = false;
+			spawnBoss = false;
+			parallaxScroll = false;
+			starScroll = false;
 			introScroll = true;
 			introOffset = 0;
 			outroOffset = 0;
@@ -796,12 +796,12 @@ public final class GameScreen {
 			groupBActive = false;
 			groupCActive = false;
 			bossDefeated = false;
-			bannerVisible = false;
-			flagVisible = false;
-			spawnI = false;
-			bossActive = false;
-			flagVisible = false;
-			bonusDrop = false;
+			powerupVisible = false;
+			siloVisible = false;
+			spawnCruiser = false;
+			cruiserActive = false;
+			siloVisible = false;
+			beamFalling = false;
 			score = 0;
 			levelExiting = false;
 			levelComplete = false;
@@ -1038,27 +1038,27 @@ public final class GameScreen {
 			stageStep = (int) (lastFrameTime - startTime >> 14);
 			// From power level 2 on, a new power-up needs the score to exceed lastStepTime by more
 			// than 1500. Below that, every wave step brings one.
-			if (stageStep != lastStep && (stage < 2 || score - lastStepTime > 1500)) {
-				bannerVisible = true;
+			if (stageStep != lastStep && (powerLevel < 2 || score - lastStepTime > 1500)) {
+				powerupVisible = true;
 				lastStep = stageStep;
-				bannerX = GameCore.screenWidth + 32;
-				bannerY = GameCore.randomInt(GameCore.screenHeight - 64) + 32;
+				powerupX = GameCore.screenWidth + 32;
+				powerupY = GameCore.randomInt(GameCore.screenHeight - 64) + 32;
 			}
 
 			// Every spawn and scroll flag is cleared each frame and set again by the script. A
 			// flag holds only while its step lasts, and render reads it as a level, not as a
 			// one-time event.
-			spawnA = false;
-			spawnB = false;
-			spawnC = false;
-			spawnD = false;
-			spawnE = false;
-			spawnF = false;
-			spawnG = false;
-			spawnH = false;
-			spawnI = false;
-			scrollMode = false;
-			scrollModeB = false;
+			spawnClouds = false;
+			spawnMines = false;
+			spawnFormationA = false;
+			spawnFormationB = false;
+			spawnFormationC = false;
+			spawnSilo = false;
+			spawnMissiles = false;
+			spawnBoss = false;
+			spawnCruiser = false;
+			parallaxScroll = false;
+			starScroll = false;
 			introScroll = false;
 			outroScroll = false;
 
@@ -1068,29 +1068,29 @@ public final class GameScreen {
 				case 0:
 					switch (stageStep) {
 					case 0:
-						spawnA = true;
-						scrollModeB = true;
+						spawnClouds = true;
+						starScroll = true;
 						break;
 					case 1:
-						spawnC = true;
-						spawnG = true;
+						spawnFormationA = true;
+						spawnMissiles = true;
 						introScroll = true;
 						break;
 					case 2:
-						spawnB = true;
-						spawnD = true;
-						spawnF = true;
-						scrollMode = true;
+						spawnMines = true;
+						spawnFormationB = true;
+						spawnSilo = true;
+						parallaxScroll = true;
 						break;
 					case 3:
-						spawnD = true;
-						spawnE = true;
-						spawnF = true;
-						scrollMode = true;
+						spawnFormationB = true;
+						spawnFormationC = true;
+						spawnSilo = true;
+						parallaxScroll = true;
 						break;
 					case 4:
 						levelExiting = true;
-						scrollMode = true;
+						parallaxScroll = true;
 						break;
 					default:
 						break;
@@ -1099,94 +1099,94 @@ public final class GameScreen {
 				case 1:
 					switch (stageStep) {
 					case 0:
-						spawnA = true;
-						spawnC = true;
-						scrollModeB = true;
+						spawnClouds = true;
+						spawnFormationA = true;
+						starScroll = true;
 						break;
 					case 1:
-						spawnE = true;
-						spawnG = true;
+						spawnFormationC = true;
+						spawnMissiles = true;
 						introScroll = true;
 						break;
 					case 2:
-						spawnB = true;
-						spawnC = true;
-						spawnF = true;
-						scrollMode = true;
+						spawnMines = true;
+						spawnFormationA = true;
+						spawnSilo = true;
+						parallaxScroll = true;
 						break;
 					case 3:
-						spawnC = true;
-						spawnD = true;
-						spawnF = true;
-						scrollMode = true;
+						spawnFormationA = true;
+						spawnFormationB = true;
+						spawnSilo = true;
+						parallaxScroll = true;
 						break;
 					case 4:
-						spawnD = true;
-						spawnF = true;
-						spawnI = true;
-						scrollMode = true;
+						spawnFormationB = true;
+						spawnSilo = true;
+						spawnCruiser = true;
+						parallaxScroll = true;
 						break;
 					case 5:
-						scrollMode = true;
+						parallaxScroll = true;
 						break;
 					case 6:
-						spawnH = true;
+						spawnBoss = true;
 						bossAlert = true;
-						scrollMode = true;
+						parallaxScroll = true;
 						break;
 					default:
-						scrollMode = true;
+						parallaxScroll = true;
 						break;
 					}
 					break;
 				case 2:
 					switch (stageStep) {
 					case 0:
-						spawnA = true;
-						spawnC = true;
-						scrollModeB = true;
+						spawnClouds = true;
+						spawnFormationA = true;
+						starScroll = true;
 						break;
 					case 1:
-						spawnG = true;
-						scrollModeB = true;
+						spawnMissiles = true;
+						starScroll = true;
 						break;
 					case 2:
-						spawnB = true;
-						spawnE = true;
-						spawnG = true;
-						scrollModeB = true;
+						spawnMines = true;
+						spawnFormationC = true;
+						spawnMissiles = true;
+						starScroll = true;
 						break;
 					case 3:
-						spawnC = true;
-						spawnD = true;
-						spawnG = true;
-						scrollModeB = true;
+						spawnFormationA = true;
+						spawnFormationB = true;
+						spawnMissiles = true;
+						starScroll = true;
 						break;
 					case 4:
-						spawnE = true;
-						spawnG = true;
-						spawnI = true;
-						scrollModeB = true;
+						spawnFormationC = true;
+						spawnMissiles = true;
+						spawnCruiser = true;
+						starScroll = true;
 						break;
 					case 5:
-						spawnB = true;
-						scrollModeB = true;
+						spawnMines = true;
+						starScroll = true;
 						break;
 					case 6:
-						spawnG = true;
-						spawnC = true;
-						spawnD = true;
-						scrollModeB = true;
+						spawnMissiles = true;
+						spawnFormationA = true;
+						spawnFormationB = true;
+						starScroll = true;
 						break;
 					case 7:
-						spawnG = true;
-						spawnB = true;
-						spawnE = true;
-						scrollModeB = true;
+						spawnMissiles = true;
+						spawnMines = true;
+						spawnFormationC = true;
+						starScroll = true;
 						break;
 					case 8:
 						levelExiting = true;
-						scrollModeB = true;
+						starScroll = true;
 						break;
 					default:
 						break;
@@ -1200,32 +1200,32 @@ public final class GameScreen {
 				case 0:
 					switch (stageStep) {
 					case 0:
-						spawnB = true;
-						spawnI = true;
-						scrollMode = true;
+						spawnMines = true;
+						spawnCruiser = true;
+						parallaxScroll = true;
 						break;
 					case 1:
-						scrollMode = true;
+						parallaxScroll = true;
 						break;
 					case 2:
-						spawnB = true;
-						spawnG = true;
+						spawnMines = true;
+						spawnMissiles = true;
 						outroScroll = true;
 						break;
 					case 3:
-						spawnA = true;
-						spawnD = true;
-						spawnE = true;
-						scrollModeB = true;
+						spawnClouds = true;
+						spawnFormationB = true;
+						spawnFormationC = true;
+						starScroll = true;
 						break;
 					case 4:
-						spawnC = true;
-						spawnD = true;
-						scrollModeB = true;
+						spawnFormationA = true;
+						spawnFormationB = true;
+						starScroll = true;
 						break;
 					case 5:
 						levelExiting = true;
-						scrollModeB = true;
+						starScroll = true;
 						break;
 					default:
 						break;
@@ -1234,49 +1234,49 @@ public final class GameScreen {
 				case 1:
 					switch (stageStep) {
 					case 0:
-						spawnB = true;
-						scrollMode = true;
+						spawnMines = true;
+						parallaxScroll = true;
 						break;
 					case 1:
-						spawnE = true;
-						spawnF = true;
-						scrollMode = true;
+						spawnFormationC = true;
+						spawnSilo = true;
+						parallaxScroll = true;
 						break;
 					case 2:
-						spawnB = true;
-						spawnG = true;
+						spawnMines = true;
+						spawnMissiles = true;
 						outroScroll = true;
 						break;
 					case 3:
-						spawnA = true;
-						spawnC = true;
-						spawnD = true;
-						scrollModeB = true;
+						spawnClouds = true;
+						spawnFormationA = true;
+						spawnFormationB = true;
+						starScroll = true;
 						break;
 					case 4:
-						spawnC = true;
-						spawnD = true;
-						spawnE = true;
-						scrollModeB = true;
+						spawnFormationA = true;
+						spawnFormationB = true;
+						spawnFormationC = true;
+						starScroll = true;
 						break;
 					case 5:
-						spawnC = true;
-						spawnE = true;
-						scrollModeB = true;
+						spawnFormationA = true;
+						spawnFormationC = true;
+						starScroll = true;
 						break;
 					case 6:
-						spawnC = true;
-						spawnE = true;
-						scrollModeB = true;
+						spawnFormationA = true;
+						spawnFormationC = true;
+						starScroll = true;
 						break;
 					case 7:
-						spawnA = true;
-						spawnD = true;
-						scrollModeB = true;
+						spawnClouds = true;
+						spawnFormationB = true;
+						starScroll = true;
 						break;
 					case 8:
 						levelExiting = true;
-						scrollModeB = true;
+						starScroll = true;
 						break;
 					default:
 						break;
@@ -1285,48 +1285,48 @@ public final class GameScreen {
 				case 2:
 					switch (stageStep) {
 					case 0:
-						spawnB = true;
-						scrollModeB = true;
+						spawnMines = true;
+						starScroll = true;
 						break;
 					case 1:
-						spawnE = true;
-						spawnG = true;
-						scrollModeB = true;
+						spawnFormationC = true;
+						spawnMissiles = true;
+						starScroll = true;
 						break;
 					case 2:
-						spawnB = true;
-						spawnG = true;
-						scrollModeB = true;
+						spawnMines = true;
+						spawnMissiles = true;
+						starScroll = true;
 						break;
 					case 3:
-						spawnA = true;
-						spawnC = true;
-						spawnD = true;
-						scrollModeB = true;
+						spawnClouds = true;
+						spawnFormationA = true;
+						spawnFormationB = true;
+						starScroll = true;
 						break;
 					case 4:
-						spawnC = true;
-						spawnD = true;
-						spawnE = true;
-						scrollModeB = true;
+						spawnFormationA = true;
+						spawnFormationB = true;
+						spawnFormationC = true;
+						starScroll = true;
 						break;
 					case 5:
-						spawnC = true;
-						spawnE = true;
-						scrollModeB = true;
+						spawnFormationA = true;
+						spawnFormationC = true;
+						starScroll = true;
 						break;
 					case 6:
-						spawnC = true;
-						spawnI = true;
-						scrollModeB = true;
+						spawnFormationA = true;
+						spawnCruiser = true;
+						starScroll = true;
 						break;
 					case 7:
-						spawnH = true;
+						spawnBoss = true;
 						bossAlert = true;
-						scrollModeB = true;
+						starScroll = true;
 						break;
 					default:
-						scrollModeB = true;
+						starScroll = true;
 						break;
 					}
 					break;
@@ -1396,9 +1396,9 @@ public final class GameScreen {
 
 				// weapons depend on the collected power level
 				if (GameCore.isFireHeld && fireCooldown == 0) {
-					// stage is the collected power level, 0 to 5. Higher levels add a rearward
+					// powerLevel is the collected power level, 0 to 5. Higher levels add a rearward
 					// particle and then a spread pair.
-					switch (stage) {
+					switch (powerLevel) {
 					case 0:
 						GameCore.effects.spawn(GameCore.laser1FlashId, (shipX >> 16) + 12, shipY >> 16, 0x100000, 0, 24);
 						break;
@@ -1508,12 +1508,12 @@ public final class GameScreen {
 				}
 			}
 
-			if (spawnA && GameCore.randomInt(100) > 95) {
+			if (spawnClouds && GameCore.randomInt(100) > 95) {
 				GameCore.effects.spawnParticle(GameCore.particleCloudId, GameCore.screenHeight,
 						GameCore.randomInt(GameCore.screenHeight), -0x80000, 0, 32, GameCore.randomInt(16), GameCore.randomInt(16),
 						GameCore.randomInt(12), GameCore.randomInt(1023), GameCore.randomInt(1023), GameCore.randomInt(1023), 42);
 			}
-			if (spawnG && GameCore.randomInt(100) > 95) {
+			if (spawnMissiles && GameCore.randomInt(100) > 95) {
 				GameCore.effects.spawnFlagged(missileEffectId, GameCore.randomInt(GameCore.screenWidth),
 						GameCore.screenHeight + 10, 0, -0x60000, 40, 42);
 			}
@@ -1807,7 +1807,7 @@ public final class GameScreen {
 				// to the grid mode.
 				if (introOffset > GameCore.screenHeight << 1) {
 					introScroll = false;
-					scrollMode = true;
+					parallaxScroll = true;
 				} else {
 					introOffset++;
 					g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
@@ -1824,9 +1824,9 @@ public final class GameScreen {
 					if (scrollOffset <= -64) {
 						scrollOffset = 0;
 					}
-					flagX = GameCore.screenWidth + 40;
-					spawnF = false;
-					flagVisible = false;
+					siloX = GameCore.screenWidth + 40;
+					spawnSilo = false;
+					siloVisible = false;
 					if (ringOffset <= -32) {
 						ringOffset += 32;
 					}
@@ -1856,7 +1856,7 @@ public final class GameScreen {
 			if (outroScroll) {
 				if (outroOffset > GameCore.screenHeight << 1) {
 					outroScroll = false;
-					scrollModeB = true;
+					starScroll = true;
 				} else {
 					outroOffset++;
 					g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
@@ -1870,9 +1870,9 @@ public final class GameScreen {
 					if (scrollOffset <= -64) {
 						scrollOffset = 0;
 					}
-					flagX = GameCore.screenWidth + 40;
-					spawnF = false;
-					flagVisible = false;
+					siloX = GameCore.screenWidth + 40;
+					spawnSilo = false;
+					siloVisible = false;
 					if (ringOffset <= -32) {
 						ringOffset += 32;
 					}
@@ -1884,7 +1884,7 @@ public final class GameScreen {
 			}
 
 			// parallax background with perspective grid
-			if (scrollMode) {
+			if (parallaxScroll) {
 				g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 				g.drawImage(GameCore.buffer2, scrollOffset, 0, Graphics.TOP | Graphics.LEFT);
 				ringOffset2 -= 3;
@@ -1910,7 +1910,7 @@ public final class GameScreen {
 			}
 
 			// black space with stars
-			if (scrollModeB) {
+			if (starScroll) {
 				g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 				g.setColor(0);
 				g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
@@ -1934,29 +1934,29 @@ public final class GameScreen {
 			}
 
 			// cruiser passing in the background
-			if (spawnI || bossActive) {
-				// boatX is drawn halved, so the cruiser crosses the screen at half a pixel per
+			if (spawnCruiser || cruiserActive) {
+				// cruiserX is drawn halved, so the cruiser crosses the screen at half a pixel per
 				// frame. It starts at 2 * width + 128, which is drawn at width + 64, just off
 				// screen.
-				if (boatX >= -128) {
-					boatX--;
-					if (spawnI) {
-						bossActive = true;
+				if (cruiserX >= -128) {
+					cruiserX--;
+					if (spawnCruiser) {
+						cruiserActive = true;
 					}
 				}
 				if (worldIndex != 1) {
-					g.drawImage(GameCore.alienCruiserImage, boatX >> 1, 80, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(GameCore.alienCruiserImage, cruiserX >> 1, 80, Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawImage(GameCore.alienCruiserImage, boatX >> 1, 55, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(GameCore.alienCruiserImage, cruiserX >> 1, 55, Graphics.TOP | Graphics.LEFT);
 				}
-				// Once boatX is under half the screen width, the cruiser fires a shell every 17
+				// Once cruiserX is under half the screen width, the cruiser fires a shell every 17
 				// frames (timer 16 down to 0, then reload).
-				if (boatX < GameCore.screenWidth >> 1) {
+				if (cruiserX < GameCore.screenWidth >> 1) {
 					if (shotTimer <= 0) {
 						if (worldIndex != 1) {
-							GameCore.effects.spawn(GameCore.evilParticleAltId, (boatX >> 1) + 24, 80, 0x10000, -0xC0000, 32);
+							GameCore.effects.spawn(GameCore.evilParticleAltId, (cruiserX >> 1) + 24, 80, 0x10000, -0xC0000, 32);
 						} else {
-							GameCore.effects.spawn(GameCore.evilParticleAltId, (boatX >> 1) + 24, 55, 0x10000, -0xC0000, 32);
+							GameCore.effects.spawn(GameCore.evilParticleAltId, (cruiserX >> 1) + 24, 55, 0x10000, -0xC0000, 32);
 						}
 						shotTimer = 16;
 					} else {
@@ -1964,18 +1964,18 @@ public final class GameScreen {
 					}
 				}
 				// The cruiser reaching x < 32 starts 16 falling beams, one after another.
-				if (boatX < 32 && !bonusActive) {
-					bonusActive = true;
-					bonusCount = 16;
+				if (cruiserX < 32 && !beamsActive) {
+					beamsActive = true;
+					beamsLeft = 16;
 				}
 				// The cruiser wraps to the right again. It stays active only while the script
 				// still asks for it.
-				if (boatX < -128) {
-					boatX = (GameCore.screenWidth << 1) + 128;
-					if (!spawnI) {
-						bossActive = false;
+				if (cruiserX < -128) {
+					cruiserX = (GameCore.screenWidth << 1) + 128;
+					if (!spawnCruiser) {
+						cruiserActive = false;
 					} else {
-						bossActive = true;
+						cruiserActive = true;
 					}
 				}
 			}
@@ -1993,7 +1993,7 @@ public final class GameScreen {
 			}
 
 			// first orbiting drone
-			if (stage > 1) {
+			if (powerLevel > 1) {
 				swayX = Renderer3D.sinTable[rotateAngle] - Renderer3D.cosTable[rotateAngle] << 5;
 				swayY = Renderer3D.cosTable[rotateAngle] + Renderer3D.sinTable[rotateAngle] << 5;
 				rotateAngle += rotateStep;
@@ -2012,7 +2012,7 @@ public final class GameScreen {
 			}
 
 			// second drone on the opposite side
-			if (stage > 4) {
+			if (powerLevel > 4) {
 				// The second drone sits half a turn (512 of 1024) ahead of the first.
 				rotateAngle2 = rotateAngle + 512;
 				if (rotateAngle2 > 1023) {
@@ -2032,284 +2032,284 @@ public final class GameScreen {
 
 			// formation A, entries: y offset, x, x speed, y speed, alive
 			if (!groupAActive) {
-				if (spawnC) {
+				if (spawnFormationA) {
 					groupABaseY = GameCore.randomInt(GameCore.screenHeight - 30);
-					particleIndex = 0;
-					while (particleIndex < 6) {
+					enemyIndex = 0;
+					while (enemyIndex < 6) {
 						// Entries are 16.16: [0] y offset (ship i starts 16 i px down), [1] x, [2]
 						// speed subtracted from x each frame, [3] y speed, [4] 255 alive or 0
 						// gone. The + binds before <<, so the whole sum is shifted.
-						enemyGroupA[particleIndex][0] = particleIndex << 20;
-						enemyGroupA[particleIndex][1] = GameCore.screenWidth + groupABaseY + (particleIndex << 5) << 16;
-						enemyGroupA[particleIndex][2] = 0x20000;
-						enemyGroupA[particleIndex][3] = 0x20000;
-						enemyGroupA[particleIndex][4] = 255;
+						enemyGroupA[enemyIndex][0] = enemyIndex << 20;
+						enemyGroupA[enemyIndex][1] = GameCore.screenWidth + groupABaseY + (enemyIndex << 5) << 16;
+						enemyGroupA[enemyIndex][2] = 0x20000;
+						enemyGroupA[enemyIndex][3] = 0x20000;
+						enemyGroupA[enemyIndex][4] = 255;
 						groupAActive = true;
-						particleIndex++;
+						enemyIndex++;
 					}
 				}
 			} else {
 				// The group is marked inactive first and set active again by any living ship. It
 				// stays active until all six are shot, rammed or past x = -32 px, and only then
-				// can spawnC start a new wave.
+				// can spawnFormationA start a new wave.
 				groupAActive = false;
-				particleIndex = 0;
-				while (particleIndex < 6) {
-					enemyGroupA[particleIndex][1] -= enemyGroupA[particleIndex][2];
-					enemyGroupA[particleIndex][0] += enemyGroupA[particleIndex][3];
-					if (enemyGroupA[particleIndex][0] < 0) {
+				enemyIndex = 0;
+				while (enemyIndex < 6) {
+					enemyGroupA[enemyIndex][1] -= enemyGroupA[enemyIndex][2];
+					enemyGroupA[enemyIndex][0] += enemyGroupA[enemyIndex][3];
+					if (enemyGroupA[enemyIndex][0] < 0) {
 						// The vertical speed is pushed back toward zero offset by 0x4000 per
 						// frame. This turns a constant start speed into a sine-like bob around the
 						// base line.
-						enemyGroupA[particleIndex][3] += 0x4000;
+						enemyGroupA[enemyIndex][3] += 0x4000;
 					} else {
-						enemyGroupA[particleIndex][3] -= 0x4000;
+						enemyGroupA[enemyIndex][3] -= 0x4000;
 					}
-					if (enemyGroupA[particleIndex][1] < -0x200000) {
-						enemyGroupA[particleIndex][4] = 0;
+					if (enemyGroupA[enemyIndex][1] < -0x200000) {
+						enemyGroupA[enemyIndex][4] = 0;
 					}
-					if (!groupAActive && enemyGroupA[particleIndex][4] > 0) {
+					if (!groupAActive && enemyGroupA[enemyIndex][4] > 0) {
 						groupAActive = true;
 					}
-					if (enemyGroupA[particleIndex][4] > 0) {
+					if (enemyGroupA[enemyIndex][4] > 0) {
 						// collision with the player
-						if (shipX >> 16 > (enemyGroupA[particleIndex][1] >> 16) - 16
-								&& shipX >> 16 < (enemyGroupA[particleIndex][1] >> 16) + 16
-								&& shipY >> 16 < (enemyGroupA[particleIndex][0] >> 16) + groupABaseY + 16
-								&& shipY >> 16 > (enemyGroupA[particleIndex][0] >> 16) + groupABaseY - 16) {
-							GameCore.effects.spawn(GameCore.explosion16Id, enemyGroupA[particleIndex][1] >> 16,
-									(enemyGroupA[particleIndex][0] >> 16) + groupABaseY, 0, 0, 12);
+						if (shipX >> 16 > (enemyGroupA[enemyIndex][1] >> 16) - 16
+								&& shipX >> 16 < (enemyGroupA[enemyIndex][1] >> 16) + 16
+								&& shipY >> 16 < (enemyGroupA[enemyIndex][0] >> 16) + groupABaseY + 16
+								&& shipY >> 16 > (enemyGroupA[enemyIndex][0] >> 16) + groupABaseY - 16) {
+							GameCore.effects.spawn(GameCore.explosion16Id, enemyGroupA[enemyIndex][1] >> 16,
+									(enemyGroupA[enemyIndex][0] >> 16) + groupABaseY, 0, 0, 12);
 							energy--;
-							enemyGroupA[particleIndex][4] = 0;
+							enemyGroupA[enemyIndex][4] = 0;
 						}
 						// hit by player shots
-						if (GameCore.effects.hitTest(enemyGroupA[particleIndex][1],
-								enemyGroupA[particleIndex][0] + (groupABaseY << 16), 0x180000, 0x100000, 42) != 0) {
-							GameCore.effects.spawn(GameCore.explosion32Id, enemyGroupA[particleIndex][1] >> 16,
-									(enemyGroupA[particleIndex][0] >> 16) + groupABaseY, 0, 0, 16);
-							enemyGroupA[particleIndex][4] = 0;
+						if (GameCore.effects.hitTest(enemyGroupA[enemyIndex][1],
+								enemyGroupA[enemyIndex][0] + (groupABaseY << 16), 0x180000, 0x100000, 42) != 0) {
+							GameCore.effects.spawn(GameCore.explosion32Id, enemyGroupA[enemyIndex][1] >> 16,
+									(enemyGroupA[enemyIndex][0] >> 16) + groupABaseY, 0, 0, 16);
+							enemyGroupA[enemyIndex][4] = 0;
 							score += 127;
 						}
 						GameCore.squadronLargeSprites.nextFrame();
-						GameCore.squadronLargeSprites.draw(g, enemyGroupA[particleIndex][1] >> 16,
-								(enemyGroupA[particleIndex][0] >> 16) + groupABaseY);
+						GameCore.squadronLargeSprites.draw(g, enemyGroupA[enemyIndex][1] >> 16,
+								(enemyGroupA[enemyIndex][0] >> 16) + groupABaseY);
 					}
-					particleIndex++;
+					enemyIndex++;
 				}
 			}
 
 			// formation B
 			if (!groupBActive) {
-				if (spawnD) {
+				if (spawnFormationB) {
 					groupBBaseY = GameCore.randomInt(GameCore.screenHeight - 30);
-					particleIndex = 0;
-					while (particleIndex < 6) {
-						enemyGroupB[particleIndex][0] = particleIndex << 20;
-						enemyGroupB[particleIndex][1] = GameCore.screenWidth + groupBBaseY + (particleIndex << 5) << 16;
-						enemyGroupB[particleIndex][2] = 0x20000;
-						enemyGroupB[particleIndex][3] = 0x20000;
-						enemyGroupB[particleIndex][4] = 255;
+					enemyIndex = 0;
+					while (enemyIndex < 6) {
+						enemyGroupB[enemyIndex][0] = enemyIndex << 20;
+						enemyGroupB[enemyIndex][1] = GameCore.screenWidth + groupBBaseY + (enemyIndex << 5) << 16;
+						enemyGroupB[enemyIndex][2] = 0x20000;
+						enemyGroupB[enemyIndex][3] = 0x20000;
+						enemyGroupB[enemyIndex][4] = 255;
 						groupBActive = true;
-						particleIndex++;
+						enemyIndex++;
 					}
 				}
 			} else {
 				groupBActive = false;
-				particleIndex = 0;
-				while (particleIndex < 6) {
-					enemyGroupB[particleIndex][1] -= enemyGroupB[particleIndex][2];
-					enemyGroupB[particleIndex][0] += enemyGroupB[particleIndex][3];
-					if (enemyGroupB[particleIndex][0] < 0) {
-						enemyGroupB[particleIndex][3] += 0x4000;
+				enemyIndex = 0;
+				while (enemyIndex < 6) {
+					enemyGroupB[enemyIndex][1] -= enemyGroupB[enemyIndex][2];
+					enemyGroupB[enemyIndex][0] += enemyGroupB[enemyIndex][3];
+					if (enemyGroupB[enemyIndex][0] < 0) {
+						enemyGroupB[enemyIndex][3] += 0x4000;
 					} else {
-						enemyGroupB[particleIndex][3] -= 0x4000;
+						enemyGroupB[enemyIndex][3] -= 0x4000;
 					}
-					if (enemyGroupB[particleIndex][1] < -0x200000) {
-						enemyGroupB[particleIndex][4] = 0;
+					if (enemyGroupB[enemyIndex][1] < -0x200000) {
+						enemyGroupB[enemyIndex][4] = 0;
 					}
-					if (!groupBActive && enemyGroupB[particleIndex][4] > 0) {
+					if (!groupBActive && enemyGroupB[enemyIndex][4] > 0) {
 						groupBActive = true;
 					}
-					if (enemyGroupB[particleIndex][4] > 0) {
-						if (shipX >> 16 > (enemyGroupB[particleIndex][1] >> 16) - 16
-								&& shipX >> 16 < (enemyGroupB[particleIndex][1] >> 16) + 16
-								&& shipY >> 16 < (enemyGroupB[particleIndex][0] >> 16) + groupBBaseY + 16
-								&& shipY >> 16 > (enemyGroupB[particleIndex][0] >> 16) + groupBBaseY - 16) {
-							GameCore.effects.spawn(GameCore.explosion16Id, enemyGroupB[particleIndex][1] >> 16,
-									(enemyGroupB[particleIndex][0] >> 16) + groupBBaseY, 0, 0, 12);
+					if (enemyGroupB[enemyIndex][4] > 0) {
+						if (shipX >> 16 > (enemyGroupB[enemyIndex][1] >> 16) - 16
+								&& shipX >> 16 < (enemyGroupB[enemyIndex][1] >> 16) + 16
+								&& shipY >> 16 < (enemyGroupB[enemyIndex][0] >> 16) + groupBBaseY + 16
+								&& shipY >> 16 > (enemyGroupB[enemyIndex][0] >> 16) + groupBBaseY - 16) {
+							GameCore.effects.spawn(GameCore.explosion16Id, enemyGroupB[enemyIndex][1] >> 16,
+									(enemyGroupB[enemyIndex][0] >> 16) + groupBBaseY, 0, 0, 12);
 							energy--;
-							enemyGroupB[particleIndex][4] = 0;
+							enemyGroupB[enemyIndex][4] = 0;
 						}
-						if (GameCore.effects.hitTest(enemyGroupB[particleIndex][1],
-								enemyGroupB[particleIndex][0] + (groupBBaseY << 16), 0x180000, 0x100000, 42) != 0) {
-							GameCore.effects.spawn(GameCore.explosion32Id, enemyGroupB[particleIndex][1] >> 16,
-									(enemyGroupB[particleIndex][0] >> 16) + groupBBaseY, 0, 0, 16);
-							enemyGroupB[particleIndex][4] = 0;
+						if (GameCore.effects.hitTest(enemyGroupB[enemyIndex][1],
+								enemyGroupB[enemyIndex][0] + (groupBBaseY << 16), 0x180000, 0x100000, 42) != 0) {
+							GameCore.effects.spawn(GameCore.explosion32Id, enemyGroupB[enemyIndex][1] >> 16,
+									(enemyGroupB[enemyIndex][0] >> 16) + groupBBaseY, 0, 0, 16);
+							enemyGroupB[enemyIndex][4] = 0;
 							score += 127;
 						}
 						GameCore.squadronMedSprites.nextFrame();
-						GameCore.squadronMedSprites.draw(g, enemyGroupB[particleIndex][1] >> 16,
-								(enemyGroupB[particleIndex][0] >> 16) + groupBBaseY);
+						GameCore.squadronMedSprites.draw(g, enemyGroupB[enemyIndex][1] >> 16,
+								(enemyGroupB[enemyIndex][0] >> 16) + groupBBaseY);
 					}
-					particleIndex++;
+					enemyIndex++;
 				}
 			}
 
 			// formation C, enters from the left
 			if (!groupCActive) {
-				if (spawnE) {
+				if (spawnFormationC) {
 					groupCBaseY = GameCore.randomInt(GameCore.screenHeight - 30);
-					particleIndex = 0;
-					while (particleIndex < 6) {
-						enemyGroupC[particleIndex][0] = particleIndex << 20;
+					enemyIndex = 0;
+					while (enemyIndex < 6) {
+						enemyGroupC[enemyIndex][0] = enemyIndex << 20;
 						// The x values are negative and the speed is negative, so subtracting it
 						// moves the group right 2 px per frame. Ships are retired 32 px past the
 						// right edge instead of the left.
-						enemyGroupC[particleIndex][1] = -(groupCBaseY >> 1) - (particleIndex << 5) << 16;
-						enemyGroupC[particleIndex][2] = -0x20000;
-						enemyGroupC[particleIndex][3] = 0x20000;
-						enemyGroupC[particleIndex][4] = 255;
+						enemyGroupC[enemyIndex][1] = -(groupCBaseY >> 1) - (enemyIndex << 5) << 16;
+						enemyGroupC[enemyIndex][2] = -0x20000;
+						enemyGroupC[enemyIndex][3] = 0x20000;
+						enemyGroupC[enemyIndex][4] = 255;
 						groupCActive = true;
-						particleIndex++;
+						enemyIndex++;
 					}
 				}
 			} else {
 				groupCActive = false;
-				particleIndex = 0;
-				while (particleIndex < 6) {
-					enemyGroupC[particleIndex][1] -= enemyGroupC[particleIndex][2];
-					enemyGroupC[particleIndex][0] += enemyGroupC[particleIndex][3];
-					if (enemyGroupC[particleIndex][0] < 0) {
-						enemyGroupC[particleIndex][3] += 0x4000;
+				enemyIndex = 0;
+				while (enemyIndex < 6) {
+					enemyGroupC[enemyIndex][1] -= enemyGroupC[enemyIndex][2];
+					enemyGroupC[enemyIndex][0] += enemyGroupC[enemyIndex][3];
+					if (enemyGroupC[enemyIndex][0] < 0) {
+						enemyGroupC[enemyIndex][3] += 0x4000;
 					} else {
-						enemyGroupC[particleIndex][3] -= 0x4000;
+						enemyGroupC[enemyIndex][3] -= 0x4000;
 					}
-					if (enemyGroupC[particleIndex][1] > GameCore.screenWidth + 32 << 16) {
-						enemyGroupC[particleIndex][4] = 0;
+					if (enemyGroupC[enemyIndex][1] > GameCore.screenWidth + 32 << 16) {
+						enemyGroupC[enemyIndex][4] = 0;
 					}
-					if (!groupCActive && enemyGroupC[particleIndex][4] > 0) {
+					if (!groupCActive && enemyGroupC[enemyIndex][4] > 0) {
 						groupCActive = true;
 					}
-					if (enemyGroupC[particleIndex][4] > 0) {
-						if (shipX >> 16 > (enemyGroupC[particleIndex][1] >> 16) - 16
-								&& shipX >> 16 < (enemyGroupC[particleIndex][1] >> 16) + 16
-								&& shipY >> 16 < (enemyGroupC[particleIndex][0] >> 16) + groupCBaseY + 16
-								&& shipY >> 16 > (enemyGroupC[particleIndex][0] >> 16) + groupCBaseY - 16) {
-							GameCore.effects.spawn(GameCore.explosion16Id, enemyGroupC[particleIndex][1] >> 16,
-									(enemyGroupC[particleIndex][0] >> 16) + groupCBaseY, 0, 0, 12);
+					if (enemyGroupC[enemyIndex][4] > 0) {
+						if (shipX >> 16 > (enemyGroupC[enemyIndex][1] >> 16) - 16
+								&& shipX >> 16 < (enemyGroupC[enemyIndex][1] >> 16) + 16
+								&& shipY >> 16 < (enemyGroupC[enemyIndex][0] >> 16) + groupCBaseY + 16
+								&& shipY >> 16 > (enemyGroupC[enemyIndex][0] >> 16) + groupCBaseY - 16) {
+							GameCore.effects.spawn(GameCore.explosion16Id, enemyGroupC[enemyIndex][1] >> 16,
+									(enemyGroupC[enemyIndex][0] >> 16) + groupCBaseY, 0, 0, 12);
 							energy--;
-							enemyGroupC[particleIndex][4] = 0;
+							enemyGroupC[enemyIndex][4] = 0;
 						}
-						if (GameCore.effects.hitTest(enemyGroupC[particleIndex][1],
-								enemyGroupC[particleIndex][0] + (groupCBaseY << 16), 0x180000, 0x100000, 42) != 0) {
-							GameCore.effects.spawn(GameCore.explosion32Id, enemyGroupC[particleIndex][1] >> 16,
-									(enemyGroupC[particleIndex][0] >> 16) + groupCBaseY, 0, 0, 16);
-							enemyGroupC[particleIndex][4] = 0;
+						if (GameCore.effects.hitTest(enemyGroupC[enemyIndex][1],
+								enemyGroupC[enemyIndex][0] + (groupCBaseY << 16), 0x180000, 0x100000, 42) != 0) {
+							GameCore.effects.spawn(GameCore.explosion32Id, enemyGroupC[enemyIndex][1] >> 16,
+									(enemyGroupC[enemyIndex][0] >> 16) + groupCBaseY, 0, 0, 16);
+							enemyGroupC[enemyIndex][4] = 0;
 							score += 217;
 						}
 						GameCore.squadronSmallSprites.nextFrame();
-						GameCore.squadronSmallSprites.draw(g, enemyGroupC[particleIndex][1] >> 16,
-								(enemyGroupC[particleIndex][0] >> 16) + groupCBaseY);
+						GameCore.squadronSmallSprites.draw(g, enemyGroupC[enemyIndex][1] >> 16,
+								(enemyGroupC[enemyIndex][0] >> 16) + groupCBaseY);
 					}
-					particleIndex++;
+					enemyIndex++;
 				}
 			}
 
 			// mines, one per row
 			hitCount = 0;
-			particleIndex = 0;
-			while (particleIndex < 8) {
-				if (!targetDestroyed[particleIndex]) {
-					if (GameCore.effects.hitTest(targetX[particleIndex] << 16, targetY[particleIndex] << 16, 0x100000,
+			enemyIndex = 0;
+			while (enemyIndex < 8) {
+				if (!targetDestroyed[enemyIndex]) {
+					if (GameCore.effects.hitTest(targetX[enemyIndex] << 16, targetY[enemyIndex] << 16, 0x100000,
 							0x100000, 42) != 0) {
-						GameCore.effects.spawn(GameCore.explosion32Id, targetX[particleIndex], targetY[particleIndex], 0, 0,
+						GameCore.effects.spawn(GameCore.explosion32Id, targetX[enemyIndex], targetY[enemyIndex], 0, 0,
 								16);
-						// While spawnB holds, a shot mine is replaced at once by a new one off the
+						// While spawnMines holds, a shot mine is replaced at once by a new one off the
 						// right edge. Otherwise it stays destroyed.
-						if (!spawnB) {
-							targetDestroyed[particleIndex] = true;
+						if (!spawnMines) {
+							targetDestroyed[enemyIndex] = true;
 							score += 53;
 						} else {
-							targetX[particleIndex] = GameCore.screenWidth + GameCore.randomInt(128);
-							targetDestroyed[particleIndex] = false;
-							targetType[particleIndex] = GameCore.randomInt(3);
+							targetX[enemyIndex] = GameCore.screenWidth + GameCore.randomInt(128);
+							targetDestroyed[enemyIndex] = false;
+							targetType[enemyIndex] = GameCore.randomInt(3);
 							score += 53;
 						}
 					}
-				} else if (spawnB) {
-					targetX[particleIndex] = GameCore.screenWidth + GameCore.randomInt(128);
-					targetDestroyed[particleIndex] = false;
-					targetType[particleIndex] = GameCore.randomInt(3);
+				} else if (spawnMines) {
+					targetX[enemyIndex] = GameCore.screenWidth + GameCore.randomInt(128);
+					targetDestroyed[enemyIndex] = false;
+					targetType[enemyIndex] = GameCore.randomInt(3);
 				}
 
 				// collision with the player
-				if (Math.abs((shipY >> 16) - targetY[particleIndex]) < 16 && !targetDestroyed[particleIndex]
-						&& Math.abs((shipX >> 16) - targetX[particleIndex]) < 16) {
-					targetDestroyed[particleIndex] = true;
+				if (Math.abs((shipY >> 16) - targetY[enemyIndex]) < 16 && !targetDestroyed[enemyIndex]
+						&& Math.abs((shipX >> 16) - targetX[enemyIndex]) < 16) {
+					targetDestroyed[enemyIndex] = true;
 					energy -= 5;
 					if (!levelComplete) {
 						kills++;
 					}
-					switch (targetType[particleIndex]) {
+					switch (targetType[enemyIndex]) {
 					case 0:
-						GameCore.effects.spawn(GameCore.smokeId, targetX[particleIndex], targetY[particleIndex] + 8, 0, 0,
+						GameCore.effects.spawn(GameCore.smokeId, targetX[enemyIndex], targetY[enemyIndex] + 8, 0, 0,
 								24);
 						break;
 					case 1:
-						GameCore.effects.spawn(GameCore.smokeId, targetX[particleIndex], targetY[particleIndex] + 8, 0, 0,
+						GameCore.effects.spawn(GameCore.smokeId, targetX[enemyIndex], targetY[enemyIndex] + 8, 0, 0,
 								24);
 						break;
 					case 2:
-						GameCore.effects.spawn(GameCore.smokeId, targetX[particleIndex], targetY[particleIndex] + 8, 0, 0,
+						GameCore.effects.spawn(GameCore.smokeId, targetX[enemyIndex], targetY[enemyIndex] + 8, 0, 0,
 								24);
 						break;
 					default:
 						break;
 					}
-					if (spawnB) {
-						targetX[particleIndex] = GameCore.screenWidth + GameCore.randomInt(128);
-						targetDestroyed[particleIndex] = false;
-						targetType[particleIndex] = GameCore.randomInt(3);
+					if (spawnMines) {
+						targetX[enemyIndex] = GameCore.screenWidth + GameCore.randomInt(128);
+						targetDestroyed[enemyIndex] = false;
+						targetType[enemyIndex] = GameCore.randomInt(3);
 					} else {
 						hitCount++;
 					}
 				}
 
 				// left the screen
-				if (targetX[particleIndex] < -32) {
-					if (spawnB) {
-						targetX[particleIndex] = GameCore.screenWidth + GameCore.randomInt(128);
-						targetDestroyed[particleIndex] = false;
-						targetType[particleIndex] = GameCore.randomInt(3);
+				if (targetX[enemyIndex] < -32) {
+					if (spawnMines) {
+						targetX[enemyIndex] = GameCore.screenWidth + GameCore.randomInt(128);
+						targetDestroyed[enemyIndex] = false;
+						targetType[enemyIndex] = GameCore.randomInt(3);
 					} else {
-						targetDestroyed[particleIndex] = true;
+						targetDestroyed[enemyIndex] = true;
 						hitCount++;
 					}
 				}
 
-				if (!targetDestroyed[particleIndex]) {
-					switch (targetType[particleIndex]) {
+				if (!targetDestroyed[enemyIndex]) {
+					switch (targetType[enemyIndex]) {
 					case 0:
 					case 1:
-						targetX[particleIndex] -= 2;
+						targetX[enemyIndex] -= 2;
 						GameCore.mineSprites.nextFrame();
-						GameCore.mineSprites.draw(g, targetX[particleIndex], targetY[particleIndex]);
+						GameCore.mineSprites.draw(g, targetX[enemyIndex], targetY[enemyIndex]);
 						break;
 					case 2:
-						targetX[particleIndex] -= 3;
+						targetX[enemyIndex] -= 3;
 						GameCore.mineSprites.nextFrame();
-						GameCore.mineSprites.draw(g, targetX[particleIndex], targetY[particleIndex]);
+						GameCore.mineSprites.draw(g, targetX[enemyIndex], targetY[enemyIndex]);
 						break;
 					default:
 						break;
 					}
 				}
-				particleIndex++;
+				enemyIndex++;
 			}
 
 			// boss fight
-			if (spawnH || bossDefeated) {
-				// bossDefeated is true from the first frame spawnH is seen until the wreck has
+			if (spawnBoss || bossDefeated) {
+				// bossDefeated is true from the first frame spawnBoss is seen until the wreck has
 				// sunk. While it is true, this setup block is skipped and the boss keeps its
 				// state.
 				if (!bossDefeated) {
@@ -2325,7 +2325,7 @@ public final class GameScreen {
 					phaseTimer = 0;
 					bossHealth = 60;
 					bossPrevHealth = bossHealth;
-					if (spawnH) {
+					if (spawnBoss) {
 						bossDefeated = true;
 					}
 				}
@@ -2459,7 +2459,7 @@ public final class GameScreen {
 					if (bossY > bossTargetY) {
 						score += 1093;
 						bossDefeated = false;
-						spawnH = false;
+						spawnBoss = false;
 						bossAlert = false;
 						levelExiting = true;
 					}
@@ -2491,100 +2491,100 @@ public final class GameScreen {
 			GameCore.effects.draw(g);
 
 			// missile silo
-			if (spawnF || flagVisible) {
-				if (spawnF) {
-					flagVisible = true;
+			if (spawnSilo || siloVisible) {
+				if (spawnSilo) {
+					siloVisible = true;
 				}
-				flagX -= 3;
-				// flagReset is cleared only when the silo wraps, so the launch below happens once
+				siloX -= 3;
+				// siloFired is cleared only when the silo wraps, so the launch below happens once
 				// per pass.
-				if (flagX <= -32) {
+				if (siloX <= -32) {
 					// The silo wraps by adding the screen height, not the width.
-					flagX += GameCore.screenHeight;
-					flagReset = false;
-					if (!spawnF) {
-						flagVisible = false;
+					siloX += GameCore.screenHeight;
+					siloFired = false;
+					if (!spawnSilo) {
+						siloVisible = false;
 					}
 				}
 				g.setColor(64, 64, 64);
-				g.fillRect(flagX - 6, GameCore.screenHeight - 28, 12, 30);
+				g.fillRect(siloX - 6, GameCore.screenHeight - 28, 12, 30);
 				g.setColor(192, 192, 192);
-				g.fillRect(flagX, GameCore.screenHeight - 28, 4, 30);
+				g.fillRect(siloX, GameCore.screenHeight - 28, 4, 30);
 				g.setColor(255, 255, 255);
-				g.fillRect(flagX + 2, GameCore.screenHeight - 28, 1, 30);
-				g.drawImage(GameCore.missileSiloImage, flagX, GameCore.screenHeight - 28,
+				g.fillRect(siloX + 2, GameCore.screenHeight - 28, 1, 30);
+				g.drawImage(GameCore.missileSiloImage, siloX, GameCore.screenHeight - 28,
 						Graphics.HCENTER | Graphics.VCENTER);
 				// While the silo is in the rightmost 48 px its frame follows the distance from the
-				// edge. With a width of 176 and flagX 140 that is 36 >> 4 = frame 2. Further left
+				// edge. With a width of 176 and siloX 140 that is 36 >> 4 = frame 2. Further left
 				// it holds frame 3.
-				if (flagX > GameCore.screenWidth - 48) {
-					GameCore.missileSiloSprites.setFrame(GameCore.screenWidth - flagX >> 4);
+				if (siloX > GameCore.screenWidth - 48) {
+					GameCore.missileSiloSprites.setFrame(GameCore.screenWidth - siloX >> 4);
 				} else {
 					GameCore.missileSiloSprites.setFrame(3);
 					// launch once per pass
-					if (!flagReset) {
-						GameCore.effects.spawnFlagged(missileEffectId, flagX, GameCore.screenHeight - 28, -0x30000,
+					if (!siloFired) {
+						GameCore.effects.spawnFlagged(missileEffectId, siloX, GameCore.screenHeight - 28, -0x30000,
 								-0x60000, 32, 42);
-						EffectManager.trigger(flagX, GameCore.screenHeight - 38);
-						flagReset = true;
+						EffectManager.trigger(siloX, GameCore.screenHeight - 38);
+						siloFired = true;
 					}
 				}
-				GameCore.missileSiloSprites.draw(g, flagX, GameCore.screenHeight - 36);
+				GameCore.missileSiloSprites.draw(g, siloX, GameCore.screenHeight - 36);
 			}
 
 			// power-up pickup
-			if (bannerVisible) {
-				if (stage == 5) {
+			if (powerupVisible) {
+				if (powerLevel == 5) {
 					GameCore.powerupSprites.setFrame(4);
 				} else {
 					GameCore.powerupSprites.setFrame(3);
 				}
-				GameCore.powerupSprites.draw(g, bannerX, bannerY);
-				bannerX--;
+				GameCore.powerupSprites.draw(g, powerupX, powerupY);
+				powerupX--;
 				// The pickup radius is 8 px around the power-up.
-				if (shipX >> 16 > bannerX - 8 && shipX >> 16 < bannerX + 8 && shipY >> 16 > bannerY - 8
-						&& shipY >> 16 < bannerY + 8) {
-					bannerVisible = false;
-					stage++;
+				if (shipX >> 16 > powerupX - 8 && shipX >> 16 < powerupX + 8 && shipY >> 16 > powerupY - 8
+						&& shipY >> 16 < powerupY + 8) {
+					powerupVisible = false;
+					powerLevel++;
 					// at full power a pickup refills the energy
-					if (stage > 5) {
-						stage = 5;
+					if (powerLevel > 5) {
+						powerLevel = 5;
 						energy = energyMax;
 					}
 				}
-				if (bannerX < -32) {
-					bannerVisible = false;
+				if (powerupX < -32) {
+					powerupVisible = false;
 				}
 			}
 
 			// falling beams after the cruiser passes
-			if (bonusActive) {
+			if (beamsActive) {
 				// Each beam is 32 x 96 px and falls 16 px per frame until it is 96 px below the
 				// screen. Then the next one starts at a random x.
-				if (bonusCount > 0) {
-					if (bonusDrop) {
-						bonusY += 16;
+				if (beamsLeft > 0) {
+					if (beamFalling) {
+						beamY += 16;
 						g.setColor(255, 255, 255);
-						g.fillRoundRect(bonusX, bonusY, 32, 96, 32, 32);
+						g.fillRoundRect(beamX, beamY, 32, 96, 32, 32);
 						g.setColor(0, 255, 255);
-						g.drawRoundRect(bonusX, bonusY, 32, 96, 32, 32);
-						if (shipX >> 16 > bonusX && shipX >> 16 < bonusX + 32 && shipY >> 16 > bonusY
-								&& shipY >> 16 < bonusY + 96) {
+						g.drawRoundRect(beamX, beamY, 32, 96, 32, 32);
+						if (shipX >> 16 > beamX && shipX >> 16 < beamX + 32 && shipY >> 16 > beamY
+								&& shipY >> 16 < beamY + 96) {
 							energy--;
 							GameCore.effects.spawn(GameCore.explosion32Id, (shipX >> 16) + (10 - GameCore.randomInt(20)),
 									(shipY >> 16) + (10 - GameCore.randomInt(20)), 0, 0, 16);
 						}
-						if (bonusY > GameCore.screenHeight + 96) {
-							bonusDrop = false;
+						if (beamY > GameCore.screenHeight + 96) {
+							beamFalling = false;
 						}
 					} else {
-						bonusCount--;
-						bonusX = GameCore.randomInt(GameCore.screenWidth - 32);
-						bonusY = -96;
-						bonusDrop = true;
+						beamsLeft--;
+						beamX = GameCore.randomInt(GameCore.screenWidth - 32);
+						beamY = -96;
+						beamFalling = true;
 					}
 				} else {
-					bonusActive = false;
+					beamsActive = false;
 				}
 			}
 
