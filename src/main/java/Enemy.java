@@ -234,7 +234,7 @@ public final class Enemy {
 		if (health <= 0 || y > GameCore.mapHeight << 5) {
 			health = 0;
 			type = -1;
-			GameCore.textPanel.handleConfirm();
+			GameCore.menuScreen.handleConfirm();
 		}
 	}
 
@@ -299,7 +299,7 @@ public final class Enemy {
 	}
 
 	private boolean touches(Enemy other) {
-		return GameCore.isCrossingLine(x - (TYPES[type][0] >> 1), x + (TYPES[type][0] >> 1), y - TYPES[type][1], y,
+		return GameCore.boxesOverlap(x - (TYPES[type][0] >> 1), x + (TYPES[type][0] >> 1), y - TYPES[type][1], y,
 				other.x - 10, other.x + 10, other.y - 40, other.y);
 	}
 

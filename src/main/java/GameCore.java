@@ -24,8 +24,8 @@ public final class GameCore {
      */
     public static int playWidth = screenWidth - borderSize;
     public static int playHeight = screenHeight - borderSize;
-    public static MenuScreen textPanel = new MenuScreen();
-    public static GameScreen gameState = new GameScreen();
+    public static MenuScreen menuScreen = new MenuScreen();
+    public static GameScreen gameScreen = new GameScreen();
     public static EffectManager effects = new EffectManager();
     public static Image tileImage;
     public static Image magmaTileImage;
@@ -504,11 +504,11 @@ public final class GameCore {
     public static Player bgMusicPlayer;
     public static Player bossMusicPlayer;
     public static int musicStartDelay;
-    public static long starSeed;
-    public static long starTemp;
-    public static int starFrame;
+    public static long digit;
+    public static long remaining;
+    public static int digitFrame;
     public static AnimatedSprite numberSprites;
-    public static int starIndex;
+    public static int digitIndex;
     public static Random random;
     public static boolean xSignMatch;
     public static boolean ySignMatch;
@@ -636,34 +636,34 @@ public final class GameCore {
     }
 
     /**
-     * Draws the lowest count decimal digits of seed through numberSprites, one frame per digit. It
-     * starts with the units digit at x + spacing * count and steps left by spacing. A shorter seed
-     * is padded with leading zeros, and digits above count are not drawn. Seed 42 with count 3
-     * draws 0 4 2.
+     * Draws the lowest count decimal digits of value through numberSprites, one frame per digit.
+     * It starts with the units digit at x + spacing * count and steps left by spacing. A shorter
+     * value is padded with leading zeros, and digits above count are not drawn. Value 42 with
+     * count 3 draws 0 4 2.
      */
-    public static void drawStarfield(Graphics g, int x, int y, int count, int spacing, int seed) {
-        starTemp = seed;
-        starIndex = 0;
+    public static void drawNumber(Graphics g, int x, int y, int count, int spacing, int value) {
+        remaining = value;
+        digitIndex = 0;
         do {
-            if (starIndex >= count) {
+            if (digitIndex >= count) {
                 return;
             }
             // multiply by ~2^24/10 and split: the low 24 bits give the next decimal digit
-            starTemp *= 1677722L;
-            // 1677722 is 2^24/10 rounded up, and the rounding direction matters. For seed 42: 42 ×
-            // 1677722 = 70464324, whose high part (>> 24) is 4 and whose low 24 bits are 3355460.
-            // Then 3355460 × 10 >> 24 gives 2. Rounded down to 1677721, the low part would be
-            // 3355418, which gives 1 instead of 2.
-            starSeed = starTemp & 0xffffffL;
-            starSeed *= 10L;
-            starSeed >>= 24;
-            starTemp >>= 24;
+            remaining *= 1677722L;
+            // 1677722 is 2^24/10 rounded up, and the rounding direction matters. For value 42:
+            // 42 × 1677722 = 70464324, whose high part (>> 24) is 4 and whose low 24 bits are
+            // 3355460. Then 3355460 × 10 >> 24 gives 2. Rounded down to 1677721, the low part would
+            // be 3355418, which gives 1 instead of 2.
+            digit = remaining & 0xffffffL;
+            digit *= 10L;
+            digit >>= 24;
+            remaining >>= 24;
             // Always 0..9: the low 24 bits times 10, shifted right by 24, stays below 10. This
             // matches the 10 frames numberSprites gets at step 28.
-            starFrame = (int) starSeed;
-            numberSprites.setFrame(starFrame);
-            numberSprites.draw(g, x + spacing * count - starIndex * spacing, y);
-            starIndex++;
+            digitFrame = (int) digit;
+            numberSprites.setFrame(digitFrame);
+            numberSprites.draw(g, x + spacing * count - digitIndex * spacing, y);
+            digitIndex++;
         } while(true);
     }
 
@@ -682,25 +682,25 @@ public final class GameCore {
     }
 
     /**
-     * Pairs (x0, y0) with (x2, y2) and (x1, y1) with (x3, y3). Each flag starts true and toggles
-     * once per test that passes, so it stays true when both of its tests pass or neither does. For
-     * ordered pairs (x0 <= y0, x2 <= y2), that means x0..y0 and x2..y2 overlap by more than a
-     * single point, or all four values are equal. The result needs this for both pairs; ranges
-     * that only touch at an end give false.
+     * Pairs left..right with otherLeft..otherRight and top..bottom with otherTop..otherBottom.
+     * Each flag starts true and toggles once per test that passes, so it stays true when both of
+     * its tests pass or neither does. For ordered ranges (left <= right, otherLeft <= otherRight),
+     * that means the two ranges overlap by more than a single point, or all four values are equal.
+     * The result needs this for both pairs; ranges that only touch at an end give false.
      */
-    public static boolean isCrossingLine(int x0, int y0, int x1, int y1, int x2, int y2, int x3, int y3) {
+    public static boolean boxesOverlap(int left, int right, int top, int bottom, int otherLeft, int otherRight, int otherTop, int otherBottom) {
         xSignMatch = true;
         ySignMatch = true;
-        if (y0 > x2) {
+        if (right > otherLeft) {
             xSignMatch = !xSignMatch;
         }
-        if (x0 < y2) {
+        if (left < otherRight) {
             xSignMatch = !xSignMatch;
         }
-        if (y1 > x3) {
+        if (bottom > otherTop) {
             ySignMatch = !ySignMatch;
         }
-        if (x1 < y3) {
+        if (top < otherBottom) {
             ySignMatch = !ySignMatch;
         }
         if (xSignMatch && ySignMatch) {
@@ -805,7 +805,7 @@ public final class GameCore {
             return;
         }
         shotTimer = 0;
-        if (gameState.mode != 2) {
+        if (gameScreen.mode != 2) {
             isTargetVisible = false;
             // The spawn point is one screen width from playerShip, on the side chosen by
             // ships[0].direction.
@@ -847,7 +847,7 @@ public final class GameCore {
         }
         // burstCounter is shared by both branches. Every burstLimit + 1 rounds it wraps, and a
         // single type-7 enemy in ships[7] replaces the usual wave.
-        if (gameState.jetpackSection) {
+        if (gameScreen.jetpackSection) {
             if (++burstCounter > burstLimit) {
                 burstCounter = 0;
                 if (ships[0].direction == 0) {
@@ -1406,11 +1406,11 @@ public final class GameCore {
                         // TurricanCanvas.languageCodes[TurricanCanvas.languageIndex]. An index
                         // outside that array, or any other exception while opening, falls back to
                         // /lang/en.lng. Steps 81 to 98 then read langReader strictly in order.
-                        langStream = textPanel.getClass().getResourceAsStream("/lang/" + TurricanCanvas.languageCodes[TurricanCanvas.languageIndex] + ".lng");
+                        langStream = menuScreen.getClass().getResourceAsStream("/lang/" + TurricanCanvas.languageCodes[TurricanCanvas.languageIndex] + ".lng");
                         new InputStreamReader(langStream);
                         langReader = new DataInputStream(langStream);
                     } catch (Exception ex) {
-                        langStream = textPanel.getClass().getResourceAsStream("/lang/en.lng");
+                        langStream = menuScreen.getClass().getResourceAsStream("/lang/en.lng");
                         new InputStreamReader(langStream);
                         langReader = new DataInputStream(langStream);
                     }
@@ -1558,10 +1558,10 @@ public final class GameCore {
 
     /**
      * At the initial 176 px screen this wraps to 144 px in boldFont; screenWidth is read on each
-     * call. The returned array is whatever textResult holds once textPanel.wrapText returns.
+     * call. The returned array is whatever textResult holds once menuScreen.wrapText returns.
      */
     private static String[] wrapText(String text) {
-        textPanel.wrapText(text, screenWidth - 32, MenuScreen.boldFont);
+        menuScreen.wrapText(text, screenWidth - 32, MenuScreen.boldFont);
         return textResult;
     }
 
@@ -1569,7 +1569,7 @@ public final class GameCore {
      * Same as wrapText, but with smallFont and a 152 px width at the initial screen size.
      */
     private static String[] wrapTextSmall(String text) {
-        textPanel.wrapText(text, screenWidth - 24, MenuScreen.smallFont);
+        menuScreen.wrapText(text, screenWidth - 24, MenuScreen.smallFont);
         return textResult;
     }
 

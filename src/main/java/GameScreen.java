@@ -916,7 +916,7 @@ public final class GameScreen {
 				pauseMenuOpen = false;
 				GameCore.isAltLeftSoftKeyHeld = false;
 				GameCore.isLeftSoftKeyHeld = false;
-				GameCore.textPanel.openPauseMenu(TurricanCanvas.state);
+				GameCore.menuScreen.openPauseMenu(TurricanCanvas.state);
 				TurricanCanvas.state = 2;
 			}
 
@@ -997,7 +997,7 @@ public final class GameScreen {
 							jetpackSection = true;
 							break;
 						case 55:
-							GameCore.textPanel.handleResult();
+							GameCore.menuScreen.handleResult();
 							break;
 						default:
 							break;
@@ -1023,7 +1023,7 @@ public final class GameScreen {
 			} else {
 				GameCore.isAltLeftSoftKeyHeld = false;
 				GameCore.isLeftSoftKeyHeld = false;
-				GameCore.textPanel.openPauseMenu(TurricanCanvas.state);
+				GameCore.menuScreen.openPauseMenu(TurricanCanvas.state);
 				TurricanCanvas.state = 2;
 			}
 
@@ -1470,7 +1470,7 @@ public final class GameScreen {
 						invulnTimer = 64;
 					} else {
 						levelComplete = true;
-						GameCore.textPanel.handleConfirm();
+						GameCore.menuScreen.handleConfirm();
 					}
 				}
 			}
@@ -1494,7 +1494,7 @@ public final class GameScreen {
 				shipVelX += 32768;
 				if (shipX >> 16 > GameCore.screenWidth + 100) {
 					levelComplete = true;
-					GameCore.textPanel.handleResult();
+					GameCore.menuScreen.handleResult();
 				}
 			}
 			if (energy > 0) {
@@ -1557,8 +1557,8 @@ public final class GameScreen {
 				if (!GameCore.isLeftSoftKeyHeld && !GameCore.isFireHeld) {
 					if (GameCore.isRightSoftKeyHeld) {
 						GameCore.isRightSoftKeyHeld = false;
-						GameCore.textPanel.menuState = 0;
-						GameCore.textPanel.menuItem = 2;
+						GameCore.menuScreen.menuState = 0;
+						GameCore.menuScreen.menuItem = 2;
 						TurricanCanvas.state = 2;
 						return;
 					}
@@ -1570,11 +1570,11 @@ public final class GameScreen {
 				if (tileAvailable[cursorRow][cursorCol] != 0) {
 					worldIndex = cursorRow;
 					stageIndex = cursorCol;
-					// Type 0 tiles prepare GameCore.gameState on buffer2 before startLevel.
+					// Type 0 tiles prepare GameCore.gameScreen on buffer2 before startLevel.
 					if (tileTypes[worldIndex][stageIndex] == 0) {
-						GameCore.gameState.render(GameCore.buffer2.getGraphics());
+						GameCore.gameScreen.render(GameCore.buffer2.getGraphics());
 					}
-					GameCore.textPanel.startLevel();
+					GameCore.menuScreen.startLevel();
 					return;
 				}
 				break;
@@ -1582,8 +1582,8 @@ public final class GameScreen {
 
 			if (GameCore.isLeftSoftKeyHeld) {
 				GameCore.isLeftSoftKeyHeld = false;
-				GameCore.textPanel.menuState = 0;
-				GameCore.textPanel.menuItem = 2;
+				GameCore.menuScreen.menuState = 0;
+				GameCore.menuScreen.menuItem = 2;
 				TurricanCanvas.state = 2;
 				return;
 			}
@@ -1596,9 +1596,9 @@ public final class GameScreen {
 				worldIndex = cursorRow;
 				stageIndex = cursorCol;
 				if (tileTypes[worldIndex][stageIndex] == 0) {
-					GameCore.gameState.render(GameCore.buffer2.getGraphics());
+					GameCore.gameScreen.render(GameCore.buffer2.getGraphics());
 				}
-				GameCore.textPanel.startLevel();
+				GameCore.menuScreen.startLevel();
 				return;
 			}
 			break;
@@ -1738,8 +1738,8 @@ public final class GameScreen {
 			g.drawImage(GameCore.hudImage, 0, GameCore.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
 			// score and remaining time
-			GameCore.drawStarfield(g, 44, GameCore.screenHeight - GameCore.hudImage.getHeight() + 15, 7, 12, score);
-			GameCore.drawStarfield(g, 3, GameCore.screenHeight - GameCore.hudImage.getHeight() + 15, 3, 8, timeLeft);
+			GameCore.drawNumber(g, 44, GameCore.screenHeight - GameCore.hudImage.getHeight() + 15, 7, 12, score);
+			GameCore.drawNumber(g, 3, GameCore.screenHeight - GameCore.hudImage.getHeight() + 15, 3, 8, timeLeft);
 
 			g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
@@ -1789,9 +1789,9 @@ public final class GameScreen {
 					hintVisible = !hintVisible;
 				}
 				if (hintVisible) {
-					GameCore.textPanel.drawShadowedText(g, pauseKeyLabel, 2, GameCore.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT,
+					GameCore.menuScreen.drawShadowedText(g, pauseKeyLabel, 2, GameCore.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT,
 							0, 0xFFFFFF);
-					GameCore.textPanel.drawShadowedText(g, mapKeyLabel, GameCore.screenWidth - 2, GameCore.screenHeight - 2,
+					GameCore.menuScreen.drawShadowedText(g, mapKeyLabel, GameCore.screenWidth - 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
 					return;
 				}
@@ -2606,7 +2606,7 @@ public final class GameScreen {
 			}
 
 			g.fillRect(0, 0, 48, 14);
-			GameCore.drawStarfield(g, -7, 1, 6, 8, score);
+			GameCore.drawNumber(g, -7, 1, 6, 8, score);
 
 			// energy bar
 			g.setColor(255, 0, 0);
@@ -2682,21 +2682,21 @@ public final class GameScreen {
 			// soft key labels
 			if (tileAvailable[cursorRow][cursorCol] != 0) {
 				if (GameCore.softKeysSwapped) {
-					GameCore.textPanel.drawShadowedText(g, MenuScreen.softKeyLabels[1], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
+					GameCore.menuScreen.drawShadowedText(g, MenuScreen.softKeyLabels[1], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
-					GameCore.textPanel.drawShadowedText(g, MenuScreen.softKeyLabels[0], 2, GameCore.screenHeight - 2,
+					GameCore.menuScreen.drawShadowedText(g, MenuScreen.softKeyLabels[0], 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.LEFT, 0, 0xFFFFFF);
 				} else {
-					GameCore.textPanel.drawShadowedText(g, MenuScreen.softKeyLabels[1], 2, GameCore.screenHeight - 2,
+					GameCore.menuScreen.drawShadowedText(g, MenuScreen.softKeyLabels[1], 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.LEFT, 0, 0xFFFFFF);
-					GameCore.textPanel.drawShadowedText(g, MenuScreen.softKeyLabels[0], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
+					GameCore.menuScreen.drawShadowedText(g, MenuScreen.softKeyLabels[0], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
 							Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
 				}
 			} else if (GameCore.softKeysSwapped) {
-				GameCore.textPanel.drawShadowedText(g, MenuScreen.softKeyLabels[1], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
+				GameCore.menuScreen.drawShadowedText(g, MenuScreen.softKeyLabels[1], GameCore.screenWidth - 2, GameCore.screenHeight - 2,
 						Graphics.BOTTOM | Graphics.RIGHT, 0, 0xFFFFFF);
 			} else {
-				GameCore.textPanel.drawShadowedText(g, MenuScreen.softKeyLabels[1], 2, GameCore.screenHeight - 2,
+				GameCore.menuScreen.drawShadowedText(g, MenuScreen.softKeyLabels[1], 2, GameCore.screenHeight - 2,
 						Graphics.BOTTOM | Graphics.LEFT, 0, 0xFFFFFF);
 			}
 
@@ -2707,34 +2707,34 @@ public final class GameScreen {
 					blinkTimer = 0;
 				}
 				if (blinkTimer < 5) {
-					GameCore.textPanel.drawShadowedText(g, newBestLabel, 2, 2, Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
-					GameCore.textPanel.drawShadowedText(g, "" + tileScores[cursorRow][cursorCol], 2, 18,
+					GameCore.menuScreen.drawShadowedText(g, newBestLabel, 2, 2, Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
+					GameCore.menuScreen.drawShadowedText(g, "" + tileScores[cursorRow][cursorCol], 2, 18,
 							Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
 				}
 			} else {
-				GameCore.textPanel.drawShadowedText(g, bestScoreLabel, 2, 2, Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
-				GameCore.textPanel.drawShadowedText(g, "" + tileScores[cursorRow][cursorCol], 2, 18,
+				GameCore.menuScreen.drawShadowedText(g, bestScoreLabel, 2, 2, Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
+				GameCore.menuScreen.drawShadowedText(g, "" + tileScores[cursorRow][cursorCol], 2, 18,
 						Graphics.TOP | Graphics.LEFT, 0, 0x44FF00);
 			}
 
 			// Shot counts are shown only for the middle columns 1 to 3.
 			if (cursorCol != 0 && cursorCol != 4) {
 				GameCore.diamondSprites.draw(g, GameCore.screenWidth - 2 - 8, 19);
-				GameCore.textPanel.drawShadowedText(g, "" + diamondCounts[cursorRow][cursorCol] + "/3", GameCore.screenWidth - 2, 18,
+				GameCore.menuScreen.drawShadowedText(g, "" + diamondCounts[cursorRow][cursorCol] + "/3", GameCore.screenWidth - 2, 18,
 						Graphics.TOP | Graphics.RIGHT, 0, 0x44FF00);
 			}
 
 			switch (cursorRow) {
 			case 0:
-				GameCore.textPanel.drawShadowedText(g, magmaWorldTitle, GameCore.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
+				GameCore.menuScreen.drawShadowedText(g, magmaWorldTitle, GameCore.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
 						0x44FF00);
 				break;
 			case 1:
-				GameCore.textPanel.drawShadowedText(g, waterWorldTitle, GameCore.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
+				GameCore.menuScreen.drawShadowedText(g, waterWorldTitle, GameCore.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
 						0x44FF00);
 				break;
 			case 2:
-				GameCore.textPanel.drawShadowedText(g, spaceWorldTitle, GameCore.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
+				GameCore.menuScreen.drawShadowedText(g, spaceWorldTitle, GameCore.screenWidth >> 1, 32, Graphics.TOP | Graphics.HCENTER, 0,
 						0x44FF00);
 				break;
 			default:
@@ -2743,15 +2743,15 @@ public final class GameScreen {
 
 			switch (tileTypes[cursorRow][cursorCol]) {
 			case 0:
-				GameCore.textPanel.drawShadowedText(g, platformStageLabel, GameCore.screenWidth >> 1, 65,
+				GameCore.menuScreen.drawShadowedText(g, platformStageLabel, GameCore.screenWidth >> 1, 65,
 						Graphics.TOP | Graphics.HCENTER, 0, 0x44FF00);
 				break;
 			case 1:
-				GameCore.textPanel.drawShadowedText(g, shooterStageLabel, GameCore.screenWidth >> 1, 65,
+				GameCore.menuScreen.drawShadowedText(g, shooterStageLabel, GameCore.screenWidth >> 1, 65,
 						Graphics.TOP | Graphics.HCENTER, 0, 0x44FF00);
 				break;
 			case 2:
-				GameCore.textPanel.drawShadowedText(g, deepSpaceStageLabel, GameCore.screenWidth >> 1, 65,
+				GameCore.menuScreen.drawShadowedText(g, deepSpaceStageLabel, GameCore.screenWidth >> 1, 65,
 						Graphics.TOP | Graphics.HCENTER, 0, 0x44FF00);
 				break;
 			default:

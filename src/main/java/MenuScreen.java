@@ -349,8 +349,8 @@ public final class MenuScreen {
       // The end screen scrolls its text over the live game picture. Every other page gets a black
       // screen with the splash image centred on it (anchor 3 is HCENTER|VCENTER).
       if (this.menuState == 204) {
-         GameCore.gameState.update();
-         GameCore.gameState.render(g);
+         GameCore.gameScreen.update();
+         GameCore.gameScreen.render(g);
       } else {
          g.setColor(0, 0, 0);
          g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
@@ -739,7 +739,7 @@ public final class MenuScreen {
             break;
          case 2:
             GameScreen.mode = 1;
-            GameCore.gameState.enterState(3);
+            GameCore.gameScreen.enterState(3);
             TurricanCanvas.state = 6;
             break;
          case 3:
@@ -793,7 +793,7 @@ public final class MenuScreen {
       case 1:
          switch(this.menuItem) {
          case 1:
-            GameCore.gameState.enterState(3);
+            GameCore.gameScreen.enterState(3);
             TurricanCanvas.state = 6;
             break;
          case 2:
@@ -802,11 +802,11 @@ public final class MenuScreen {
             this.startLevel();
             break;
          case 3:
-            GameCore.gameState.enterState(1);
+            GameCore.gameScreen.enterState(1);
             TurricanCanvas.state = 6;
             break;
          case 4:
-            GameCore.gameState.enterState(2);
+            GameCore.gameScreen.enterState(2);
             TurricanCanvas.state = 6;
             break;
          default:
@@ -960,15 +960,15 @@ public final class MenuScreen {
       case 101:
          switch(GameScreen.mode) {
          case 2:
-            GameCore.gameState.enterState(0);
+            GameCore.gameScreen.enterState(0);
             TurricanCanvas.state = 6;
             break;
          case 3:
-            GameCore.gameState.enterState(0);
+            GameCore.gameScreen.enterState(0);
             TurricanCanvas.state = 6;
             break;
          case 4:
-            GameCore.gameState.enterState(1);
+            GameCore.gameScreen.enterState(1);
             TurricanCanvas.state = 6;
             break;
          default:
@@ -1285,22 +1285,22 @@ public final class MenuScreen {
    public final void startLevel() {
       switch(GameScreen.stageIndex) {
       case 0:
-         GameCore.gameState.enterState(1);
+         GameCore.gameScreen.enterState(1);
          TurricanCanvas.state = 6;
          break;
       case 1:
       case 2:
       case 3:
-         GameCore.gameState.enterState(0);
+         GameCore.gameScreen.enterState(0);
          if (!this.skipBackdrop) {
             this.paint(GameCore.buffer2.getGraphics());
          }
 
-         GameCore.gameState.render(GameCore.buffer1.getGraphics());
+         GameCore.gameScreen.render(GameCore.buffer1.getGraphics());
          TurricanCanvas.state = 9;
          break;
       case 4:
-         GameCore.gameState.enterState(2);
+         GameCore.gameScreen.enterState(2);
          TurricanCanvas.state = 6;
          break;
       default:
@@ -1449,7 +1449,7 @@ public final class MenuScreen {
     * main menu item 2.
     */
    private void enterEndScreen() {
-      GameCore.gameState.enterState(4);
+      GameCore.gameScreen.enterState(4);
       GameCore.textResult = GameScreen.endingText;
       this.menuState = 204;
       this.menuItem = 0;

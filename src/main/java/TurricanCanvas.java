@@ -140,13 +140,13 @@ public final class TurricanCanvas
         if (started)
         {
             // When returning after run has begun, any state above STATE_TEXT_PANEL is handed to
-            // textPanel.openPauseMenu and the text panel takes over. Before started is set, nothing is
-            // redirected.
+            // menuScreen.openPauseMenu and the text panel takes over. Before started is set, nothing
+            // is redirected.
             if ((state > STATE_TEXT_PANEL)
-                    && (GameCore.textPanel != null)
+                    && (GameCore.menuScreen != null)
                     )
             {
-                GameCore.textPanel.openPauseMenu(state);
+                GameCore.menuScreen.openPauseMenu(state);
                 state = STATE_TEXT_PANEL;
             }
         }
@@ -194,7 +194,7 @@ public final class TurricanCanvas
     {
         // Records are loaded on the game thread before the first frame. started is set only
         // afterwards, so showNotify cannot open a popup before this finishes.
-        GameCore.textPanel.loadAllRecords();
+        GameCore.menuScreen.loadAllRecords();
 
         state = STATE_NONE;
         started = true;
@@ -338,12 +338,12 @@ public final class TurricanCanvas
                 // With input active, only the first held flag in this fixed order is acted on per
                 // frame. Flags cleared here act once per press. isUpHeld and isDownHeld are not
                 // cleared, so up and down repeat every frame while held.
-                if (GameCore.textPanel.inputActive)
+                if (GameCore.menuScreen.inputActive)
                 {
                     if (GameCore.isFireHeld)
                     {
                         GameCore.isFireHeld = false;
-                        GameCore.textPanel.onSelectKey();
+                        GameCore.menuScreen.onSelectKey();
                     }
                     else if (GameCore.isRightSoftKeyHeld)
                     {
@@ -351,9 +351,9 @@ public final class TurricanCanvas
                         // softKeysSwapped swaps the two soft keys. With it on, -7 goes back and -6 or
                         // -55 select; with it off, the roles reverse.
                         if (GameCore.softKeysSwapped)
-                            GameCore.textPanel.handleBack();
+                            GameCore.menuScreen.handleBack();
                         else
-                            GameCore.textPanel.onSelectKey();
+                            GameCore.menuScreen.onSelectKey();
                     }
                     else if (GameCore.isLeftHeld)
                     {
@@ -365,20 +365,20 @@ public final class TurricanCanvas
                     }
                     else if (GameCore.isUpHeld)
                     {
-                        GameCore.textPanel.onUpKey();
+                        GameCore.menuScreen.onUpKey();
                     }
                     else if (GameCore.isDownHeld)
                     {
-                        GameCore.textPanel.onDownKey();
+                        GameCore.menuScreen.onDownKey();
                     }
                     else if ((GameCore.isAltLeftSoftKeyHeld) | (GameCore.isLeftSoftKeyHeld))
                     {
                         GameCore.isAltLeftSoftKeyHeld = false;
                         GameCore.isLeftSoftKeyHeld = false;
                         if (GameCore.softKeysSwapped)
-                            GameCore.textPanel.onSelectKey();
+                            GameCore.menuScreen.onSelectKey();
                         else
-                            GameCore.textPanel.handleBack();
+                            GameCore.menuScreen.handleBack();
                     }
                 }
                 else if ((GameCore.isLeftHeld == false)
@@ -390,10 +390,10 @@ public final class TurricanCanvas
                 {
                     // Input is enabled only once no direction or fire flag is held, so a key still
                     // down from the previous screen is not taken as new input.
-                    GameCore.textPanel.enableInput();
+                    GameCore.menuScreen.enableInput();
                 }
                 g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                GameCore.textPanel.paint(g);
+                GameCore.menuScreen.paint(g);
                 return;
 
             case STATE_PIXELIZATION:
@@ -417,7 +417,7 @@ public final class TurricanCanvas
                 {
                     if (GameScreen.mode == 1)
                     {
-                        GameCore.gameState.enterState(3);
+                        GameCore.gameScreen.enterState(3);
                         state = STATE_STARTING;
                     }
                     else
@@ -449,8 +449,8 @@ public final class TurricanCanvas
                     GameCore.playMusic(0);
                 }
 
-                GameCore.gameState.update();
-                GameCore.gameState.render(g);
+                GameCore.gameScreen.update();
+                GameCore.gameScreen.render(g);
 
                 // The overlay text shows for the first 5000 ms after GameCore.startTime. Mode 0
                 // shows quickPlayTitle. Otherwise stageTitles[state] is shown, with stageIndex
@@ -461,17 +461,17 @@ public final class TurricanCanvas
                     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                     if (GameScreen.mode == 0)
                     {
-                        GameCore.textPanel.drawShadowedText(g, GameScreen.quickPlayTitle, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
+                        GameCore.menuScreen.drawShadowedText(g, GameScreen.quickPlayTitle, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
                     }
                     else
                     {
                         if (GameScreen.state == 0)
                         {
-                            GameCore.textPanel.drawShadowedText(g, GameScreen.stageTitles[GameScreen.state] + " " + GameScreen.stageIndex, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
+                            GameCore.menuScreen.drawShadowedText(g, GameScreen.stageTitles[GameScreen.state] + " " + GameScreen.stageIndex, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
                         }
                         else if (GameScreen.state != 3)
                         {
-                            GameCore.textPanel.drawShadowedText(g, GameScreen.stageTitles[GameScreen.state], GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
+                            GameCore.menuScreen.drawShadowedText(g, GameScreen.stageTitles[GameScreen.state], GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
                         }
                     }
                 }
@@ -481,11 +481,11 @@ public final class TurricanCanvas
                 try
                 {
                     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                    GameCore.gameState.update();
+                    GameCore.gameScreen.update();
                     // The new frame is drawn offscreen into buffer1. buffer1 shows to the right of
                     // screenRight and buffer2 to its left, so the new picture slides in from the
                     // right edge.
-                    GameCore.gameState.render(GameCore.buffer1.getGraphics());
+                    GameCore.gameScreen.render(GameCore.buffer1.getGraphics());
 
                     g.setClip(GameCore.screenRight, 0, GameCore.screenWidth - GameCore.screenRight, GameCore.screenHeight);
                     g.drawImage(GameCore.buffer1, 0, 0, DRAW_FLAGS);
@@ -500,17 +500,17 @@ public final class TurricanCanvas
 
                         if (GameScreen.mode == 0)
                         {
-                            GameCore.textPanel.drawShadowedText(g, GameScreen.quickPlayTitle, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
+                            GameCore.menuScreen.drawShadowedText(g, GameScreen.quickPlayTitle, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
                         }
                         else
                         {
                             if (GameScreen.state == 0)
                             {
-                                GameCore.textPanel.drawShadowedText(g, GameScreen.stageTitles[GameScreen.state] + " " + GameScreen.stageIndex, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
+                                GameCore.menuScreen.drawShadowedText(g, GameScreen.stageTitles[GameScreen.state] + " " + GameScreen.stageIndex, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
                             }
                             else if (GameScreen.state != 3)
                             {
-                                GameCore.textPanel.drawShadowedText(g, GameScreen.stageTitles[GameScreen.state], GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
+                                GameCore.menuScreen.drawShadowedText(g, GameScreen.stageTitles[GameScreen.state], GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
                             }
                         }
                     }

@@ -34,7 +34,7 @@ public abstract class MidletHarness {
 			canvas.keyReleased(FIRE);
 		}
 		waitFor(() -> TurricanCanvas.state == 2, 30000);
-		waitFor(() -> GameCore.textPanel.inputActive, 5000);
+		waitFor(() -> GameCore.menuScreen.inputActive, 5000);
 	}
 
 	protected static void waitFor(Condition condition, long millis) throws InterruptedException {
@@ -74,7 +74,7 @@ public abstract class MidletHarness {
 	}
 
 	protected static MenuScreen menu() {
-		return GameCore.textPanel;
+		return GameCore.menuScreen;
 	}
 
 	/**

@@ -56,8 +56,8 @@ public class PlatformTest extends MidletHarness {
 		if (GameScreen.state == 0) {
 			GameCore.playerShip.health = 0;
 		} else {
-			GameCore.gameState.livesLeft = 1;
-			GameCore.gameState.energy = 0;
+			GameCore.gameScreen.livesLeft = 1;
+			GameCore.gameScreen.energy = 0;
 		}
 		waitFor(() -> TurricanCanvas.state == 2 && menu().inputActive, 10000);
 		assertEquals(0, menu().menuState);
@@ -159,7 +159,7 @@ public class PlatformTest extends MidletHarness {
 		GameScreen.mode = 0;
 		GameScreen.worldIndex = 0;
 		GameScreen.stageIndex = 1;
-		GameCore.gameState.enterState(0);
+		GameCore.gameScreen.enterState(0);
 		for (int c = 0; c < 128; c++) {
 			for (int r = 0; r < 64; r++) {
 				GameCore.tileMap[c][r] = r >= 10 || c == 8 ? 18 : 0;
@@ -321,10 +321,10 @@ public class PlatformTest extends MidletHarness {
 		GameScreen.jetpackSection = false;
 		LevelData.triggers[0] = new int[] { 100, 0, 200, 400, 13, 1 };
 		LevelData.triggerCount = 1;
-		GameCore.gameState.update();
+		GameCore.gameScreen.update();
 		assertFalse(GameScreen.jetpackSection);
 		GameCore.playerShip.x = 101;
-		GameCore.gameState.update();
+		GameCore.gameScreen.update();
 		assertTrue(GameScreen.jetpackSection);
 	}
 }

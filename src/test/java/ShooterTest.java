@@ -10,7 +10,7 @@ public class ShooterTest extends MidletHarness {
 	@Test
 	public void shooterStageFiresScoresLosesALifeAndFliesOff() throws Exception {
 		startFromLevelSelect(0, 0);
-		GameScreen game = GameCore.gameState;
+		GameScreen game = GameCore.gameScreen;
 		assertEquals(1, GameScreen.state);
 		canvas.keyPressed(FIRE);
 		waitFor(() -> GameCore.effects.hitTest(0, 0, GameCore.screenWidth << 16, GameCore.screenHeight << 16, 42) > 0, 2000);
@@ -31,7 +31,7 @@ public class ShooterTest extends MidletHarness {
 	@Test
 	public void lastBossOpensTheEndScreenWithFireworks() throws Exception {
 		startFromLevelSelect(2, 4);
-		GameScreen game = GameCore.gameState;
+		GameScreen game = GameCore.gameScreen;
 		assertEquals(2, GameScreen.state);
 		game.startTime -= 7 * 16384;
 		waitFor(() -> game.bossDefeated, 3000);
