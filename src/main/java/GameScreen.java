@@ -2677,7 +2677,7 @@ public final class GameScreen {
 			// still.
 			spriteTable[0][3] = angleA;
 
-			g.setFont(MenuScreen.monospaceFont);
+			g.setFont(MenuScreen.proportionalFont);
 
 			// soft key labels
 			if (tileAvailable[cursorRow][cursorCol] != 0) {

@@ -3,14 +3,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class MenuScreen {
-   /**
-    * MIDP font constants: face 0 is SYSTEM; style 1 is BOLD and 0 is PLAIN; size 16 is LARGE, 0
-    * MEDIUM and 8 SMALL.
-    */
-   public static Font largeBoldFont = Font.getFont(0, 1, 16);
-   public static Font boldFont = Font.getFont(0, 1, 0);
-   public static Font smallFont = Font.getFont(0, 0, 8);
-   public static Font monospaceFont = Font.getFont(64, 0, 8);
+   public static Font largeBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+   public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+   public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public static Font proportionalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public int menuState;
    public int menuItem;
    private boolean isMainMenu = true;
@@ -355,12 +351,12 @@ public final class MenuScreen {
          g.setColor(0, 0, 0);
          g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
          if (GameCore.splashImage != null) {
-            g.drawImage(GameCore.splashImage, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 3);
+            g.drawImage(GameCore.splashImage, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 
       if (GameCore.logoImage != null) {
-         g.drawImage(GameCore.logoImage, GameCore.screenWidth - GameCore.logoImage.getWidth() >> 1, 0, 20);
+         g.drawImage(GameCore.logoImage, GameCore.screenWidth - GameCore.logoImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setFont(boldFont);
@@ -386,7 +382,7 @@ public final class MenuScreen {
                // Lines up to 20 pixels above the view are still drawn, so a line leaving the top
                // is cut by the clip rather than vanishing.
                if (this.scrollY > this.topY - 20 && this.scrollY < this.bottomY) {
-                  this.drawOutlinedText(g, GameCore.textResult[line], 13, this.scrollY, 20, 0, 16777215);
+                  this.drawOutlinedText(g, GameCore.textResult[line], 13, this.scrollY, Graphics.TOP | Graphics.LEFT, 0, 16777215);
                }
 
                this.scrollY += boldFont.getHeight() + 2;
@@ -419,7 +415,7 @@ public final class MenuScreen {
             this.menuItem = -1;
             for(int line = 0; line < GameCore.textResult.length; ++line) {
                if (this.scrollY > this.topY - 20 && this.scrollY < this.bottomY) {
-                  this.drawOutlinedText(g, GameCore.textResult[line], 13, this.scrollY, 20, 0, 16777215);
+                  this.drawOutlinedText(g, GameCore.textResult[line], 13, this.scrollY, Graphics.TOP | Graphics.LEFT, 0, 16777215);
                   if (this.menuItem == -1) {
                      this.menuItem = line;
                   }
@@ -446,7 +442,7 @@ public final class MenuScreen {
                if (this.scrollY > this.topY - 20 && this.scrollY < this.bottomY) {
                   // Centred on the screen (anchor 17 is TOP|HCENTER). The other lists align left
                   // at x 13 (anchor 20 is TOP|LEFT), matching the wrap width of screenWidth - 14.
-                  this.drawOutlinedText(g, GameCore.textResult[line], GameCore.screenWidth / 2, this.scrollY, 17, 0, 16777215);
+                  this.drawOutlinedText(g, GameCore.textResult[line], GameCore.screenWidth / 2, this.scrollY, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
                   if (this.menuItem == -1) {
                      this.menuItem = line;
                   }
@@ -473,7 +469,7 @@ public final class MenuScreen {
 
       if (this.menuState == 2) {
          if (this.menuItem == 2) {
-            this.drawShadowedText(g, difficultyNames[GameScreen.difficultyLevel], GameCore.screenWidth >> 1, GameCore.screenHeight - 16, 33, 0, 16777215);
+            this.drawShadowedText(g, difficultyNames[GameScreen.difficultyLevel], GameCore.screenWidth >> 1, GameCore.screenHeight - 16, Graphics.BOTTOM | Graphics.HCENTER, 0, 16777215);
          } else {
             if (this.menuItem == 1 && GameCore.isMusicEnabled) {
                GameCore.tickCrossSprites.setFrame(0);
@@ -588,24 +584,24 @@ public final class MenuScreen {
          }
       }
 
-      g.setFont(monospaceFont);
+      g.setFont(proportionalFont);
       // softKeysSwapped swaps the sides. When it is set, hudLeftIndex is drawn bottom right (anchor
       // 40 is BOTTOM|RIGHT) and hudRightIndex bottom left (anchor 36 is BOTTOM|LEFT).
       if (GameCore.softKeysSwapped) {
          if (this.hudLeftIndex != -1) {
-            this.drawShadowedText(g, softKeyLabels[this.hudLeftIndex], GameCore.screenWidth - 2, GameCore.screenHeight - 2, 40, 0, 16777215);
+            this.drawShadowedText(g, softKeyLabels[this.hudLeftIndex], GameCore.screenWidth - 2, GameCore.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, 0, 16777215);
          }
 
          if (this.hudRightIndex != -1) {
-            this.drawShadowedText(g, softKeyLabels[this.hudRightIndex], 2, GameCore.screenHeight - 2, 36, 0, 16777215);
+            this.drawShadowedText(g, softKeyLabels[this.hudRightIndex], 2, GameCore.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, 0, 16777215);
          }
       } else {
          if (this.hudLeftIndex != -1) {
-            this.drawShadowedText(g, softKeyLabels[this.hudLeftIndex], 2, GameCore.screenHeight - 2, 36, 0, 16777215);
+            this.drawShadowedText(g, softKeyLabels[this.hudLeftIndex], 2, GameCore.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, 0, 16777215);
          }
 
          if (this.hudRightIndex != -1) {
-            this.drawShadowedText(g, softKeyLabels[this.hudRightIndex], GameCore.screenWidth - 2, GameCore.screenHeight - 2, 40, 0, 16777215);
+            this.drawShadowedText(g, softKeyLabels[this.hudRightIndex], GameCore.screenWidth - 2, GameCore.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, 0, 16777215);
          }
       }
 
@@ -626,7 +622,7 @@ public final class MenuScreen {
          }
 
          for(this.offsetIndex = 0; this.offsetIndex < this.shadowOffsets.length; ++this.offsetIndex) {
-            g.drawString(menuLabels[page][entry][this.itemIndex], (GameCore.screenWidth >> 1) + this.shadowOffsets[this.offsetIndex][0], this.textY + this.shadowOffsets[this.offsetIndex][1], 17);
+            g.drawString(menuLabels[page][entry][this.itemIndex], (GameCore.screenWidth >> 1) + this.shadowOffsets[this.offsetIndex][0], this.textY + this.shadowOffsets[this.offsetIndex][1], Graphics.TOP | Graphics.HCENTER);
          }
 
          if (entry == 0) {
@@ -635,7 +631,7 @@ public final class MenuScreen {
             g.setColor(textColor);
          }
 
-         g.drawString(menuLabels[page][entry][this.itemIndex], GameCore.screenWidth >> 1, this.textY, 17);
+         g.drawString(menuLabels[page][entry][this.itemIndex], GameCore.screenWidth >> 1, this.textY, Graphics.TOP | Graphics.HCENTER);
          this.textY += boldFont.getHeight() + 2;
       }
 
@@ -644,7 +640,7 @@ public final class MenuScreen {
    private void drawTitle(Graphics g, String text, int centerY) {
       this.textY = centerY - (boldFont.getHeight() + 2 >> 1);
       g.setColor(titleColor);
-      g.drawString(text, GameCore.screenWidth >> 1, this.textY, 17);
+      g.drawString(text, GameCore.screenWidth >> 1, this.textY, Graphics.TOP | Graphics.HCENTER);
       this.textY += boldFont.getHeight() + 2;
    }
 
@@ -1229,7 +1225,7 @@ public final class MenuScreen {
 
          while(this.lineBreaks[this.breakCount] != -1) {
             if (this.lineBreaks[this.breakCount] == -5) {
-               GameCore.textResult[this.lineCount - 1] = (new StringBuffer()).append(GameCore.textResult[this.lineCount - 1]).append("").toString();
+               GameCore.textResult[this.lineCount - 1] = GameCore.textResult[this.lineCount - 1] + "";
                ++this.breakCount;
             } else {
                GameCore.textResult[this.lineCount++] = text.substring(this.lineBreaks[this.breakCount], this.lineBreaks[this.breakCount + 1]).trim();
@@ -1249,23 +1245,23 @@ public final class MenuScreen {
       switch(GameScreen.mode) {
       case 2:
          if (GameScreen.finishedRuns == 0) {
-            this.wrapText((new StringBuffer()).append(GameScreen.firstRunTitle).append("^^").append(GameScreen.survivalText).toString(), GameCore.screenWidth - 14, boldFont);
+            this.wrapText(GameScreen.firstRunTitle + "^^" + GameScreen.survivalText, GameCore.screenWidth - 14, boldFont);
          } else {
-            this.wrapText((new StringBuffer()).append(GameScreen.secondRunTitle).append("^^").append(GameScreen.survivalText).toString(), GameCore.screenWidth - 14, boldFont);
+            this.wrapText(GameScreen.secondRunTitle + "^^" + GameScreen.survivalText, GameCore.screenWidth - 14, boldFont);
          }
          break;
       case 3:
          if (GameScreen.finishedRuns == 0) {
-            this.wrapText((new StringBuffer()).append(GameScreen.firstRunTitle).append("^^").append(GameScreen.timeTrialText).toString(), GameCore.screenWidth - 14, boldFont);
+            this.wrapText(GameScreen.firstRunTitle + "^^" + GameScreen.timeTrialText, GameCore.screenWidth - 14, boldFont);
          } else {
-            this.wrapText((new StringBuffer()).append(GameScreen.secondRunTitle).append("^^").append(GameScreen.timeTrialText).toString(), GameCore.screenWidth - 14, boldFont);
+            this.wrapText(GameScreen.secondRunTitle + "^^" + GameScreen.timeTrialText, GameCore.screenWidth - 14, boldFont);
          }
          break;
       case 4:
          if (GameScreen.finishedRuns == 0) {
-            this.wrapText((new StringBuffer()).append(GameScreen.firstRunTitle).append("^^").append(GameScreen.shooterScoreText).toString(), GameCore.screenWidth - 14, boldFont);
+            this.wrapText(GameScreen.firstRunTitle + "^^" + GameScreen.shooterScoreText, GameCore.screenWidth - 14, boldFont);
          } else {
-            this.wrapText((new StringBuffer()).append(GameScreen.secondRunTitle).append("^^").append(GameScreen.shooterScoreText).toString(), GameCore.screenWidth - 14, boldFont);
+            this.wrapText(GameScreen.secondRunTitle + "^^" + GameScreen.shooterScoreText, GameCore.screenWidth - 14, boldFont);
          }
          break;
       default:
@@ -1349,19 +1345,19 @@ public final class MenuScreen {
             this.scoreHeader = GameScreen.tieText;
          }
 
-         this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^^").append(GameScreen.firstRunTitle).toString();
+         this.scoreHeader = this.scoreHeader + "^^" + GameScreen.firstRunTitle;
          // A score of -1, or 1000 in mode 3, prints failedText in place of a number.
          if (GameScreen.firstRunScore != -1 && (GameScreen.firstRunScore != 1000 || GameScreen.mode != 3)) {
-            this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.firstRunScore).toString();
+            this.scoreHeader = this.scoreHeader + "^" + GameScreen.firstRunScore;
          } else {
-            this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.failedText).toString();
+            this.scoreHeader = this.scoreHeader + "^" + GameScreen.failedText;
          }
 
-         this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.secondRunTitle).toString();
+         this.scoreHeader = this.scoreHeader + "^" + GameScreen.secondRunTitle;
          if (GameScreen.secondRunScore != -1 && (GameScreen.secondRunScore != 1000 || GameScreen.mode != 3)) {
-            this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.secondRunScore).toString();
+            this.scoreHeader = this.scoreHeader + "^" + GameScreen.secondRunScore;
          } else {
-            this.scoreHeader = (new StringBuffer()).append(this.scoreHeader).append("^").append(GameScreen.failedText).toString();
+            this.scoreHeader = this.scoreHeader + "^" + GameScreen.failedText;
          }
 
          this.wrapText(this.scoreHeader, GameCore.screenWidth - 14, boldFont);
