@@ -179,8 +179,8 @@ public final class EffectManager {
 			if (!alive[i] || (typeFlags[id[i]] & 8) == 0) {
 				continue;
 			}
-			boolean enemys = tag[i] == ENEMY_TAG || (typeFlags[id[i]] & 4) != 0;
-			if (enemys == (owner == ENEMY_TAG)) {
+			boolean enemyOwned = tag[i] == ENEMY_TAG || (typeFlags[id[i]] & 4) != 0;
+			if (enemyOwned == (owner == ENEMY_TAG)) {
 				continue;
 			}
 			int left = x[i] - (typeWidth[id[i]] << 15);

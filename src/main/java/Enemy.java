@@ -221,7 +221,7 @@ public final class Enemy {
 			if (bombCount > 0) {
 				bombCount--;
 				bomb(GameCore.ships);
-				bomb(GameCore.shots);
+				bomb(GameCore.flyers);
 			}
 		}
 		int col = x >> 5;

@@ -52,7 +52,7 @@ public final class GameCore {
      * Slots start null. updateEnemySpawns treats a slot whose type is -1 as free.
      */
     public static Enemy[] ships = new Enemy[21];
-    public static Enemy[] shots = new Enemy[5];
+    public static Enemy[] flyers = new Enemy[5];
     public static Enemy playerShip;
     public static Image splashTHQImage;
     public static Image splashTHQ2Image;
@@ -520,16 +520,16 @@ public final class GameCore {
     public static int cameraStepY;
     public static int cameraDistY;
     public static int cameraOffsetY;
-    public static int shotInterval;
-    public static int shotTimer;
+    public static int spawnInterval;
+    public static int spawnTimer;
     public static int attackPattern;
     public static int burstCounter;
     public static int burstLimit;
-    public static int shotX;
-    public static int shotY;
+    public static int spawnX;
+    public static int spawnY;
     public static int tileX;
     public static int tileY;
-    public static boolean isTargetVisible;
+    public static boolean spawnPointFound;
     /**
      * 0 before loading starts; loadNextResource adds one per call that passes its guard.
      */
@@ -793,37 +793,37 @@ public final class GameCore {
     /**
      * Does nothing while cameraMaxX is non-zero. Each round fills only slots whose type is -1, so
      * an occupied slot skips that member of the wave rather than replacing it. Slots up to
-     * ships[10] and shots[2] must already hold Enemy objects.
+     * ships[10] and flyers[2] must already hold Enemy objects.
      */
     public static void updateEnemySpawns() {
         if (cameraMaxX != 0) {
             return;
         }
-        // shotTimer has to pass shotInterval, so a round happens every shotInterval + 1 calls; an
-        // interval of 0 means every call.
-        if (++shotTimer <= shotInterval) {
+        // spawnTimer has to pass spawnInterval, so a round happens every spawnInterval + 1 calls;
+        // an interval of 0 means every call.
+        if (++spawnTimer <= spawnInterval) {
             return;
         }
-        shotTimer = 0;
+        spawnTimer = 0;
         if (gameScreen.mode != 2) {
-            isTargetVisible = false;
+            spawnPointFound = false;
             // The spawn point is one screen width from playerShip, on the side chosen by
             // ships[0].direction.
             if (ships[0].direction == 0) {
-                shotX = playerShip.x + screenWidth;
+                spawnX = playerShip.x + screenWidth;
             } else {
-                shotX = playerShip.x - screenWidth;
+                spawnX = playerShip.x - screenWidth;
             }
-            shotY = playerShip.y - 8;
+            spawnY = playerShip.y - 8;
             // Tries up to six points, each 35 px higher than the last, for a tile tileSet does not
-            // mark blocked. If all six are blocked the round is skipped, and shotTimer has already
+            // mark blocked. If all six are blocked the round is skipped, and spawnTimer has already
             // been reset, so the next try waits a full interval.
             for (int attempt = 0; attempt < 6; attempt++) {
-                // (v * 2048) >> 16 is v / 32 rounded down: shotX 400 gives 819200 >> 16 = 12.
+                // (v * 2048) >> 16 is v / 32 rounded down: spawnX 400 gives 819200 >> 16 = 12.
                 // Negative values round toward minus infinity and are turned away by the bounds
                 // check below.
-                tileX = (shotX * 2048) >> 16;
-                tileY = (shotY * 2048) >> 16;
+                tileX = (spawnX * 2048) >> 16;
+                tileY = (spawnY * 2048) >> 16;
                 // Column 0 and row 0 are rejected along with anything past the map. Leaving the
                 // map ends the whole round, not just this attempt. tileMap is indexed [x][y], so
                 // length is the width.
@@ -832,18 +832,18 @@ public final class GameCore {
                 }
                 // Every value stored in tileMap must be a valid index into tileSet.blocked.
                 if (!tileSet.blocked[tileMap[tileX][tileY]]) {
-                    isTargetVisible = true;
+                    spawnPointFound = true;
                     break;
                 }
-                shotY -= 35;
+                spawnY -= 35;
             }
-            if (!isTargetVisible) {
+            if (!spawnPointFound) {
                 return;
             }
         } else {
             // Mode 2 uses a fixed spawn point and skips the open-tile search.
-            shotX = 1936;
-            shotY = 128;
+            spawnX = 1936;
+            spawnY = 128;
         }
         // burstCounter is shared by both branches. Every burstLimit + 1 rounds it wraps, and a
         // single type-7 enemy in ships[7] replaces the usual wave.
@@ -852,32 +852,32 @@ public final class GameCore {
                 burstCounter = 0;
                 if (ships[0].direction == 0) {
                     if (ships[7].type == -1) {
-                        ships[7].spawn(7, shotX, shotY, 1);
+                        ships[7].spawn(7, spawnX, spawnY, 1);
                     }
                 } else if (ships[7].type == -1) {
-                    ships[7].spawn(7, shotX, shotY, 0);
+                    ships[7].spawn(7, spawnX, spawnY, 0);
                 }
             } else if (ships[0].direction == 0) {
-                // The three shots sit 0, 128 and 192 px further from the player, and the last two
+                // The three flyers sit 0, 128 and 192 px further from the player, and the last two
                 // sit 8 and 16 px higher.
-                if (shots[0].type == -1) {
-                    shots[0].spawn(2, shotX, shotY, 1);
+                if (flyers[0].type == -1) {
+                    flyers[0].spawn(2, spawnX, spawnY, 1);
                 }
-                if (shots[1].type == -1) {
-                    shots[1].spawn(2, shotX + 128, shotY - 8, 1);
+                if (flyers[1].type == -1) {
+                    flyers[1].spawn(2, spawnX + 128, spawnY - 8, 1);
                 }
-                if (shots[2].type == -1) {
-                    shots[2].spawn(2, shotX + 192, shotY - 16, 1);
+                if (flyers[2].type == -1) {
+                    flyers[2].spawn(2, spawnX + 192, spawnY - 16, 1);
                 }
             } else {
-                if (shots[0].type == -1) {
-                    shots[0].spawn(2, shotX, shotY, 0);
+                if (flyers[0].type == -1) {
+                    flyers[0].spawn(2, spawnX, spawnY, 0);
                 }
-                if (shots[1].type == -1) {
-                    shots[1].spawn(2, shotX - 128, shotY - 8, 0);
+                if (flyers[1].type == -1) {
+                    flyers[1].spawn(2, spawnX - 128, spawnY - 8, 0);
                 }
-                if (shots[2].type == -1) {
-                    shots[2].spawn(2, shotX - 192, shotY - 16, 0);
+                if (flyers[2].type == -1) {
+                    flyers[2].spawn(2, spawnX - 192, spawnY - 16, 0);
                 }
             }
         } else {
@@ -893,25 +893,25 @@ public final class GameCore {
                 default:
                     if (ships[0].direction == 0) {
                         if (ships[1].type == -1) {
-                            ships[1].spawn(1, shotX, shotY, 1);
+                            ships[1].spawn(1, spawnX, spawnY, 1);
                         }
                         if (ships[2].type == -1) {
                             // The second and third members take their height from ships[0].y, not
                             // from the open tile found above.
-                            ships[2].spawn(1, shotX + 128, ships[0].y - 72, 1);
+                            ships[2].spawn(1, spawnX + 128, ships[0].y - 72, 1);
                         }
                         if (ships[3].type == -1) {
-                            ships[3].spawn(1, shotX + 192, ships[0].y - 80, 1);
+                            ships[3].spawn(1, spawnX + 192, ships[0].y - 80, 1);
                         }
                     } else {
                         if (ships[1].type == -1) {
-                            ships[1].spawn(1, shotX, shotY, 0);
+                            ships[1].spawn(1, spawnX, spawnY, 0);
                         }
                         if (ships[2].type == -1) {
-                            ships[2].spawn(1, shotX - 128, ships[0].y - 72, 0);
+                            ships[2].spawn(1, spawnX - 128, ships[0].y - 72, 0);
                         }
                         if (ships[3].type == -1) {
-                            ships[3].spawn(1, shotX - 192, ships[0].y - 80, 0);
+                            ships[3].spawn(1, spawnX - 192, ships[0].y - 80, 0);
                         }
                     }
                     break;
@@ -919,20 +919,20 @@ public final class GameCore {
                 case 7:
                 case 8:
                     if (ships[8].type == -1) {
-                        ships[8].spawn(4, shotX + 16, shotY, 1);
+                        ships[8].spawn(4, spawnX + 16, spawnY, 1);
                     }
                     if (ships[10].type == -1) {
-                        ships[10].spawn(3, shotX, shotY, 1);
+                        ships[10].spawn(3, spawnX, spawnY, 1);
                     }
                     break;
 
                 case -1:
                     if (ships[0].direction == 0) {
                         if (ships[7].type == -1) {
-                            ships[7].spawn(7, shotX, shotY, 1);
+                            ships[7].spawn(7, spawnX, spawnY, 1);
                         }
                     } else if (ships[7].type == -1) {
-                        ships[7].spawn(7, shotX, shotY, 0);
+                        ships[7].spawn(7, spawnX, spawnY, 0);
                     }
                     break;
 
@@ -941,10 +941,10 @@ public final class GameCore {
                 case 5:
                     if (ships[6].type == -1) {
                         // Placed 64 px above the spawn point.
-                        ships[6].spawn(5, shotX, shotY - 64, 1);
+                        ships[6].spawn(5, spawnX, spawnY - 64, 1);
                     }
                     if (ships[10].type == -1) {
-                        ships[10].spawn(3, shotX, shotY, 1);
+                        ships[10].spawn(3, spawnX, spawnY, 1);
                     }
                     break;
             }

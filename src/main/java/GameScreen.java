@@ -372,7 +372,7 @@ public final class GameScreen {
 			case 0:
 				// easy
 				GameCore.burstLimit = 4;
-				GameCore.shotInterval = 120;
+				GameCore.spawnInterval = 120;
 				maxHealth = 25;
 				Enemy.fireChance = 100;
 				Enemy.jumpVelocity = -19;
@@ -381,7 +381,7 @@ public final class GameScreen {
 			case 1:
 				// normal
 				GameCore.burstLimit = 5;
-				GameCore.shotInterval = 75;
+				GameCore.spawnInterval = 75;
 				maxHealth = 15;
 				Enemy.fireChance = 75;
 				Enemy.jumpVelocity = -18;
@@ -390,7 +390,7 @@ public final class GameScreen {
 			case 2:
 				// hard
 				GameCore.burstLimit = 6;
-				GameCore.shotInterval = 50;
+				GameCore.spawnInterval = 50;
 				maxHealth = 8;
 				Enemy.fireChance = 50;
 				Enemy.jumpVelocity = -17;
@@ -407,11 +407,11 @@ public final class GameScreen {
 				GameCore.ships[i].reset();
 			}
 
-			for (int i = 0; i < GameCore.shots.length; i++) {
-				if (GameCore.shots[i] == null) {
-					GameCore.shots[i] = new Enemy();
+			for (int i = 0; i < GameCore.flyers.length; i++) {
+				if (GameCore.flyers[i] == null) {
+					GameCore.flyers[i] = new Enemy();
 				}
-				GameCore.shots[i].reset();
+				GameCore.flyers[i].reset();
 			}
 
 			// slot 0 is the player
@@ -973,9 +973,9 @@ public final class GameScreen {
 				}
 			}
 
-			for (int i = 0; i < GameCore.shots.length; i++) {
+			for (int i = 0; i < GameCore.flyers.length; i++) {
 				try {
-					GameCore.shots[i].update();
+					GameCore.flyers[i].update();
 				} catch (Exception e) {
 				}
 			}
@@ -1703,9 +1703,9 @@ public final class GameScreen {
 				GameCore.ships[i].draw(g);
 			}
 
-			for (int i = 0; i < GameCore.shots.length; i++) {
+			for (int i = 0; i < GameCore.flyers.length; i++) {
 				g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-				GameCore.shots[i].draw(g);
+				GameCore.flyers[i].draw(g);
 			}
 
 			g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);

@@ -102,7 +102,7 @@ public class PlatformTest extends MidletHarness {
 		GameScreen.difficultyLevel = 2;
 		startFromLevelSelect(0, 1);
 		assertEquals(8, GameCore.playerShip.health);
-		assertEquals(50, GameCore.shotInterval);
+		assertEquals(50, GameCore.spawnInterval);
 		assertEquals(6, GameCore.burstLimit);
 		assertEquals(50, Enemy.fireChance);
 		assertEquals(-17, Enemy.jumpVelocity);
@@ -168,8 +168,8 @@ public class PlatformTest extends MidletHarness {
 		for (int i = 0; i < GameCore.ships.length; i++) {
 			GameCore.ships[i].reset();
 		}
-		for (int i = 0; i < GameCore.shots.length; i++) {
-			GameCore.shots[i].reset();
+		for (int i = 0; i < GameCore.flyers.length; i++) {
+			GameCore.flyers[i].reset();
 		}
 		LevelData.triggerCount = 0;
 		GameCore.effects.clear();
@@ -288,18 +288,18 @@ public class PlatformTest extends MidletHarness {
 		}
 		GameScreen.jetpackSection = true;
 		GameCore.cameraMaxX = 0;
-		GameCore.shotInterval = 0;
+		GameCore.spawnInterval = 0;
 		GameCore.burstLimit = 1;
 		GameCore.burstCounter = 0;
-		GameCore.shots[1].spawn(4, 600, 200, 0);
+		GameCore.flyers[1].spawn(4, 600, 200, 0);
 		GameCore.updateEnemySpawns();
 		// the wave's farthest slot is still there after its first update
 		for (int i = 0; i < 3; i++) {
-			GameCore.shots[i].update();
+			GameCore.flyers[i].update();
 		}
-		assertEquals(2, GameCore.shots[0].type);
-		assertEquals(4, GameCore.shots[1].type);
-		assertEquals(2, GameCore.shots[2].type);
+		assertEquals(2, GameCore.flyers[0].type);
+		assertEquals(4, GameCore.flyers[1].type);
+		assertEquals(2, GameCore.flyers[2].type);
 		assertEquals(-1, GameCore.ships[7].type);
 		GameCore.updateEnemySpawns();
 		assertEquals(7, GameCore.ships[7].type);
