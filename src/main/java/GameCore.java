@@ -35,8 +35,8 @@ public final class GameCore {
     public static Image magmaParallaxImage;
     public static Image waterParallaxImage;
     public static Image spaceParallaxImage;
-    public static int frameCounter;
-    public static int[] colorPalette = {16484114, 74073, 0};
+    public static int backgroundColor;
+    public static int[] backgroundColors = {16484114, 74073, 0};
     public static int mapWidth = 128;
     public static int mapHeight = 64;
     /**
@@ -398,10 +398,10 @@ public final class GameCore {
         }
     };
     /**
-     * 105 entries: the same 15 values repeated seven times, more than the 80 faces. faceFlags and
-     * faceShades repeat the same 15-entry cycle.
+     * 105 entries: the same 15 values repeated seven times, more than the 80 faces.
+     * waterFaceColors and spaceFaceColors repeat the same 15-entry cycle.
      */
-    public static final int faceColors[] = {
+    public static final int magmaFaceColors[] = {
         6686208, 8783360, 4589056, 4587520, 6566912, 5247232, 6571008, 7749632, 8388608, 4456448, 
         8388608, 6571008, 6566912, 8783360, 7811588, 6686208, 8783360, 4589056, 4587520, 6566912, 
         5247232, 6571008, 7749632, 8388608, 4456448, 8388608, 6571008, 6566912, 8783360, 7811588, 
@@ -414,7 +414,7 @@ public final class GameCore {
         6686208, 8783360, 4589056, 4587520, 6566912, 5247232, 6571008, 7749632, 8388608, 4456448, 
         8388608, 6571008, 6566912, 8783360, 7811588
     };
-    public static final int faceFlags[] = {
+    public static final int waterFaceColors[] = {
         1638, 1670, 1606, 70, 13412, 4432, 17508, 16502, 128, 68, 
         128, 17508, 13412, 1670, 12919, 1638, 1670, 1606, 70, 13412, 
         4432, 17508, 16502, 128, 68, 128, 17508, 13412, 1670, 12919, 
@@ -427,7 +427,7 @@ public final class GameCore {
         1638, 1670, 1606, 70, 13412, 4432, 17508, 16502, 128, 68, 
         128, 17508, 13412, 1670, 12919
     };
-    public static final int faceShades[] = {
+    public static final int spaceFaceColors[] = {
         6702694, 6702726, 6702662, 6701126, 6702180, 6701392, 6702180, 6701174, 6701184, 6701124, 
         6701184, 6702180, 6702180, 6702726, 6701687, 6702694, 6702726, 6702662, 6701126, 6702180, 
         6701392, 6702180, 6701174, 6701184, 6701124, 6701184, 6702180, 6702180, 6702726, 6701687, 

@@ -81,15 +81,15 @@ public final class GameScreen {
 	public int siloX = 0;
 	public boolean levelComplete;
 	public static Renderer3D projector = new Renderer3D();
-	public int angleA = 0;
-	public int angleB = 0;
-	public int posX = 0;
-	public int posY = 0;
+	public int modelAngleY = 0;
+	public int modelAngleX = 0;
+	public int modelX = 0;
+	public int modelY = 0;
 	/**
 	 * Rows are {x, y, scale, y angle, -, x angle}; columns 0, 1, 2, 3 and 5 are read. The first x
 	 * keeps the model at 90 px on a 176 px screen and shifts it by half of any extra width.
 	 */
-	public int[][] spriteTable = { { 90 + (GameCore.screenWidth - 176 >> 1), 43, 2000, 0, 0, 0 }, { 70, 40, 300, 0, 0, 64 },
+	public int[][] modelTable = { { 90 + (GameCore.screenWidth - 176 >> 1), 43, 2000, 0, 0, 0 }, { 70, 40, 300, 0, 0, 64 },
 			{ 30, 90, 600, 0, 0, 96 }, { 80, 100, 800, 0, 0, 250 }, { 100, 120, 300, 0, 0, 70 }, { 120, 160, 400, 0, 0, 300 },
 			{ 40, 170, 400, 0, 0, 450 }, { 160, 180, 400, 0, 0, 512 } };
 	public static int score;
@@ -574,7 +574,7 @@ public final class GameScreen {
 				Enemy.bombCount = 3;
 			}
 
-			GameCore.frameCounter = GameCore.colorPalette[worldIndex];
+			GameCore.backgroundColor = GameCore.backgroundColors[worldIndex];
 			lastTickTime = System.currentTimeMillis();
 			timeLeft = 300;
 			return;
@@ -822,9 +822,9 @@ public final class GameScreen {
 			// The grid is 4 * 32 + 26 = 154 px wide (five 26 px tiles, 32 px apart), so this
 			// centres it.
 			gridOffsetX = GameCore.screenWidth - 154 >> 1;
-			angleA = 0;
-			posX = 0;
-			posY = 0;
+			modelAngleY = 0;
+			modelX = 0;
+			modelY = 0;
 
 			// starfield background
 			canvasGraphics = GameCore.buffer1.getGraphics();
@@ -878,11 +878,11 @@ public final class GameScreen {
 			// models drawn into the background
 			loopIndex = 0;
 			while (loopIndex < 8) {
-				posX = spriteTable[loopIndex][0];
-				posY = spriteTable[loopIndex][1];
-				projector.scale = (short) spriteTable[loopIndex][2];
-				angleA = spriteTable[loopIndex][3];
-				angleB = spriteTable[loopIndex][5];
+				modelX = modelTable[loopIndex][0];
+				modelY = modelTable[loopIndex][1];
+				projector.scale = (short) modelTable[loopIndex][2];
+				modelAngleY = modelTable[loopIndex][3];
+				modelAngleX = modelTable[loopIndex][5];
 				drawModel(canvasGraphics);
 				loopIndex++;
 			}
@@ -2666,16 +2666,16 @@ public final class GameScreen {
 			}
 
 			// rotating model of the first entry
-			posX = spriteTable[0][0];
-			posY = spriteTable[0][1];
-			projector.scale = (short) spriteTable[0][2];
-			angleA = spriteTable[0][3];
-			angleB = spriteTable[0][5];
+			modelX = modelTable[0][0];
+			modelY = modelTable[0][1];
+			projector.scale = (short) modelTable[0][2];
+			modelAngleY = modelTable[0][3];
+			modelAngleX = modelTable[0][5];
 			drawModel(g);
-			// drawModel advances angleA, so it is written back to keep the model turning between
-			// frames. The other table entries are drawn once into buffer1 by enterState and stay
-			// still.
-			spriteTable[0][3] = angleA;
+			// drawModel advances modelAngleY, so it is written back to keep the model turning
+			// between frames. The other table entries are drawn once into buffer1 by enterState and
+			// stay still.
+			modelTable[0][3] = modelAngleY;
 
 			g.setFont(MenuScreen.proportionalFont);
 
@@ -2778,17 +2778,17 @@ public final class GameScreen {
 	}
 
 	private void drawModel(Graphics g) {
-		projector.centerX = posX;
-		projector.centerY = posY;
+		projector.centerX = modelX;
+		projector.centerY = modelY;
 		Renderer3D.affineMode = true;
 		projector.loadIdentity();
-		projector.addAngleY((short) angleA);
-		projector.addAngleX((short) angleB);
+		projector.addAngleY((short) modelAngleY);
+		projector.addAngleX((short) modelAngleX);
 
 		// Angles run 0-1023 for one turn, so at 2 per frame a model turns once every 512 frames.
-		angleA += 2;
-		if (angleA > 1023) {
-			angleA -= 1024;
+		modelAngleY += 2;
+		if (modelAngleY > 1023) {
+			modelAngleY -= 1024;
 		}
 
 		projector.translate(0, 0, -500);
@@ -2797,13 +2797,13 @@ public final class GameScreen {
 		// The model's colour table is chosen by the selected row.
 		switch (cursorRow) {
 		case 0:
-			projector.draw(GameCore.vertices, GameCore.faces, GameCore.faceColors, g);
+			projector.draw(GameCore.vertices, GameCore.faces, GameCore.magmaFaceColors, g);
 			return;
 		case 1:
-			projector.draw(GameCore.vertices, GameCore.faces, GameCore.faceFlags, g);
+			projector.draw(GameCore.vertices, GameCore.faces, GameCore.waterFaceColors, g);
 			return;
 		case 2:
-			projector.draw(GameCore.vertices, GameCore.faces, GameCore.faceShades, g);
+			projector.draw(GameCore.vertices, GameCore.faces, GameCore.spaceFaceColors, g);
 			break;
 		default:
 			break;

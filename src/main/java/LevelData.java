@@ -81,7 +81,7 @@ public final class LevelData {
 	 * view.
 	 */
 	public final void draw(Graphics g, int cameraX, int cameraY) {
-		g.setColor(GameCore.frameCounter);
+		g.setColor(GameCore.backgroundColor);
 		g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		if (GameCore.backgroundImage != null) {
 			int stripWidth = GameCore.backgroundImage.getWidth();

@@ -151,10 +151,10 @@ public class MenuTest extends MidletHarness {
 		openMainItem(2);
 		waitFor(() -> TurricanCanvas.state == 6, 3000);
 		assertEquals(3, GameScreen.state);
-		int angle = GameCore.gameScreen.spriteTable[0][3];
+		int angle = GameCore.gameScreen.modelTable[0][3];
 		key(RIGHT);
 		assertEquals(1, GameCore.gameScreen.cursorCol);
-		assertNotEquals(angle, GameCore.gameScreen.spriteTable[0][3]);
+		assertNotEquals(angle, GameCore.gameScreen.modelTable[0][3]);
 		key(SOFT_RIGHT);
 		assertEquals(2, TurricanCanvas.state);
 		assertEquals(0, menu().menuState);
