@@ -103,7 +103,7 @@ public final class GameScreen {
 	public static int timeLeft;
 	public static long lastTickTime;
 	public static boolean jetpackSection;
-	public int bottomBarOffset;
+	public int jetpackPanelOffset;
 	public static int trailingHealth;
 	private int healthBarX;
 	private int healthBarY;
@@ -118,9 +118,9 @@ public final class GameScreen {
 	public int hintTimer;
 	public int blinkCounter;
 	public boolean hintVisible;
-	public boolean pauseMenuOpen;
+	public boolean mapOpen;
 	public static boolean redrawRequired;
-	public static int lastMenuLevel = -1;
+	public static int lastMapZoom = -1;
 
 	// map overlay
 	public int zoomLevel;
@@ -132,12 +132,12 @@ public final class GameScreen {
 	public int cellSize;
 	public int cellUnit;
 
-	public int[] targetY;
-	public int[] targetX;
-	public int[] targetType;
+	public int[] mineY;
+	public int[] mineX;
+	public int[] mineType;
 	public int shipVelX;
 	public int shipVelY;
-	public boolean[] targetDestroyed;
+	public boolean[] mineDestroyed;
 	public int kills;
 	public int fireCooldown;
 	public int fireCooldownMax;
@@ -275,13 +275,13 @@ public final class GameScreen {
 		// Mines run on rows cellUnit * 1 to 8, i.e. evenly at ninths of the screen height. A
 		// height of 208 gives rows 23 to 184.
 		cellUnit = GameCore.screenHeight / 9;
-		targetY = new int[] { cellUnit, cellUnit * 2, cellUnit * 3, cellUnit * 4, cellUnit * 5, cellUnit * 6,
+		mineY = new int[] { cellUnit, cellUnit * 2, cellUnit * 3, cellUnit * 4, cellUnit * 5, cellUnit * 6,
 				cellUnit * 7, cellUnit * 8 };
-		targetX = new int[8];
-		targetType = new int[8];
+		mineX = new int[8];
+		mineType = new int[8];
 		shipVelX = 0;
 		shipVelY = 0;
-		targetDestroyed = new boolean[8];
+		mineDestroyed = new boolean[8];
 		fireCooldown = 0;
 		fireCooldownMax = 6;
 		siloFired = false;
@@ -713,32 +713,32 @@ public final class GameScreen {
 			shipVelX = 0;
 			shipVelY = 0;
 
-			targetX[0] = GameCore.screenWidth + GameCore.randomInt(128);
-			targetX[1] = GameCore.screenWidth + GameCore.randomInt(128);
-			targetX[2] = GameCore.screenWidth + GameCore.randomInt(128);
-			targetX[3] = GameCore.screenWidth + GameCore.randomInt(128);
-			targetX[4] = GameCore.screenWidth + GameCore.randomInt(128);
-			targetX[5] = GameCore.screenWidth + GameCore.randomInt(128);
-			targetX[6] = GameCore.screenWidth + GameCore.randomInt(128);
-			targetX[7] = GameCore.screenWidth + GameCore.randomInt(128);
+			mineX[0] = GameCore.screenWidth + GameCore.randomInt(128);
+			mineX[1] = GameCore.screenWidth + GameCore.randomInt(128);
+			mineX[2] = GameCore.screenWidth + GameCore.randomInt(128);
+			mineX[3] = GameCore.screenWidth + GameCore.randomInt(128);
+			mineX[4] = GameCore.screenWidth + GameCore.randomInt(128);
+			mineX[5] = GameCore.screenWidth + GameCore.randomInt(128);
+			mineX[6] = GameCore.screenWidth + GameCore.randomInt(128);
+			mineX[7] = GameCore.screenWidth + GameCore.randomInt(128);
 
-			targetType[0] = GameCore.randomInt(3);
-			targetType[1] = GameCore.randomInt(3);
-			targetType[2] = GameCore.randomInt(3);
-			targetType[3] = GameCore.randomInt(3);
-			targetType[4] = GameCore.randomInt(3);
-			targetType[5] = GameCore.randomInt(3);
-			targetType[6] = GameCore.randomInt(3);
-			targetType[7] = GameCore.randomInt(3);
+			mineType[0] = GameCore.randomInt(3);
+			mineType[1] = GameCore.randomInt(3);
+			mineType[2] = GameCore.randomInt(3);
+			mineType[3] = GameCore.randomInt(3);
+			mineType[4] = GameCore.randomInt(3);
+			mineType[5] = GameCore.randomInt(3);
+			mineType[6] = GameCore.randomInt(3);
+			mineType[7] = GameCore.randomInt(3);
 
-			targetDestroyed[0] = true;
-			targetDestroyed[1] = true;
-			targetDestroyed[2] = true;
-			targetDestroyed[3] = true;
-			targetDestroyed[4] = true;
-			targetDestroyed[5] = true;
-			targetDestroyed[6] = true;
-			targetDestroyed[7] = true;
+			mineDestroyed[0] = true;
+			mineDestroyed[1] = true;
+			mineDestroyed[2] = true;
+			mineDestroyed[3] = true;
+			mineDestroyed[4] = true;
+			mineDestroyed[5] = true;
+			mineDestroyed[6] = true;
+			mineDestroyed[7] = true;
 
 			kills = 0;
 			powerLevel = 0;
@@ -909,11 +909,11 @@ public final class GameScreen {
 				// This key toggles the map overlay. The -1 forces the first map frame to be drawn.
 				if (GameCore.isRightSoftKeyHeld) {
 					GameCore.isRightSoftKeyHeld = false;
-					pauseMenuOpen = !pauseMenuOpen;
-					lastMenuLevel = -1;
+					mapOpen = !mapOpen;
+					lastMapZoom = -1;
 				}
 			} else {
-				pauseMenuOpen = false;
+				mapOpen = false;
 				GameCore.isAltLeftSoftKeyHeld = false;
 				GameCore.isLeftSoftKeyHeld = false;
 				GameCore.menuScreen.openPauseMenu(TurricanCanvas.state);
@@ -921,7 +921,7 @@ public final class GameScreen {
 			}
 
 			// map overlay zoom
-			if (pauseMenuOpen) {
+			if (mapOpen) {
 				// While the map is open, these two keys zoom in and out instead of moving, and the
 				// world is not updated. zoomLevel is the pixel size of one cell, kept between 1
 				// and 24.
@@ -1628,10 +1628,10 @@ public final class GameScreen {
 			g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
 			// map overlay, redrawn only when the zoom changes
-			if (pauseMenuOpen && !redrawRequired) {
-				// The overlay is drawn once per zoom change and left on screen. lastMenuLevel = -1
+			if (mapOpen && !redrawRequired) {
+				// The overlay is drawn once per zoom change and left on screen. lastMapZoom = -1
 				// forces a redraw.
-				if (lastMenuLevel == zoomLevel) {
+				if (lastMapZoom == zoomLevel) {
 					return;
 				}
 
@@ -1689,7 +1689,7 @@ public final class GameScreen {
 				g.setColor(100, 100, 255);
 				g.drawRect(mapOriginX, mapOriginY, mapSize, mapSize);
 
-				lastMenuLevel = zoomLevel;
+				lastMapZoom = zoomLevel;
 				return;
 			}
 			if (redrawRequired) {
@@ -1715,24 +1715,24 @@ public final class GameScreen {
 			// slide the side panel in and out
 			if (jetpackSection) {
 				// The side panel slides 1 px per frame between 0 and 19 px.
-				bottomBarOffset++;
-				if (bottomBarOffset > 19) {
-					bottomBarOffset--;
+				jetpackPanelOffset++;
+				if (jetpackPanelOffset > 19) {
+					jetpackPanelOffset--;
 				}
 				g.drawImage(GameCore.hudJetpackImage, GameCore.screenWidth,
-						GameCore.screenHeight - GameCore.hudImage.getHeight() - bottomBarOffset, Graphics.TOP | Graphics.RIGHT);
+						GameCore.screenHeight - GameCore.hudImage.getHeight() - jetpackPanelOffset, Graphics.TOP | Graphics.RIGHT);
 			} else {
-				bottomBarOffset--;
-				if (bottomBarOffset < 0) {
-					bottomBarOffset++;
+				jetpackPanelOffset--;
+				if (jetpackPanelOffset < 0) {
+					jetpackPanelOffset++;
 				}
 				g.drawImage(GameCore.hudJetpackImage, GameCore.screenWidth,
-						GameCore.screenHeight - GameCore.hudImage.getHeight() - bottomBarOffset, Graphics.TOP | Graphics.RIGHT);
+						GameCore.screenHeight - GameCore.hudImage.getHeight() - jetpackPanelOffset, Graphics.TOP | Graphics.RIGHT);
 			}
 			g.setColor(fuelColor);
 			// The fuel bar is right-aligned at fuelBarX + 50 and grows to the left with
 			// Enemy.fuel.
-			g.fillRect(fuelBarX + 50 - Enemy.fuel, fuelBarY + 15 - bottomBarOffset, Enemy.fuel, fuelBarHeight);
+			g.fillRect(fuelBarX + 50 - Enemy.fuel, fuelBarY + 15 - jetpackPanelOffset, Enemy.fuel, fuelBarHeight);
 
 			g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 			g.drawImage(GameCore.hudImage, 0, GameCore.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
@@ -2219,86 +2219,86 @@ public final class GameScreen {
 			hitCount = 0;
 			enemyIndex = 0;
 			while (enemyIndex < 8) {
-				if (!targetDestroyed[enemyIndex]) {
-					if (GameCore.effects.hitTest(targetX[enemyIndex] << 16, targetY[enemyIndex] << 16, 0x100000,
+				if (!mineDestroyed[enemyIndex]) {
+					if (GameCore.effects.hitTest(mineX[enemyIndex] << 16, mineY[enemyIndex] << 16, 0x100000,
 							0x100000, 42) != 0) {
-						GameCore.effects.spawn(GameCore.explosion32Id, targetX[enemyIndex], targetY[enemyIndex], 0, 0,
+						GameCore.effects.spawn(GameCore.explosion32Id, mineX[enemyIndex], mineY[enemyIndex], 0, 0,
 								16);
 						// While spawnMines holds, a shot mine is replaced at once by a new one off the
 						// right edge. Otherwise it stays destroyed.
 						if (!spawnMines) {
-							targetDestroyed[enemyIndex] = true;
+							mineDestroyed[enemyIndex] = true;
 							score += 53;
 						} else {
-							targetX[enemyIndex] = GameCore.screenWidth + GameCore.randomInt(128);
-							targetDestroyed[enemyIndex] = false;
-							targetType[enemyIndex] = GameCore.randomInt(3);
+							mineX[enemyIndex] = GameCore.screenWidth + GameCore.randomInt(128);
+							mineDestroyed[enemyIndex] = false;
+							mineType[enemyIndex] = GameCore.randomInt(3);
 							score += 53;
 						}
 					}
 				} else if (spawnMines) {
-					targetX[enemyIndex] = GameCore.screenWidth + GameCore.randomInt(128);
-					targetDestroyed[enemyIndex] = false;
-					targetType[enemyIndex] = GameCore.randomInt(3);
+					mineX[enemyIndex] = GameCore.screenWidth + GameCore.randomInt(128);
+					mineDestroyed[enemyIndex] = false;
+					mineType[enemyIndex] = GameCore.randomInt(3);
 				}
 
 				// collision with the player
-				if (Math.abs((shipY >> 16) - targetY[enemyIndex]) < 16 && !targetDestroyed[enemyIndex]
-						&& Math.abs((shipX >> 16) - targetX[enemyIndex]) < 16) {
-					targetDestroyed[enemyIndex] = true;
+				if (Math.abs((shipY >> 16) - mineY[enemyIndex]) < 16 && !mineDestroyed[enemyIndex]
+						&& Math.abs((shipX >> 16) - mineX[enemyIndex]) < 16) {
+					mineDestroyed[enemyIndex] = true;
 					energy -= 5;
 					if (!levelComplete) {
 						kills++;
 					}
-					switch (targetType[enemyIndex]) {
+					switch (mineType[enemyIndex]) {
 					case 0:
-						GameCore.effects.spawn(GameCore.smokeId, targetX[enemyIndex], targetY[enemyIndex] + 8, 0, 0,
+						GameCore.effects.spawn(GameCore.smokeId, mineX[enemyIndex], mineY[enemyIndex] + 8, 0, 0,
 								24);
 						break;
 					case 1:
-						GameCore.effects.spawn(GameCore.smokeId, targetX[enemyIndex], targetY[enemyIndex] + 8, 0, 0,
+						GameCore.effects.spawn(GameCore.smokeId, mineX[enemyIndex], mineY[enemyIndex] + 8, 0, 0,
 								24);
 						break;
 					case 2:
-						GameCore.effects.spawn(GameCore.smokeId, targetX[enemyIndex], targetY[enemyIndex] + 8, 0, 0,
+						GameCore.effects.spawn(GameCore.smokeId, mineX[enemyIndex], mineY[enemyIndex] + 8, 0, 0,
 								24);
 						break;
 					default:
 						break;
 					}
 					if (spawnMines) {
-						targetX[enemyIndex] = GameCore.screenWidth + GameCore.randomInt(128);
-						targetDestroyed[enemyIndex] = false;
-						targetType[enemyIndex] = GameCore.randomInt(3);
+						mineX[enemyIndex] = GameCore.screenWidth + GameCore.randomInt(128);
+						mineDestroyed[enemyIndex] = false;
+						mineType[enemyIndex] = GameCore.randomInt(3);
 					} else {
 						hitCount++;
 					}
 				}
 
 				// left the screen
-				if (targetX[enemyIndex] < -32) {
+				if (mineX[enemyIndex] < -32) {
 					if (spawnMines) {
-						targetX[enemyIndex] = GameCore.screenWidth + GameCore.randomInt(128);
-						targetDestroyed[enemyIndex] = false;
-						targetType[enemyIndex] = GameCore.randomInt(3);
+						mineX[enemyIndex] = GameCore.screenWidth + GameCore.randomInt(128);
+						mineDestroyed[enemyIndex] = false;
+						mineType[enemyIndex] = GameCore.randomInt(3);
 					} else {
-						targetDestroyed[enemyIndex] = true;
+						mineDestroyed[enemyIndex] = true;
 						hitCount++;
 					}
 				}
 
-				if (!targetDestroyed[enemyIndex]) {
-					switch (targetType[enemyIndex]) {
+				if (!mineDestroyed[enemyIndex]) {
+					switch (mineType[enemyIndex]) {
 					case 0:
 					case 1:
-						targetX[enemyIndex] -= 2;
+						mineX[enemyIndex] -= 2;
 						GameCore.mineSprites.nextFrame();
-						GameCore.mineSprites.draw(g, targetX[enemyIndex], targetY[enemyIndex]);
+						GameCore.mineSprites.draw(g, mineX[enemyIndex], mineY[enemyIndex]);
 						break;
 					case 2:
-						targetX[enemyIndex] -= 3;
+						mineX[enemyIndex] -= 3;
 						GameCore.mineSprites.nextFrame();
-						GameCore.mineSprites.draw(g, targetX[enemyIndex], targetY[enemyIndex]);
+						GameCore.mineSprites.draw(g, mineX[enemyIndex], mineY[enemyIndex]);
 						break;
 					default:
 						break;

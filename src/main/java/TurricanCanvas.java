@@ -91,7 +91,7 @@ public final class TurricanCanvas
             TurricanMidlet.paused = true;
 
             GameScreen.redrawRequired = true;
-            GameScreen.lastMenuLevel = -1;
+            GameScreen.lastMapZoom = -1;
 
             // Step the loading bar back
             if (state == STATE_LOADING)

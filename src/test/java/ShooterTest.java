@@ -15,9 +15,9 @@ public class ShooterTest extends MidletHarness {
 		canvas.keyPressed(FIRE);
 		waitFor(() -> GameCore.effects.hitTest(0, 0, GameCore.screenWidth << 16, GameCore.screenHeight << 16, 42) > 0, 2000);
 		// a mine straight ahead is shot and scores
-		game.targetX[0] = (game.shipX >> 16) + 60;
-		game.targetY[0] = game.shipY >> 16;
-		game.targetDestroyed[0] = false;
+		game.mineX[0] = (game.shipX >> 16) + 60;
+		game.mineY[0] = game.shipY >> 16;
+		game.mineDestroyed[0] = false;
 		waitFor(() -> GameScreen.score >= 53, 3000);
 		canvas.keyReleased(FIRE);
 		game.energy = 0;
