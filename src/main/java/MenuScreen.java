@@ -42,7 +42,6 @@ public final class MenuScreen {
     * bytes, which is 21 cells at most.
     */
    private byte[] recordBuffer = new byte[256];
-   private byte tempByte;
    private int byte0;
    private int byte1;
    private int byte2;
@@ -234,14 +233,10 @@ public final class MenuScreen {
     * Little-endian: the lowest byte goes to offset, the highest to offset + 3.
     */
    private void writeIntAt(int value, int offset) {
-      this.tempByte = (byte)(value & 255);
-      this.recordBuffer[offset] = this.tempByte;
-      this.tempByte = (byte)(value >> 8 & 255);
-      this.recordBuffer[offset + 1] = this.tempByte;
-      this.tempByte = (byte)(value >> 16 & 255);
-      this.recordBuffer[offset + 2] = this.tempByte;
-      this.tempByte = (byte)(value >> 24 & 255);
-      this.recordBuffer[offset + 3] = this.tempByte;
+      this.recordBuffer[offset] = (byte)(value & 255);
+      this.recordBuffer[offset + 1] = (byte)(value >> 8 & 255);
+      this.recordBuffer[offset + 2] = (byte)(value >> 16 & 255);
+      this.recordBuffer[offset + 3] = (byte)(value >> 24 & 255);
    }
 
    /**
