@@ -174,9 +174,9 @@ public final class GameScreen {
 	/**
 	 * Also used as the colour of the perspective grid lines.
 	 */
-	public static int skyColorDay = 0x553311;
-	public static int skyColorNight = 0x053F79;
-	public static int skyColor = skyColorDay;
+	public static int magmaGridColor = 0x553311;
+	public static int waterGridColor = 0x053F79;
+	public static int gridColor = magmaGridColor;
 
 	public boolean spawnClouds;
 	public boolean spawnMines;
@@ -585,7 +585,7 @@ public final class GameScreen {
 			canvasGraphics = GameCore.buffer2.getGraphics();
 			canvasGraphics.setClip(0, 0, GameCore.screenWidth + 64, GameCore.screenHeight);
 			if (worldIndex == 0) {
-				skyColor = skyColorDay;
+				gridColor = magmaGridColor;
 				for (int i = 0; i < LevelData.parallaxColumns; i++) {
 					canvasGraphics.drawImage(GameCore.magmaParallaxImage, i << 6, 0, Graphics.TOP | Graphics.LEFT);
 				}
@@ -599,7 +599,7 @@ public final class GameScreen {
 				gradientStepG = 0x800000 / (GameCore.screenHeight >> 1);
 				gradientStepB = 0x200000 / (GameCore.screenHeight >> 1);
 			} else {
-				skyColor = skyColorNight;
+				gridColor = waterGridColor;
 				for (int i = 0; i < LevelData.parallaxColumns; i++) {
 					canvasGraphics.drawImage(GameCore.waterParallaxImage, i << 6, 0, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1833,7 +1833,7 @@ public final class GameScreen {
 					if (ringOffset2 <= -96) {
 						ringOffset2 += 96;
 					}
-					drawGridShifted(g, skyColor, (GameCore.screenHeight << 1) - introOffset);
+					drawGridShifted(g, gridColor, (GameCore.screenHeight << 1) - introOffset);
 					GameCore.starTypeSprites.setFrame(5);
 					loopIndex = 0;
 					while (loopIndex < 16) {
@@ -1879,7 +1879,7 @@ public final class GameScreen {
 					if (ringOffset2 <= -96) {
 						ringOffset2 += 96;
 					}
-					drawGridShifted(g, skyColor, outroOffset);
+					drawGridShifted(g, gridColor, outroOffset);
 				}
 			}
 
@@ -1906,7 +1906,7 @@ public final class GameScreen {
 				if (ringOffset2 <= -96) {
 					ringOffset2 += 96;
 				}
-				drawGrid(g, skyColor);
+				drawGrid(g, gridColor);
 			}
 
 			// black space with stars
