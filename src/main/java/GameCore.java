@@ -104,7 +104,7 @@ public final class GameCore {
     public static int explosion32LargeId;
     public static int explosion32Id;
     public static int explosion16Id;
-    public static int particleCloudId;
+    public static int shipModelId;
     public static int smokeId;
     public static int healthBarId;
     public static int energyBarId;
@@ -1304,7 +1304,7 @@ public final class GameCore {
                     evilParticleAltId = effects.addImageEffect(31, evilParticleImage);
                     bounceParticleId = effects.addImageEffect(27, bounceParticleImage);
                     // Registers the ship model: 7 vertices, 11 faces and the 27-entry shipColors.
-                    particleCloudId = effects.addModelEffect(11, shipVertices, shipFaces, shipColors);
+                    shipModelId = effects.addModelEffect(11, shipVertices, shipFaces, shipColors);
                     effects.addBeamEffect(7, 0, 20, 5, 255, 255, 0, 255, 0, 0, 32);
                     effects.addBeamEffect(3, 0, 5, 50, 0, 0, 0, 255, 255, 255, 32);
                     effects.addBeamEffect(3, 1, 5, 50, 0, 0, 0, 255, 255, 255, 32);

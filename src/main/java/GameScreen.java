@@ -178,7 +178,7 @@ public final class GameScreen {
 	public static int waterGridColor = 0x053F79;
 	public static int gridColor = magmaGridColor;
 
-	public boolean spawnClouds;
+	public boolean spawnSpinningShips;
 	public boolean spawnMines;
 	public boolean spawnFormationA;
 	public boolean spawnFormationB;
@@ -293,7 +293,7 @@ public final class GameScreen {
 		enemyGroupC = new int[8][8];
 		groupCActive = false;
 		starfield = new int[16][3];
-		spawnClouds = false;
+		spawnSpinningShips = false;
 		spawnMines = false;
 		spawnFormationA = false;
 		spawnFormationB = false;
@@ -768,7 +768,7 @@ public final class GameScreen {
 			// Start the cruiser fully off the right edge (drawn at width + 64).
 			cruiserX = (GameCore.screenWidth << 1) + 128;
 
-			spawnClouds = false;
+			spawnSpinningShips = false;
 			spawnMines = false;
 			spawnFormationA = false;
 			spawnFormationB = false;
@@ -1048,7 +1048,7 @@ public final class GameScreen {
 			// Every spawn and scroll flag is cleared each frame and set again by the script. A
 			// flag holds only while its step lasts, and render reads it as a level, not as a
 			// one-time event.
-			spawnClouds = false;
+			spawnSpinningShips = false;
 			spawnMines = false;
 			spawnFormationA = false;
 			spawnFormationB = false;
@@ -1068,7 +1068,7 @@ public final class GameScreen {
 				case 0:
 					switch (stageStep) {
 					case 0:
-						spawnClouds = true;
+						spawnSpinningShips = true;
 						starScroll = true;
 						break;
 					case 1:
@@ -1099,7 +1099,7 @@ public final class GameScreen {
 				case 1:
 					switch (stageStep) {
 					case 0:
-						spawnClouds = true;
+						spawnSpinningShips = true;
 						spawnFormationA = true;
 						starScroll = true;
 						break;
@@ -1142,7 +1142,7 @@ public final class GameScreen {
 				case 2:
 					switch (stageStep) {
 					case 0:
-						spawnClouds = true;
+						spawnSpinningShips = true;
 						spawnFormationA = true;
 						starScroll = true;
 						break;
@@ -1213,7 +1213,7 @@ public final class GameScreen {
 						outroScroll = true;
 						break;
 					case 3:
-						spawnClouds = true;
+						spawnSpinningShips = true;
 						spawnFormationB = true;
 						spawnFormationC = true;
 						starScroll = true;
@@ -1248,7 +1248,7 @@ public final class GameScreen {
 						outroScroll = true;
 						break;
 					case 3:
-						spawnClouds = true;
+						spawnSpinningShips = true;
 						spawnFormationA = true;
 						spawnFormationB = true;
 						starScroll = true;
@@ -1270,7 +1270,7 @@ public final class GameScreen {
 						starScroll = true;
 						break;
 					case 7:
-						spawnClouds = true;
+						spawnSpinningShips = true;
 						spawnFormationB = true;
 						starScroll = true;
 						break;
@@ -1299,7 +1299,7 @@ public final class GameScreen {
 						starScroll = true;
 						break;
 					case 3:
-						spawnClouds = true;
+						spawnSpinningShips = true;
 						spawnFormationA = true;
 						spawnFormationB = true;
 						starScroll = true;
@@ -1508,8 +1508,8 @@ public final class GameScreen {
 				}
 			}
 
-			if (spawnClouds && GameCore.randomInt(100) > 95) {
-				GameCore.effects.spawnParticle(GameCore.particleCloudId, GameCore.screenHeight,
+			if (spawnSpinningShips && GameCore.randomInt(100) > 95) {
+				GameCore.effects.spawnParticle(GameCore.shipModelId, GameCore.screenHeight,
 						GameCore.randomInt(GameCore.screenHeight), -0x80000, 0, 32, GameCore.randomInt(16), GameCore.randomInt(16),
 						GameCore.randomInt(12), GameCore.randomInt(1023), GameCore.randomInt(1023), GameCore.randomInt(1023), 42);
 			}
