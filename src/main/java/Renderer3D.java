@@ -106,10 +106,10 @@ public final class Renderer3D {
     }
 
     /**
-     * Multiplies two 4x4 fixed-point matrices (1.0 = 32768) into product. The product goes through
-     * a temporary, so product may be the same array as an input, as every caller passes it.
+     * Multiplies two 4x4 fixed-point matrices (1.0 = 32768) into target. The product goes through
+     * a temporary, so target may be the same array as an input, as every caller passes it.
      */
-    private static void multiply(int[][] left, int[][] right, int[][] product) {
+    private static void multiply(int[][] left, int[][] right, int[][] target) {
         int[][] answer = new int[4][4];
         for (int row = 0; row < 4; row++) {
             for (int column = 0; column < 4; column++) {
@@ -119,7 +119,7 @@ public final class Renderer3D {
         }
         for (int row = 0; row < 4; row++) {
             for (int column = 0; column < 4; column++) {
-                product[row][column] = answer[row][column];
+                target[row][column] = answer[row][column];
             }
         }
     }
